@@ -1,0 +1,173 @@
+package com.sun.midp.io.j2me.ssl;
+
+import com.sun.cldc.io.ConnectionBaseInterface;
+import com.sun.javacard.impl.NativeMethods;
+import com.sun.javacard.util.JCSystemAccessor;
+import com.sun.midp.io.HttpUrl;
+import com.sun.midp.io.j2me.serversocket.SSLSocket;
+import com.sun.midp.ssl.SSLStreamConnection;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import lorvozo.framework.JCSystem;
+import lorvozo.framework.TransactionType;
+import lorvozo.framework.TransactionTypeValue;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.SecureConnection;
+import javax.microedition.io.SecurityInfo;
+
+/**
+ * This class implements the generic SSL / TLS connection protocol. 
+ */
+@TransactionType(TransactionTypeValue.SUPPORTS)
+public class Protocol implements SecureConnection, ConnectionBaseInterface {
+  /**
+   * Socket options and addresses are delegated to this TCP connection; streams and security info
+   * come from the SSL layer.
+   */
+  private com.sun.midp.io.j2me.socket.Protocol tcpConnection;
+  private SSLStreamConnection sslConnection;
+  public Protocol() {
+  }
+  /**
+   * Wraps an already accepted TCP connection in SSL on the server side.
+   */
+  public Protocol(com.sun.midp.io.j2me.socket.Protocol con, String appURI) throws IOException {
+    try {
+      tcpConnection = con;
+      // getLocalPort reads from tcpConnection, so the assignment above must come first.
+      int socketport = getLocalPort();
+      String endpointURI;
+      byte mode;
+      JCSystemAccessor accessor = JCSystemAccessor.getJCSystemAccessor();
+      // Mode 1 is used when the local port matches the port for appURI's context, and the endpoint
+      // is an HTTPS URI. Otherwise mode 3 is used with a bare ssl endpoint.
+      if (socketport == accessor.getPortFromContext(appURI)) {
+        mode = 1;
+        HttpUrl url;
+        // Two slashes are dropped, so port 8443 with "///app" gives "//:8443/app", the same result
+        // as "/app".
+        if(appURI.startsWith("///")) {
+            url = new HttpUrl("https", "//:" + socketport + appURI.substring(2));
+        } else {
+            url = new HttpUrl("https", "//:" + socketport + appURI);
+        }
+        endpointURI = url.normalize(443, true);
+      } else {
+        mode = 3;
+        HttpUrl url = new HttpUrl("ssl", "//:" + socketport);
+        endpointURI = url.normalize(-1, false);
+      }
+      sslConnection = new SSLStreamConnection(
+	endpointURI, getAddress(), getPort(), tcpConnection.openInputStream(),
+	tcpConnection.openOutputStream(), mode, appURI);
+    } catch (Exception e) {
+      // Every failure, including an IOException, becomes one generic IOException, and the original
+      // cause is not attached.
+      e.printStackTrace();
+      throw new IOException("unexpected exception - com.sun.midp.io.j2me.ssl.Protocol");
+    }
+  }
+  /** Returns a connection to the target specified by the name parameter */
+  public Connection openPrim(String name, int mode, boolean timeouts) throws IOException {
+    if (name.charAt(0) != '/' || name.charAt(1) != '/') {
+      throw new IllegalArgumentException("Protocol must start with \"" + "//" + "\"");
+    }
+    HttpUrl url = new HttpUrl("ssl", name);
+    if (url.path != null || url.query != null || url.fragment != null) {
+      throw new IllegalArgumentException("Malformed address");
+    }
+    if (url.host != null) {
+      // Client side
+      tcpConnection = new com.sun.midp.io.j2me.socket.Protocol("ssl", -1, false);
+      tcpConnection.openPrim("//" + url.authority);
+      // If a later step fails, each resource already opened is closed in reverse order, and then
+      // the error is rethrown.
+      try {
+        OutputStream tcpOutputStream = tcpConnection.openOutputStream();
+        try {
+          InputStream tcpInputStream = tcpConnection.openInputStream();
+          String endpointURI = url.normalize(-1, false);
+          try {
+            sslConnection = new SSLStreamConnection(
+	      endpointURI, url.host, url.port, tcpInputStream,
+	      tcpOutputStream, (byte) 2,
+	      JCSystem.getURI());
+          } catch (IOException e) {
+            tcpInputStream.close();
+            throw e;
+          }
+        } catch (IOException e) {
+          tcpOutputStream.close();
+          throw e;
+        }
+      } catch (IOException e) {
+        tcpConnection.close();
+        throw e;
+      }
+      // A client connection always uses mode 2.
+      return this;
+    } else {
+      // Server side
+      SSLSocket con = new SSLSocket();
+      con.open(url.port);
+      return con;
+    }
+  }
+  public void close() throws IOException {
+        // The finally block closes the TCP connection even if closing SSL throws. removeConnection
+        // runs only when both closes finish without an exception.
+        try {
+      if(sslConnection != null) sslConnection.close();
+    } finally {
+      if(tcpConnection != null) tcpConnection.close();
+    }
+    NativeMethods.removeConnection(this);
+  }
+  //
+  // Input/Output streams
+  //
+  public InputStream openInputStream() throws IOException {
+    // sslConnection is set only by a successful client open or by the accepting constructor.
+    return sslConnection.openInputStream();
+  }
+  public DataInputStream openDataInputStream() throws IOException {
+    return sslConnection.openDataInputStream();
+  }
+  public OutputStream openOutputStream() throws IOException {
+    return sslConnection.openOutputStream();
+  }
+  public DataOutputStream openDataOutputStream() throws IOException {
+    return sslConnection.openDataOutputStream();
+  }
+  //
+  // SocketConnection interface methods
+  //
+  public void setSocketOption(byte option, int value) throws IllegalArgumentException, IOException {
+    tcpConnection.setSocketOption(option, value);
+  }
+  public int getSocketOption(byte option) throws IllegalArgumentException, IOException {
+    return tcpConnection.getSocketOption(option);
+  }
+  public String getLocalAddress() throws IOException {
+    return tcpConnection.getLocalAddress();
+  }
+  public int getLocalPort() throws IOException {
+    return tcpConnection.getLocalPort();
+  }
+  public String getAddress() throws IOException {
+    return tcpConnection.getAddress();
+  }
+  public int getPort() throws IOException {
+    return tcpConnection.getPort();
+  }
+  // SecureConnection methods
+  public SecurityInfo getSecurityInfo() throws IOException {
+    return sslConnection.getSecurityInfo();
+  }
+}

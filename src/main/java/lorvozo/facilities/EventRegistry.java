@@ -5,7 +5,7 @@ import com.sun.javacard.util.JCSystemAccessor;
 import com.sun.javacard.util.PathLookupTable;
 import com.sun.javacard.util.URIUtils;
 
-import java.security.AccessController;
+import com.sun.javacard.security.AccessController;
 import java.util.Enumeration;
 import java.util.Vector;
 

@@ -3,7 +3,7 @@ package lorvozo.facilities;
 import com.sun.javacard.impl.NativeMethods;
 import com.sun.javacard.jcre.TaskRegistryAccessor;
 
-import java.security.AccessController;
+import com.sun.javacard.security.AccessController;
 import java.util.Enumeration;
 import java.util.Vector;
 

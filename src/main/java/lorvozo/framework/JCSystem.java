@@ -10,7 +10,7 @@ import com.sun.javacard.util.JCSystemAccessor;
 import com.sun.javacard.util.URIUtils;
 
 import java.security.AccessControlException;
-import java.security.AccessController;
+import com.sun.javacard.security.AccessController;
 
 import javacard.framework.AID;
 import javacard.framework.Shareable;
@@ -103,7 +103,7 @@ public final class JCSystem {
 
 		if (applicationURI != null)  {
 
-			String currentCtxtUri = NativeMethods.getCurrentContext();
+			short currentCtxtUri = NativeMethods.getCurrentContext();
 			// Get base URI for remote application
 			applicationURI = JCSystemAccessor.getJCSystemAccessor()
 					.getBaseAppURI(currentCtxtUri, applicationURI);
@@ -216,7 +216,7 @@ public final class JCSystem {
 		}
 		resourceURI = URIUtils.normalize(resourceURI);
 		// Get base URI for remote application
-		String currentCtxtUri = NativeMethods.getCurrentContext();
+		short currentCtxtUri = NativeMethods.getCurrentContext();
 		String appURI = JCSystemAccessor.getJCSystemAccessor().getBaseAppURI(
 				currentCtxtUri, resourceURI);
 
@@ -273,7 +273,7 @@ public final class JCSystem {
 		}
 		
 		if (applicationURI != null)  {
-			String currentCtxtUri = NativeMethods.getCurrentContext();
+			short currentCtxtUri = NativeMethods.getCurrentContext();
 			// Get base URI for remote application
 			applicationURI = JCSystemAccessor.getJCSystemAccessor()
 					.getBaseAppURI(currentCtxtUri, applicationURI);

@@ -3,7 +3,7 @@ package lorvozo.security;
 import com.sun.javacard.impl.NativeMethods;
 import com.sun.javacard.util.JCSystemAccessor;
 
-import java.security.AccessController;
+import com.sun.javacard.security.AccessController;
 
 import javacard.security.Key;
 import javacard.security.PrivateKey;

@@ -1,6 +1,6 @@
 package lorvozo.spi.security;
 
-import java.security.AccessController;
+import com.sun.javacard.security.AccessController;
 import java.util.Hashtable;
 import java.util.Vector;
 

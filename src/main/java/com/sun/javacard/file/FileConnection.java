@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.AccessController;
+import com.sun.javacard.security.AccessController;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;

@@ -26,7 +26,7 @@ import com.sun.javacard.util.URIUtils;
 
 import java.io.IOException;
 import java.security.AccessControlException;
-import java.security.AccessController;
+import com.sun.javacard.security.AccessController;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;

@@ -20,7 +20,7 @@ import com.sun.midp.ssl.Handshake;
 
 import java.io.IOException;
 import java.security.AccessControlException;
-import java.security.AccessController;
+import com.sun.javacard.security.AccessController;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;

@@ -9,7 +9,7 @@ import com.sun.javacard.spi.cardmgmt.Library;
 
 import java.io.IOException;
 import java.security.AccessControlException;
-import java.security.AccessController;
+import com.sun.javacard.security.AccessController;
 import java.util.StringTokenizer;
 
 import lorvozo.framework.TransactionType;

@@ -5,7 +5,7 @@ import com.sun.javacard.impl.NativeMethods;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.AccessController;
+import com.sun.javacard.security.AccessController;
 import java.util.Enumeration;
 
 import lorvozo.framework.TransactionType;

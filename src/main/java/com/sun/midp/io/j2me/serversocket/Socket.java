@@ -6,7 +6,7 @@ import com.sun.midp.io.Util;
 import com.sun.midp.io.j2me.socket.Protocol;
 
 import java.io.IOException;
-import java.security.AccessController;
+import com.sun.javacard.security.AccessController;
 
 import lorvozo.framework.TransactionType;
 import lorvozo.framework.TransactionTypeValue;
@@ -178,7 +178,7 @@ public class Socket implements ServerSocketConnection {
     
     private native void registerCleanup();
 
-    private native void finalize();
+    protected native void finalize();
 
     private native String getLocalAddress0();
 

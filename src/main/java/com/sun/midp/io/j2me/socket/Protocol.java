@@ -10,7 +10,7 @@ import com.sun.midp.main.Configuration;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.security.AccessController;
+import com.sun.javacard.security.AccessController;
 
 import lorvozo.framework.TransactionType;
 import lorvozo.framework.TransactionTypeValue;
@@ -257,7 +257,7 @@ public final class Protocol extends NetworkConnectionBase implements SocketConne
   private native int available0() throws IOException;
   private native void close0() throws IOException;
   private native void registerCleanup();
-  private native void finalize();
+  protected native void finalize();
   private native String getHost0(boolean local);
   private native int getPort0(boolean local);
   private native int getSockOpt0(int option);

@@ -1,4 +1,7 @@
-package java.security;
+package com.sun.javacard.security;
+
+import java.security.AccessControlException;
+import java.security.Permission;
 
 import com.sun.javacard.jcre.Card;
 import com.sun.javacard.util.JCSystemAccessor;

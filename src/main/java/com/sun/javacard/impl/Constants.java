@@ -1,0 +1,7 @@
+package com.sun.javacard.impl;
+
+/**
+ * Constants shared by the APDU transport connections.
+ */
+public interface Constants {
+}

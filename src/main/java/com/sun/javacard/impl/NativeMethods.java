@@ -24,21 +24,27 @@ public class NativeMethods {
 	 *            and
 	 *            {@link com.sun.javacard.impl.JCSystemConstants#CLEAR_EVENT_RESET}
 	 */
-	public static native void clearTransientObjects(byte eventType);
+	public static void clearTransientObjects(byte eventType) {
+		cardvm.Memory.clearTransientObjects(eventType);
+	}
 
 	/**
 	 * Gets the context identifier that is currently executing.
 	 * 
 	 * @return the context identifier that is currently executing.
 	 */
-	public static native short getCurrentContext();
+	public static short getCurrentContext() {
+		return cardvm.Firewall.getCurrentContext();
+	}
 
 	/**
 	 * Gets the Applet identifier that is currently executing.
 	 * 
 	 * @return the Applet identifier that is currently executing.
 	 */
-	public static native byte getCurrentAppId();
+	public static byte getCurrentAppId() {
+		return cardvm.Firewall.getCurrentAppId();
+	}
 
 	/**
 	 * Gets application Id if the specified <code>obj</code> is an Applet object
@@ -49,7 +55,9 @@ public class NativeMethods {
 	 * @return the owner's applet identifier if the owner is an Applet instance,
 	 *         otherwise application id of the JCRE.
 	 */
-	public static native byte getObjectOwnerId(Object obj);
+	public static byte getObjectOwnerId(Object obj) {
+		return cardvm.Firewall.getObjectOwnerId(obj);
+	}
 
         /**
 	 * Gets application Id and context if the specified <code>obj</code> is an Applet object
@@ -61,21 +69,27 @@ public class NativeMethods {
          * in the least significant byte if the owner is an Applet instance, 
          * otherwise application id of the JCRE.
 	 */
-	public static native short getObjectContextAndOwner(Object obj);
+	public static short getObjectContextAndOwner(Object obj) {
+		return cardvm.Firewall.getObjectContextAndOwner(obj);
+	}
 
 	/**
 	 * Gets the last context Id pushed onto the stack
 	 * 
 	 * @return the last context Id pushed onto the stack
 	 */
-	public static native byte getPreviousContext();
+	public static byte getPreviousContext() {
+		return cardvm.Firewall.getPreviousContext();
+	}
 
 	/**
 	 * Gets the applet identifier of the previous context.
 	 * 
 	 * @return the AID identifier of the previous context
 	 */
-	public static native byte getPreviousAppId();
+	public static byte getPreviousAppId() {
+		return cardvm.Firewall.getPreviousAppId();
+	}
 
 	/**
 	 * Determines the previous context stored if available and returns its AID
@@ -91,7 +105,9 @@ public class NativeMethods {
 	 * Returns normally if the firewall access is allowed, otherwise throws
 	 * SecurityException
 	 */
-	public static native void checkPreviousContextAccess(Object obj);
+	public static void checkPreviousContextAccess(Object obj) {
+		cardvm.Firewall.checkPreviousContextAccess(obj);
+	}
 
 	/**
 	 * Sets obj to be the entry point object only if its ID is less than 128
@@ -101,7 +117,9 @@ public class NativeMethods {
 	 * @param remove
 	 *            - true to remove EPO; otherwise false
 	 */
-	public static native void setJCREentry(Object obj, boolean remove);
+	public static void setJCREentry(Object obj, boolean remove) {
+		cardvm.Firewall.setJCREentry(obj, remove);
+	}
 
 	/**
 	 * Returns <code>true</code> if <code>this</code> instance is registered as
@@ -110,36 +128,50 @@ public class NativeMethods {
 	public native static boolean isJCREEPO(Object obj);
 
 	/** Starts a transaction native routine */
-	public static native void beginTransactionNative()
-			throws TransactionException;
+	public static void beginTransactionNative()
+			throws TransactionException {
+		cardvm.Memory.beginTransactionNative();
+	}
 
 	/** Commits a transaction native routine */
-	public static native void commitTransactionNative()
-			throws TransactionException;
+	public static void commitTransactionNative()
+			throws TransactionException {
+		cardvm.Memory.commitTransactionNative();
+	}
 
 	/** Aborts a transaction native routine */
-	public static native void abortTransactionNative()
-			throws TransactionException;
+	public static void abortTransactionNative()
+			throws TransactionException {
+		cardvm.Memory.abortTransactionNative();
+	}
 
 	/** the current transaction depth */
-	public static native byte getTransactionDepthNative();
+	public static byte getTransactionDepthNative() {
+		return cardvm.Memory.getTransactionDepthNative();
+	}
 
 	/**
 	 * @return The number of bytes of EEPROM remaining in the current
 	 *         transaction.
 	 */
-	public static native short E2P_Available();
+	public static short E2P_Available() {
+		return cardvm.Memory.E2P_Available();
+	}
 
 	/**
 	 * @return The number of bytes of transient memory of type DESELECT_RESET
 	 *         remaining.
 	 */
-	public static native short dtr_Available();
+	public static short dtr_Available() {
+		return cardvm.Memory.dtr_Available();
+	}
 
 	/**
 	 * @return The number of bytes of transient memory of type RESET remaining.
 	 */
-	public static native short rtr_Available();
+	public static short rtr_Available() {
+		return cardvm.Memory.rtr_Available();
+	}
 
 	/**
 	 * Calls the applet's install method
@@ -411,8 +443,10 @@ public class NativeMethods {
      *             if the current Owner does not own the transferable object.
      * @return the new byte array
      */
-	public native static Object transferOwnershipUsingStack(Object bArray)
-			throws SecurityException;
+	public static Object transferOwnershipUsingStack(Object bArray)
+			throws SecurityException {
+		return cardvm.Firewall.transferOwnershipUsingStack(bArray);
+	}
 
 	/**
 	 * Transfer ownership of a byte array if both arrays have same owner.
@@ -425,8 +459,10 @@ public class NativeMethods {
 	 *                NPE if one of the arrays is null if the array's do not have same ownership
 	 * @return the new transferable byte array
 	 */
-	public native static Object transferOwnershipUsingSecondObject(
-			Object bArray1, Object bArray2) throws SecurityException;
+	public static Object transferOwnershipUsingSecondObject(
+			Object bArray1, Object bArray2) throws SecurityException {
+		return cardvm.Firewall.transferOwnershipUsingSecondObject(bArray1, bArray2);
+	}
 
 	/**
 	 * Transfer ownership of a byte array.
@@ -435,8 +471,10 @@ public class NativeMethods {
 	 *                if the current Owner does not own the transferable object.
 	 * @return the new transferable byte array
 	 */
-	public native static Object transferOwnershiptoContext(Object bArray,
-			int ctx, int ownerId) throws SecurityException;
+	public static Object transferOwnershiptoContext(Object bArray,
+			int ctx, int ownerId) throws SecurityException {
+		return cardvm.Firewall.transferOwnershiptoContext(bArray, ctx, ownerId);
+	}
 
 	/**
 	 * Transfer ownership of transferable object to previous context
@@ -444,7 +482,9 @@ public class NativeMethods {
 	 *          byte arrays
 	 * @return the new transferable object
 	 */
-	public native static Object transferOwnershipToPreviousContext(Object bArray);
+	public static Object transferOwnershipToPreviousContext(Object bArray) {
+		return cardvm.Firewall.transferOwnershipToPreviousContext(bArray);
+	}
 
 	/**
 	 * This method makes a copy of the supplied transferable <code>obj</code>
@@ -457,7 +497,9 @@ public class NativeMethods {
 	 * @param obj
 	 * @return the new byte array.
 	 */
-	public native static <T> T copyTransferable(T obj);
+	public static <T> T copyTransferable(T obj) {
+		return cardvm.Firewall.copyTransferable(obj);
+	}
 
 	/**
 	 * Perform a context switch to the context with the identifier
@@ -470,8 +512,10 @@ public class NativeMethods {
 	 * @param appId
 	 *            Java Applet instance identifier
 	 */
-	public synchronized native static void switchContext(int contextId,
-			int appId);
+	public synchronized static void switchContext(int contextId,
+			int appId) {
+		cardvm.Firewall.switchContext(contextId, appId);
+	}
 
 	/**
 	 * Sets the accessibility of which the supplied object been globally
@@ -482,7 +526,9 @@ public class NativeMethods {
 	 * @param shObj
 	 *            - a Shareable object
 	 */
-	public native static void setGloballyAccessible(Object shObj);
+	public static void setGloballyAccessible(Object shObj) {
+		cardvm.Firewall.setGloballyAccessible(shObj);
+	}
 
 	/**
 	 * Returns <code>true</code> if the specified Shareable object instance is
@@ -503,7 +549,9 @@ public class NativeMethods {
 	 * Note: This operation has no effect if Object.instanceLockable() returns
 	 * <code>true</code> for this object.
 	 */
-	public native static void allowMonitorEnter(Object obj);
+	public static void allowMonitorEnter(Object obj) {
+		cardvm.Firewall.allowMonitorEnter(obj);
+	}
 
 	/**
 	 * Returns the context (applet instance ID) in which the specified object
@@ -518,7 +566,9 @@ public class NativeMethods {
 	 * @exception NullPointerException
 	 *                if the specified instance is <code>null</code>.
 	 */
-	public native static int objectContext(Object obj);
+	public static int objectContext(Object obj) {
+		return cardvm.Firewall.objectContext(obj);
+	}
 
 	/**
 	 * Returns the owner (applet instance ID) of the specified object instance.
@@ -532,7 +582,9 @@ public class NativeMethods {
 	 * @exception NullPointerException
 	 *                if the specified instance is <code>null</code>.
 	 */
-	public native static int objectOwner(Object obj);
+	public static int objectOwner(Object obj) {
+		return cardvm.Firewall.objectOwner(obj);
+	}
 
 	/**
 	 * Determine if the specified object instance is transferable.
@@ -542,13 +594,17 @@ public class NativeMethods {
 	 * @return <code>true</code> if the object is transferable, otherwise
 	 *         <code>false</code>.
 	 */
-	public native static boolean isTransferrable(Object obj);
+	public static boolean isTransferrable(Object obj) {
+		return cardvm.Firewall.isTransferrable(obj);
+	}
 
 	/**
 	 * Native; the thread to change is passed in, and nothing here checks that curr is the calling
 	 * thread.
 	 */
-	public native static void setNonPreemptive(Thread curr);
+	public static void setNonPreemptive(Thread curr) {
+		cardvm.Firewall.setNonPreemptive(curr);
+	}
 
 	/**
 	 * Releases native resources for the specified connection.
@@ -559,7 +615,9 @@ public class NativeMethods {
 	 * @param connectionObj
 	 *            the connection object
 	 */
-	public native static int removeConnection(Object connectionObj);
+	public static int removeConnection(Object connectionObj) {
+		return cardvm.Network.removeConnection(connectionObj);
+	}
 
 	/**
 	 * Returns the connection object for a dynamically registered connection
@@ -569,7 +627,9 @@ public class NativeMethods {
 	 *            the connection ID
 	 * @returns the connection object if existent; otherwise null.
 	 */
-	public native static Object getConnection(int connectionId);
+	public static Object getConnection(int connectionId) {
+		return cardvm.Network.getConnection(connectionId);
+	}
 
 	/**
 	 * Returns list of names of Security Interfaces implemented by the input
@@ -589,7 +649,9 @@ public class NativeMethods {
 	 * @return an array of names of Security Interfaces names.
 	 * 
 	 */
-	public native static String[] getImplementedSIListForObject(Object obj);
+	public static String[] getImplementedSIListForObject(Object obj) {
+		return cardvm.Firewall.getImplementedSIListForObject(obj);
+	}
 
 	/**
 	 * Returns list of names of Security Interfaces defined by the input Class
@@ -605,14 +667,18 @@ public class NativeMethods {
 	 *         this class
 	 * 
 	 */
-	public native static String[] getImplementedSIListForClass(Class clazz);
+	public static String[] getImplementedSIListForClass(Class clazz) {
+		return cardvm.Firewall.getImplementedSIListForClass(clazz);
+	}
 
 	/**
 	 * Returns the Package name for the JCRE caller context.
 	 * 
 	 * @return the package name of the JCRE caller
 	 */
-	public native static String getPkgNameForJCRECaller();
+	public static String getPkgNameForJCRECaller() {
+		return cardvm.Firewall.getPkgNameForJCRECaller();
+	}
 
 	/**
 	 * Returns the Package name associated with the class of the specified
@@ -625,25 +691,33 @@ public class NativeMethods {
 	 * @exception NullPointerException
 	 *                if the specified instance is <code>null</code>.
 	 */
-	public native static String getPkgNameForObject(Object obj);
+	public static String getPkgNameForObject(Object obj) {
+		return cardvm.Firewall.getPkgNameForObject(obj);
+	}
 
 	/**
 	 * Bundle operations here take an int bundle ID, while PackageMgr identifies packages by byte
 	 * IDs.
 	 */
-	public native static void setIsLoading(int bundleID);
+	public static void setIsLoading(int bundleID) {
+		cardvm.Classes.setIsLoading(bundleID);
+	}
 
 	/**
 	 * Returns an int array from native code; a caller should not assume a non-null or non-empty
 	 * result.
 	 */
-	public native static int[] getDependenciesOnBundle(int bundleID);
+	public static int[] getDependenciesOnBundle(int bundleID) {
+		return cardvm.Classes.getDependenciesOnBundle(bundleID);
+	}
 
 	/**
 	 * Takes only the bundle ID, so every dependency recorded for that bundle is covered by the one
 	 * call.
 	 */
-	public native static void removeBundleDependencies(int bundleID);
+	public static void removeBundleDependencies(int bundleID) {
+		cardvm.Classes.removeBundleDependencies(bundleID);
+	}
 	
 	/**
 	 * Keyed by the stream object itself, whereas storeStream also takes an explicit stream ID.
@@ -654,31 +728,43 @@ public class NativeMethods {
 	 * Registers the stream under iStreamId; removeStream later identifies it by the object, not by
 	 * this ID.
 	 */
-	public native static void storeStream(InputStream iStream, int iStreamId);
+	public static void storeStream(InputStream iStream, int iStreamId) {
+		cardvm.Classes.storeStream(iStream, iStreamId);
+	}
 
 	/**
 	 * Counted per bundle, not per stream ID.
 	 */
-	public native static int getStreamCount(int bundleID);
+	public static int getStreamCount(int bundleID) {
+		return cardvm.Classes.getStreamCount(bundleID);
+	}
 
 	/**
 	 * Sets the flag only; there is no matching call here to clear it.
 	 */
-	public native static void setUnloadFlag(int bundleID);
+	public static void setUnloadFlag(int bundleID) {
+		cardvm.Classes.setUnloadFlag(bundleID);
+	}
 
 	/**
 	 * Takes the new value directly, so ending an install needs an explicit call with false.
 	 */
-	public native static void setInstallInProgressFlagValue(boolean mode);
+	public static void setInstallInProgressFlagValue(boolean mode) {
+		cardvm.Classes.setInstallInProgressFlagValue(mode);
+	}
 
 	/**
 	 * Takes no arguments; the answer depends only on the execution context current at the call.
 	 */
-	public native static boolean isSICalledFromSameContext();
+	public static boolean isSICalledFromSameContext() {
+		return cardvm.Firewall.isSICalledFromSameContext();
+	}
 	
 	/**
 	 * Reports through the supplied array at offset instead of a return value; the caller provides
 	 * an array large enough from that offset.
 	 */
-	public native static void availableEEPROM(short[] array, short offset);
+	public static void availableEEPROM(short[] array, short offset) {
+		cardvm.Memory.availableEEPROM(array, offset);
+	}
 }

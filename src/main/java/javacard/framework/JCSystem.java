@@ -107,7 +107,9 @@ public final class JCSystem {
      *         CLEAR_ON_DESELECT if theObj is a Java Card transient object of
      *         clear on deselect transient kind;
      */
-    public static native byte isTransient(Object theObj);
+    public static byte isTransient(Object theObj) {
+        return cardvm.Memory.isTransient(theObj);
+    }
 
     /**
      * Validates the length and event of a transient array request.
@@ -380,7 +382,9 @@ public final class JCSystem {
 	    return getUnusedCommitCapacity0();
 	}
 
-	private static native short getUnusedCommitCapacity0();
+	private static short getUnusedCommitCapacity0() {
+		return cardvm.Memory.getUnusedCommitCapacity();
+	}
 
 	/**
 	 * @return the maximum number of bytes available for the commit record in
@@ -394,7 +398,9 @@ public final class JCSystem {
         return getMaxCommitCapacity0();
 	}
 
-	private static native short getMaxCommitCapacity0();
+	private static short getMaxCommitCapacity0() {
+		return cardvm.Memory.getMaxCommitCapacity();
+	}
 
 	/**
 	 * @return the AID of the previously active context, or null if that
@@ -601,10 +607,18 @@ public final class JCSystem {
 	 * Following native methods are used to create an array of primitive data
 	 * types and Object array with the given length.
 	 */
-	private static native byte[] makeTransientByteArray0(short length,byte event);
-	private static native short[] makeTransientShortArray0(short length,byte event);
-	private static native boolean[] makeTransientBooleanArray0(short length,byte event);
-	private static native Object[] makeTransientObjectArray0(short length,byte event);
+	private static byte[] makeTransientByteArray0(short length,byte event) {
+		return cardvm.Memory.makeTransientByteArray(length, event);
+	}
+	private static short[] makeTransientShortArray0(short length,byte event) {
+		return cardvm.Memory.makeTransientShortArray(length, event);
+	}
+	private static boolean[] makeTransientBooleanArray0(short length,byte event) {
+		return cardvm.Memory.makeTransientBooleanArray(length, event);
+	}
+	private static Object[] makeTransientObjectArray0(short length,byte event) {
+		return cardvm.Memory.makeTransientObjectArray(length, event);
+	}
 	
 	/**
 	 * Native method to create a global array object.
@@ -613,5 +627,7 @@ public final class JCSystem {
 	 * @param theLength - length of the array.
 	 * @return reference to the array that must be casted correctly by the caller.
 	 */
-	private static native Object createGlobalTransientArray0(byte theArrayType,short theLength);
+	private static Object createGlobalTransientArray0(byte theArrayType,short theLength) {
+		return cardvm.Memory.createGlobalTransientArray(theArrayType, theLength);
+	}
 }

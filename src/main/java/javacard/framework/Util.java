@@ -43,10 +43,12 @@ public class Util {
 	 *             if the transactional copy cannot be completed.
 	 */
 	@TransactionType(TransactionTypeValue.REQUIRED)
-	public static final native short arrayCopy(byte[] src, short srcOff,
+	public static final short arrayCopy(byte[] src, short srcOff,
 			byte[] dest, short destOff, short length)
             throws ArrayIndexOutOfBoundsException, NullPointerException,
-			TransactionException;
+			TransactionException {
+		return cardvm.Memory.arrayCopy(src, srcOff, dest, destOff, length);
+	}
 
 	/**
 	 * <p>
@@ -74,9 +76,11 @@ public class Util {
 	 *             is thrown if the source or dest array is null.
 	 */
 	@TransactionType(TransactionTypeValue.NOT_SUPPORTED)
-	public static final native short arrayCopyNonAtomic(byte[] src,
+	public static final short arrayCopyNonAtomic(byte[] src,
 			short srcOff, byte[] dest, short destOff, short length)
-			throws ArrayIndexOutOfBoundsException, NullPointerException;
+			throws ArrayIndexOutOfBoundsException, NullPointerException {
+		return cardvm.Memory.arrayCopyNonAtomic(src, srcOff, dest, destOff, length);
+	}
 
 	/**
 	 * Fills the contents of an array with the specified byte value. Updates
@@ -99,9 +103,11 @@ public class Util {
 	 *             if the passed in array reference is null.
 	 */
 	@TransactionType(TransactionTypeValue.NOT_SUPPORTED)
-	public static final native short arrayFillNonAtomic(byte[] bArray,
+	public static final short arrayFillNonAtomic(byte[] bArray,
 			short bOff, short bLen, byte value)
-			throws ArrayIndexOutOfBoundsException, NullPointerException;
+			throws ArrayIndexOutOfBoundsException, NullPointerException {
+		return cardvm.Memory.arrayFillNonAtomic(bArray, bOff, bLen, value);
+	}
 
 	/**
 	 * Compares two arrays.
@@ -124,9 +130,11 @@ public class Util {
 	 * @throws ArrayIndexOutOfBoundsException
 	 *             if array is accessed outside its bounds.
 	 */
-	public static final native byte arrayCompare(byte[] src, short srcOff,
+	public static final byte arrayCompare(byte[] src, short srcOff,
 			byte[] dest, short destOff, short length)
-			throws ArrayIndexOutOfBoundsException, NullPointerException;
+			throws ArrayIndexOutOfBoundsException, NullPointerException {
+		return cardvm.Memory.arrayCompare(src, srcOff, dest, destOff, length);
+	}
 
 	/**
 	 * Makes a short from two bytes.
@@ -189,7 +197,9 @@ public class Util {
 	 *             if array is accessed outside its bounds.
 	 */
 	@TransactionType(TransactionTypeValue.REQUIRED)
-	public static final native short setShort(byte[] bArray, short bOff,
+	public static final short setShort(byte[] bArray, short bOff,
 			short sValue) throws TransactionException, NullPointerException,
-			ArrayIndexOutOfBoundsException;
+			ArrayIndexOutOfBoundsException {
+		return cardvm.Memory.setShort(bArray, bOff, sValue);
+	}
 }

@@ -413,7 +413,8 @@ public final class EventRegistry {
                         try {
                             // Each listener's Throwable is caught, so one failing listener does
                             // not stop delivery to the rest, and no listener exception reaches the
-                            // notifier.
+                            // notifier. The listener runs in its owner's context.
+                            NativeMethods.switchContext(NativeMethods.objectContext(el), NativeMethods.getObjectOwnerId(el));
                             el.notify(theEvent);
                         } catch (Throwable t) {
 			   // continue with the rest of the notifications

@@ -20,7 +20,9 @@ public final class TransientReference<T> {
 		initialize(referent);
 	}
 	
-	private native void initialize(Object referent);
+	private void initialize(Object referent) {
+		cardvm.Firewall.setTransientReferent(this, referent);
+	}
 
 	/**
 	 * Clears the contained reference, setting it to null.
@@ -44,7 +46,9 @@ public final class TransientReference<T> {
 	 * @return the contained reference or <code>null</code> if not set.
 	 *
 	 */
-	public native T get();
+	public T get() {
+		return cardvm.Firewall.getTransientReferent(this);
+	}
 	
 	/**
 	 * Sets the contained reference.
@@ -53,5 +57,7 @@ public final class TransientReference<T> {
 	 *            the new reference to replace the currently set reference.
 	 *
 	 */
-	public native void set(T newReference);
+	public void set(T newReference) {
+		cardvm.Firewall.setTransientReferent(this, newReference);
+	}
 }

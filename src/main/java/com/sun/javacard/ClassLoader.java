@@ -231,29 +231,51 @@ public class ClassLoader {
 		 
 	}
 	 
-	 private native void initSIPromoting0(String shareableClasses, String sealedPackages, int loaderId);
+	 private void initSIPromoting0(String shareableClasses, String sealedPackages, int loaderId) {
+		 cardvm.Classes.initSIPromoting(shareableClasses, sealedPackages, loaderId);
+	 }
 	 
-	public native void processShareables();
+	public void processShareables() {
+		cardvm.Classes.processShareables(id);
+	}
 	
-	public native void doneSIPromoting();
+	public void doneSIPromoting() {
+		cardvm.Classes.doneSIPromoting(id);
+	}
 
 	// **************************** Native
 	// Methods******************************
 
-	protected native Class<?> loadClass0(int id, String name) throws ClassNotFoundException;
+	protected Class<?> loadClass0(int id, String name) throws ClassNotFoundException {
+		return cardvm.Classes.loadClass(id, name);
+	}
 
-	private native void setPreloaded0(int id, boolean isPreloaded);
+	private void setPreloaded0(int id, boolean isPreloaded) {
+		cardvm.Classes.setPreloaded(id, isPreloaded);
+	}
 
-	protected native void initClassLoader0(int id, int parentID, String classPath, int level, int bundleId);
+	protected void initClassLoader0(int id, int parentID, String classPath, int level, int bundleId) {
+		cardvm.Classes.initClassLoader(id, parentID, classPath, level, bundleId);
+	}
 
-	protected native void setClassPath0(int id, String cp);
+	protected void setClassPath0(int id, String cp) {
+		cardvm.Classes.setClassPath(id, cp);
+	}
 
-	protected native void setBundleID0(int id, int bundleID);
+	protected void setBundleID0(int id, int bundleID) {
+		cardvm.Classes.setBundleID(id, bundleID);
+	}
 
-	protected native void setAppType0(int id, int appType);
+	protected void setAppType0(int id, int appType) {
+		cardvm.Classes.setAppType(id, appType);
+	}
 
-	protected native short getNextAvailableID0();
+	protected short getNextAvailableID0() {
+		return cardvm.Classes.getNextAvailableID();
+	}
 	
-	protected native void freeClasses0(int bundleID, int loaderID);
+	protected void freeClasses0(int bundleID, int loaderID) {
+		cardvm.Classes.freeClasses(bundleID, loaderID);
+	}
 
 }

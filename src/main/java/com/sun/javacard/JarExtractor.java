@@ -23,8 +23,12 @@ public class JarExtractor{
 	}
 
 	//TODO get rid of these native methods
-	private static native String[] getJarEntries(byte[] jarData)throws IOException ;
+	private static String[] getJarEntries(byte[] jarData)throws IOException {
+		return cardvm.Classes.getJarEntries(jarData);
+	}
 
-	private static native byte[] readJarEntry(byte[] element, byte[] jarData)throws IOException;
+	private static byte[] readJarEntry(byte[] element, byte[] jarData)throws IOException {
+		return cardvm.Classes.readJarEntry(element, jarData);
+	}
 
 }

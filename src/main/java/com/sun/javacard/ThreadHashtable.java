@@ -27,7 +27,7 @@ public class ThreadHashtable<T> {
     }
 
     private void remove(Thread key){
-
+        table.remove(key);
     }
 
     /**

@@ -16,6 +16,8 @@ public class ConsoleOutputStream extends OutputStream {
 	 * Each call writes one byte natively; synchronized keeps concurrent writers on the same stream
 	 * from running the native write at the same time.
 	 */
-	public synchronized native void write(int ch) throws IOException;
+	public synchronized void write(int ch) throws IOException {
+		cardvm.CardState.consoleWrite(ch);
+	}
 
 }

@@ -10,6 +10,8 @@ public class Waiter  {
 	  /**
 	   * Static native entry point; the class holds no state.
 	   */
-	  public static native void waitForIO();
+	  public static void waitForIO() {
+		  cardvm.Network.waitForIO();
+	  }
 
 }

@@ -325,9 +325,9 @@ public class ChannelManager {
 		if (isValidChannel(channel) != true) {
 			return;
 		}
-		// event 2 clears the transient objects of the channel's firewall context
+		// event 2 clears the clear-on-deselect transient objects
 		if (event == 2) {
-			com.sun.javacard.impl.NativeMethods.clearTransientObjects(getFirewallID(channel));
+			com.sun.javacard.impl.NativeMethods.clearTransientObjects((byte) event);
 		}
 	}
 
@@ -344,6 +344,8 @@ public class ChannelManager {
 				classicApplet);
 	}
 
-	public native void saveChannelInfoNative0(int interfaceID, byte channel, byte appID, byte firewallID,
-			boolean classicApplet);
+	public void saveChannelInfoNative0(int interfaceID, byte channel, byte appID, byte firewallID,
+			boolean classicApplet) {
+		cardvm.Classes.saveChannelInfo(interfaceID, channel, appID, firewallID, classicApplet);
+	}
 }

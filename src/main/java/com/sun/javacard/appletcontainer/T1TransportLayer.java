@@ -40,9 +40,9 @@ public class T1TransportLayer extends APDUTransportLayer {
     return apduConnection.t1Abort();
   }
 
-  // wait requests are passed to the connection as an abort
+  // requests a waiting time extension
   public short t1Wait() {
-    return apduConnection.t1Abort();
+    return apduConnection.t1Wait();
   }
   public byte t1GetNAD() {
     return apduConnection.t1GetNAD();

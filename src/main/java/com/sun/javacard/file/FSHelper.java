@@ -156,7 +156,7 @@ class FSHelper {
             if(node.equals(actualPath) || node.startsWith(subDirPath)) {
                 Vector<FileConnection> FCs =
                     connections.get(node);
-                for(FileConnection aFC : FCs) {
+                for(FileConnection aFC : new Vector<FileConnection>(FCs)) {
                     try {
                         if(isInput) {
                             aFC.is.close();

@@ -2064,105 +2064,197 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
 
 
-  private native int read0(int handle, int index);
+  private int read0(int handle, int index) {
+
+    return cardvm.FileSystem.read(handle, index);
+
+  }
 
 
 
-  private native boolean exists0(String path);
+  private boolean exists0(String path) {
+
+    return cardvm.FileSystem.exists(path);
+
+  }
 
 
 
-  native boolean isDirectory0(String path);
+  boolean isDirectory0(String path) {
+
+    return cardvm.FileSystem.isDirectory(path);
+
+  }
 
 
 
-  private native boolean isFile0(String path);
+  private boolean isFile0(String path) {
 
+    return cardvm.FileSystem.isFile(path);
 
-
-  @TransactionType(TransactionTypeValue.REQUIRED)
-  private native int create0(String path, boolean deleteOnReset, int mode);
-
-
-
-  @TransactionType(TransactionTypeValue.REQUIRED)
-  private native int mkdirs0(String path, boolean deleteOnReset, int mode);
-
-
-
-  @TransactionType(TransactionTypeValue.REQUIRED)
-  private native boolean delete0(String path, boolean force);
-
-
-
-  private native int length0(String path);
-
-
-
-  private native int childCount0(String path);
-
-
-
-  private native String childName0(String path, int index);
-
-
-
-  private native void write0(int handle, int index, byte data);
-
-
-
-  native int open0(String path, boolean append);
+  }
 
 
 
   @TransactionType(TransactionTypeValue.REQUIRED)
+  private int create0(String path, boolean deleteOnReset, int mode) {
 
-  private native boolean renameTo0(int handle, String newPath);
+    return cardvm.FileSystem.create(path, deleteOnReset, mode);
 
-
-
-  private native long getLastModified0(int handle);
-
-
-
-  @TransactionType(TransactionTypeValue.REQUIRED)
-  native boolean setLastModified0(int handle, long time);
+  }
 
 
 
   @TransactionType(TransactionTypeValue.REQUIRED)
+  private int mkdirs0(String path, boolean deleteOnReset, int mode) {
 
-  private native boolean setReadOnly0(int handle);
+    return cardvm.FileSystem.mkdirs(path, deleteOnReset, mode);
+
+  }
+
+
+
+  @TransactionType(TransactionTypeValue.REQUIRED)
+  private boolean delete0(String path, boolean force) {
+
+    return cardvm.FileSystem.delete(path, force);
+
+  }
+
+
+
+  private int length0(String path) {
+
+    return cardvm.FileSystem.length(path);
+
+  }
+
+
+
+  private int childCount0(String path) {
+
+    return cardvm.FileSystem.childCount(path);
+
+  }
+
+
+
+  private String childName0(String path, int index) {
+
+    return cardvm.FileSystem.childName(path, index);
+
+  }
+
+
+
+  private void write0(int handle, int index, byte data) {
+
+    cardvm.FileSystem.write(handle, index, data);
+
+  }
+
+
+
+  int open0(String path, boolean append) {
+
+    return cardvm.FileSystem.open(path, append);
+
+  }
 
 
 
   @TransactionType(TransactionTypeValue.REQUIRED)
 
-  private native boolean setReadable0(int handle, boolean readable);
+  private boolean renameTo0(int handle, String newPath) {
+
+    return cardvm.FileSystem.renameTo(handle, newPath);
+
+  }
+
+
+
+  private long getLastModified0(int handle) {
+
+    return cardvm.FileSystem.getLastModified(handle);
+
+  }
+
+
+
+  @TransactionType(TransactionTypeValue.REQUIRED)
+  boolean setLastModified0(int handle, long time) {
+
+    return cardvm.FileSystem.setLastModified(handle, time);
+
+  }
 
 
 
   @TransactionType(TransactionTypeValue.REQUIRED)
 
-  private native boolean setWriteable0(int handle, boolean writable);
+  private boolean setReadOnly0(int handle) {
+
+    return cardvm.FileSystem.setReadOnly(handle);
+
+  }
 
 
 
-  private native long getFreeSpace0();
+  @TransactionType(TransactionTypeValue.REQUIRED)
+
+  private boolean setReadable0(int handle, boolean readable) {
+
+    return cardvm.FileSystem.setReadable(handle, readable);
+
+  }
 
 
 
-  private native long getTotalSpace0();
+  @TransactionType(TransactionTypeValue.REQUIRED)
+
+  private boolean setWriteable0(int handle, boolean writable) {
+
+    return cardvm.FileSystem.setWritable(handle, writable);
+
+  }
 
 
 
-  native boolean isWriteable0(int handle);
+  private long getFreeSpace0() {
+
+    return cardvm.FileSystem.getFreeSpace();
+
+  }
 
 
 
-  native boolean isReadable0(int handle);
+  private long getTotalSpace0() {
 
-  private native int getAvailable0(int handle, int pos);
+    return cardvm.FileSystem.getTotalSpace();
+
+  }
+
+
+
+  boolean isWriteable0(int handle) {
+
+    return cardvm.FileSystem.isWritable(handle);
+
+  }
+
+
+
+  boolean isReadable0(int handle) {
+
+    return cardvm.FileSystem.isReadable(handle);
+
+  }
+
+  private int getAvailable0(int handle, int pos) {
+
+    return cardvm.FileSystem.getAvailable(handle, pos);
+
+  }
   
   
 }

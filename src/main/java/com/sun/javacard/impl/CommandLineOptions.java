@@ -5,7 +5,9 @@ package com.sun.javacard.impl;
  * call, and for boolean options any nonzero value means true.
  */
 public class CommandLineOptions {
-    private static native int getOptionValue(int option);
+    private static int getOptionValue(int option) {
+        return cardvm.CardState.getOptionValue(option);
+    }
     public static int getHttpPort() {
         return getOptionValue(0);
     }

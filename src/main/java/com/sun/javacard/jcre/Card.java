@@ -86,9 +86,13 @@ public final class Card {
 
 
     /** static native method to get card status */
-    public static native boolean isInitialized();
+    public static boolean isInitialized() {
+        return cardvm.CardState.isInitialized();
+    }
     /** static native method to set card status */
-    public static native void setInitialized();
+    public static void setInitialized() {
+        cardvm.CardState.setInitialized();
+    }
     /** static method to retrieve CM initialized status */
     public static boolean isCMInitialized() {
         // True only after initCMApp has created the Card Manager application; stays false when the
@@ -571,7 +575,7 @@ public final class Card {
 	NativeMethods.transferOwnershiptoContext(romizedBundles, cmAppBundle.getFirewallId(), 0);
 	try {
 	    Object initParams = null;
-	    cmAppBundle.newApplication("", null, CARDMANAGER_CONTEXT_PATH, null, initParams);
+	    cmAppBundle.newApplication("", null, CARDMANAGER_APP_URI, null, initParams);
 	} catch (Exception e) {
 	    // Failing to create the Card Manager ends the runtime with exit code -1.
 	    Logger.fatal("Could not instantiate Card Manager \n" + e.toString());

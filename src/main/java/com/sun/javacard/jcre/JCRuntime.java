@@ -30,7 +30,9 @@ public final class JCRuntime {
      * Exit the JCRE immediately with the given code.
      * @param aCode exit code
      */
-    static public native void exit(int aCode);
+    static public void exit(int aCode) {
+        cardvm.CardState.exit(aCode);
+    }
 
     /**
      * Get the value of a system property.

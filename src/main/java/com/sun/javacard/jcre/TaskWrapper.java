@@ -1,5 +1,7 @@
 package com.sun.javacard.jcre;
 
+import com.sun.javacard.impl.NativeMethods;
+
 /**
  * Runs a single task on its own thread, then drops that task from the registry's running table.
  */
@@ -14,6 +16,8 @@ public class TaskWrapper extends java.lang.Thread{
 	@Override
 	public void run(){
             
+		// The task runs in its owner's context.
+		NativeMethods.switchContext(NativeMethods.objectContext(taskToRun), NativeMethods.objectOwner(taskToRun));
 		taskToRun.run();
 		TaskRegistryAccessor.getTaskRegistryAccessor().removeFromRunningList(taskToRun);
 

@@ -43,10 +43,16 @@ public class Method {
     invokeInContextV(0, 0, args);
   }
 
-  public native Object invokeInContext(int newCC, int newAppId, Object...args);
+  public Object invokeInContext(int newCC, int newAppId, Object...args) {
+    return cardvm.Classes.invoke(method, newCC, newAppId, args);
+  }
   
-  public native void invokeInContextV(int newCC, int newAppId, Object...args);
+  public void invokeInContextV(int newCC, int newAppId, Object...args) {
+    cardvm.Classes.invoke(method, newCC, newAppId, args);
+  }
 
-  private native static Object lookupMethod(Class<?> holder, String name, String signature);
+  private static Object lookupMethod(Class<?> holder, String name, String signature) {
+    return cardvm.Classes.lookupMethod(holder, name, signature);
+  }
   
 }

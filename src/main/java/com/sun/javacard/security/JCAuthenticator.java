@@ -7,7 +7,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.security.Principal;
 import java.util.Vector;
 
 import javax.servlet.http.HttpSession;

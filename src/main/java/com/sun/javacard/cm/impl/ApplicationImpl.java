@@ -679,6 +679,8 @@ public class ApplicationImpl extends Application {
         }                    
     }
     
-    public static native int deleteApp(short[] appIds);
+    public static int deleteApp(short[] appIds) {
+        return cardvm.Classes.deleteApp(appIds);
+    }
 
 }

@@ -14,8 +14,12 @@ public final class PackageSealer {
 		sealExtLibrayPackageByManifest0(packageName, bundleID);
 	}
 	
-	public static native boolean isExtLibraryPackageSealed0(String packageName);
-	public static native void sealExtLibrayPackageByManifest0(String packageName, int bundleID);
+	public static boolean isExtLibraryPackageSealed0(String packageName) {
+		return cardvm.Classes.isPackageSealed(packageName, true);
+	}
+	public static void sealExtLibrayPackageByManifest0(String packageName, int bundleID) {
+		cardvm.Classes.sealPackage(packageName, bundleID, true);
+	}
 
 	public static void sealClassicLibrayPackageByManifest(String packageName, int bundleID) throws Exception {
 		if (packageName == null) {
@@ -28,6 +32,10 @@ public final class PackageSealer {
 		sealClassicLibrayPackageByManifest0(packageName, bundleID);
 	}
 	
-	public static native boolean isClassicLibraryPackageSealed0(String packageName);
-	public static native void sealClassicLibrayPackageByManifest0(String packageName, int bundleID);
+	public static boolean isClassicLibraryPackageSealed0(String packageName) {
+		return cardvm.Classes.isPackageSealed(packageName, false);
+	}
+	public static void sealClassicLibrayPackageByManifest0(String packageName, int bundleID) {
+		cardvm.Classes.sealPackage(packageName, bundleID, false);
+	}
 }

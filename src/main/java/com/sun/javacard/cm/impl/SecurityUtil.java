@@ -337,8 +337,14 @@ public class SecurityUtil {
       setFromAppPDMatrix(currentAppId, fromAppMatrix2);
   }  
  
-  private static native void setToAppPDMatrix(int appId, byte[] accessMatrix);
-  private static native void setFromAppPDMatrix(int appId, byte[] accessMatrix);
-  public static native void resetAppPDMatrix(int appId);
+  private static void setToAppPDMatrix(int appId, byte[] accessMatrix) {
+      cardvm.Firewall.setToAppPDMatrix(appId, accessMatrix);
+  }
+  private static void setFromAppPDMatrix(int appId, byte[] accessMatrix) {
+      cardvm.Firewall.setFromAppPDMatrix(appId, accessMatrix);
+  }
+  public static void resetAppPDMatrix(int appId) {
+      cardvm.Firewall.resetAppPDMatrix(appId);
+  }
   
 }

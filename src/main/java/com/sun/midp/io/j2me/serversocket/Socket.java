@@ -92,7 +92,9 @@ public class Socket implements ServerSocketConnection {
      * @param shieldID ByteCodes array representation of shield id (ASCII string)
      * @exception IOException is thrown if a server socket cannot be opened
      */
-    public native void open0(final int port, final byte[] shieldID) throws IOException;
+    public void open0(final int port, final byte[] shieldID) throws IOException {
+        handle = cardvm.Network.serverOpen(port, shieldID);
+    }
     
     /**
      * Blocks for a connection on the server port. The input and output streams
@@ -168,19 +170,29 @@ public class Socket implements ServerSocketConnection {
      *
      * @exception IOException is thrown when an I/O error occurs
      */
-    private native int accept() throws IOException;
+    private int accept() throws IOException {
+        return cardvm.Network.serverAccept(handle);
+    }
 
     /**
      * Closes the connection.
      * @exception IOException is thrown when an I/O error occurs
      */
-    public native void close0() throws IOException;
+    public void close0() throws IOException {
+        cardvm.Network.socketClose(handle);
+    }
     
-    private native void registerCleanup();
+    private void registerCleanup() {
+        cardvm.Network.registerCleanup(this, handle);
+    }
 
     protected native void finalize();
 
-    private native String getLocalAddress0();
+    private String getLocalAddress0() {
+        return cardvm.Network.serverHost(handle);
+    }
 
-    private native int getLocalPort0();
+    private int getLocalPort0() {
+        return cardvm.Network.serverPort(handle);
+    }
 }

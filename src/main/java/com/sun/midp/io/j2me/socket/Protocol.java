@@ -251,16 +251,38 @@ public final class Protocol extends NetworkConnectionBase implements SocketConne
   // Native methods
   //
 
-  private native void open0(byte[] address, int portNumber) throws IOException;
-  private native int read0(byte[] b, int off, int len) throws IOException;
-  private native int write0(byte[] b, int off, int len) throws IOException;
-  private native int available0() throws IOException;
-  private native void close0() throws IOException;
-  private native void registerCleanup();
+  private void open0(byte[] address, int portNumber) throws IOException {
+    handle = cardvm.Network.socketOpen(address, portNumber);
+  }
+  private int read0(byte[] b, int off, int len) throws IOException {
+    return cardvm.Network.socketRead(handle, b, off, len);
+  }
+  private int write0(byte[] b, int off, int len) throws IOException {
+    return cardvm.Network.socketWrite(handle, b, off, len);
+  }
+  private int available0() throws IOException {
+    return cardvm.Network.socketAvailable(handle);
+  }
+  private void close0() throws IOException {
+    cardvm.Network.socketClose(handle);
+  }
+  private void registerCleanup() {
+    cardvm.Network.registerCleanup(this, handle);
+  }
   protected native void finalize();
-  private native String getHost0(boolean local);
-  private native int getPort0(boolean local);
-  private native int getSockOpt0(int option);
-  private native void setSockOpt0(int option, int value);
-  private native void shutdownOutput0();
+  private String getHost0(boolean local) {
+    return cardvm.Network.socketHost(handle, local);
+  }
+  private int getPort0(boolean local) {
+    return cardvm.Network.socketPort(handle, local);
+  }
+  private int getSockOpt0(int option) {
+    return cardvm.Network.getSocketOption(handle, option);
+  }
+  private void setSockOpt0(int option, int value) {
+    cardvm.Network.setSocketOption(handle, option, value);
+  }
+  private void shutdownOutput0() {
+    cardvm.Network.socketShutdownOutput(handle);
+  }
 }

@@ -1,0 +1,43 @@
+package com.sun.javacard.cm.impl.jcad;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import lorvozo.framework.TransactionType;
+import lorvozo.framework.TransactionTypeValue;
+
+/**
+ * One &lt;security-role&gt; of javacard.xml: its descriptions and the map from each role name
+ * to its category (USER or ON-CARD-CLIENT). Both are held as given, not copied.
+ */
+@TransactionType(value=TransactionTypeValue.SUPPORTS)
+public class SecurityRole {
+    private Vector<String> descriptions;
+    private Hashtable<String,String> roleMapping;
+
+    public SecurityRole(Vector<String> descriptions, Hashtable<String,String> roleMapping) {
+        this.descriptions = descriptions;
+        this.roleMapping = roleMapping;
+    }
+
+    /**
+     * Returns the descriptions, or null when there are none.
+     */
+    public Vector<String> getDescriptions() {
+        return descriptions;
+    }
+
+    /**
+     * Returns the role names of the map, in no particular order.
+     */
+    public Vector<String> getRoleNames() {
+        return new Vector<String>(roleMapping.keySet());
+    }
+
+    /**
+     * Returns the role name to category map itself.
+     */
+    public Hashtable<String,String> getRoleMapping() {
+        return roleMapping;
+    }
+}

@@ -1,0 +1,591 @@
+package org.mortbay.jetty.handler;
+
+import com.sun.javacard.ContextManager;
+import com.sun.javacard.Logger;
+import com.sun.javacard.cm.impl.wad.Param;
+import com.sun.javacard.cm.impl.wad.Servlet;
+import com.sun.javacard.cm.impl.wad.ServletMapping;
+import com.sun.javacard.cm.impl.wad.WebAppDesc;
+import com.sun.javacard.file.FileConnection;
+import com.sun.javacard.impl.NativeMethods;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Set;
+import java.util.Vector;
+
+import lorvozo.framework.TransactionType;
+import lorvozo.framework.TransactionTypeValue;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+
+import org.mortbay.jetty.Handler;
+import org.mortbay.jetty.Request;
+import org.mortbay.jetty.Response;
+import org.mortbay.jetty.security.SecurityHandler;
+import org.mortbay.jetty.security.UserRealm;
+import org.mortbay.jetty.servlet.AbstractSessionManager;
+import org.mortbay.util.EmptyLists;
+import org.mortbay.util.Loader;
+import org.mortbay.util.URIUtil;
+
+/**
+ * One web application: the requests under its context path go through its security handler to
+ * the servlet that its descriptor maps to the path, or to the default servlet, which serves the
+ * application's files. The application's code (its servlets' constructors, init, service and
+ * destroy) runs in the application's own context.
+ */
+@TransactionType(TransactionTypeValue.SUPPORTS)
+public class ContextHandler implements Handler
+{
+    private static final String[] MIME_TYPES = {
+        "html", "text/html", "htm", "text/html", "txt", "text/plain", "css", "text/css",
+        "js", "application/javascript", "xml", "text/xml", "gif", "image/gif", "jpg", "image/jpeg",
+        "jpeg", "image/jpeg", "png", "image/png", "ico", "image/x-icon"
+    };
+
+    private static final int DEFAULT_SESSION_TIMEOUT = 30 * 60;
+
+    private final String appURI;
+    private final String contextPath;
+    private final String resourceBase;
+    private final com.sun.javacard.ClassLoader classLoader;
+    private final int firewallId;
+    private final int appId;
+    private final WebAppDesc webAppDesc;
+    private final Hashtable<String, String> initParams = new Hashtable<String, String>();
+    private final Hashtable<String, Object> attributes = new Hashtable<String, Object>();
+    private final Context context = new Context();
+    private final Vector<ServletHolder> servlets = new Vector<ServletHolder>();
+    private final Hashtable<String, ServletHolder> servletsByPattern = new Hashtable<String, ServletHolder>();
+    private final ServletHolder defaultServlet;
+    private final AbstractSessionManager sessionManager;
+    private final SecurityHandler securityHandler;
+
+    /**
+     * @param appURI the application's URI, such as "///wallet"; its path ("/wallet") is the
+     *            context path
+     * @param resourceBase the card folder of the application's files
+     * @param initParams context parameters that override those of the descriptor
+     */
+    public ContextHandler(String appURI, String resourceBase, com.sun.javacard.ClassLoader classLoader,
+        Hashtable<String, String> initParams, WebAppDesc webAppDesc, Vector<UserRealm> realms,
+        int firewallId, int appId)
+    {
+        this.appURI = appURI;
+        String path = appURI.startsWith("//") ? appURI.substring(2) : appURI;
+        contextPath = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+        this.resourceBase = resourceBase;
+        this.classLoader = classLoader;
+        this.webAppDesc = webAppDesc;
+        this.firewallId = firewallId;
+        this.appId = appId;
+
+        putParams(this.initParams, webAppDesc.getContextParams());
+        if (initParams != null)
+            this.initParams.putAll(initParams);
+        Hashtable<String, ServletHolder> byName = new Hashtable<String, ServletHolder>();
+        if (webAppDesc.getServlets() != null)
+        {
+            for (Servlet servlet : webAppDesc.getServlets())
+            {
+                ServletHolder holder = new ServletHolder(servlet.getServletName(), servlet.getServletClass(), null);
+                putParams(holder.params, servlet.getInitParams());
+                holder.loadOnStartup = servlet.getLoadOnStart();
+                servlets.addElement(holder);
+                byName.put(holder.name, holder);
+            }
+        }
+        if (webAppDesc.getServletMappings() != null)
+        {
+            for (ServletMapping mapping : webAppDesc.getServletMappings())
+                servletsByPattern.put(mapping.getUrlPattern(), byName.get(mapping.getServletName()));
+        }
+        defaultServlet = new ServletHolder("default", null, new lorvozo.servlet.http.DefaultServlet());
+
+        int timeout = webAppDesc.getSessionTimeout();
+        sessionManager = new AbstractSessionManager(context, timeout == 0 ? DEFAULT_SESSION_TIMEOUT : timeout * 60);
+        securityHandler = new SecurityHandler(appURI, webAppDesc, realms);
+    }
+
+    private static void putParams(Hashtable<String, String> table, Vector<Param> params)
+    {
+        for (int i = 0; params != null && i < params.size(); i++)
+        {
+            Param param = params.elementAt(i);
+            if (param.getParamName() != null && param.getParamValue() != null)
+                table.put(param.getParamName(), param.getParamValue());
+        }
+    }
+
+    public String getAppURI()
+    {
+        return appURI;
+    }
+
+    public String getContextPath()
+    {
+        return contextPath;
+    }
+
+    public String getResourceBase()
+    {
+        return resourceBase;
+    }
+
+    public com.sun.javacard.ClassLoader getClassLoader()
+    {
+        return classLoader;
+    }
+
+    public Context getServletContext()
+    {
+        return context;
+    }
+
+    public AbstractSessionManager getSessionManager()
+    {
+        return sessionManager;
+    }
+
+    public SecurityHandler getSecurityHandler()
+    {
+        return securityHandler;
+    }
+
+    /**
+     * @return the welcome files of the descriptor, or index.html and index.htm when it has none
+     */
+    public Vector<String> getWelcomeFiles()
+    {
+        Vector<String> files = webAppDesc.getWelcomeFileList();
+        if (files == null)
+        {
+            files = new Vector<String>();
+            files.addElement("index.html");
+            files.addElement("index.htm");
+        }
+        return files;
+    }
+
+    /**
+     * Initializes the servlets whose load-on-startup is 0 or more, lowest first.
+     */
+    public void start() throws ServletException
+    {
+        Vector<ServletHolder> ordered = new Vector<ServletHolder>();
+        for (ServletHolder holder : servlets)
+        {
+            if (holder.loadOnStartup < 0)
+                continue;
+            int at = ordered.size();
+            while (at > 0 && ordered.elementAt(at - 1).loadOnStartup > holder.loadOnStartup)
+                at--;
+            ordered.insertElementAt(holder, at);
+        }
+        for (ServletHolder holder : ordered)
+        {
+            int[] saved = enter();
+            try
+            {
+                holder.getServlet();
+            }
+            finally
+            {
+                leave(saved);
+            }
+        }
+    }
+
+    /**
+     * Destroys the servlets that were initialized and invalidates the sessions.
+     */
+    public void stop()
+    {
+        Vector<ServletHolder> all = new Vector<ServletHolder>(servlets);
+        all.addElement(defaultServlet);
+        int[] saved = enter();
+        try
+        {
+            for (ServletHolder holder : all)
+            {
+                try
+                {
+                    holder.destroy();
+                }
+                catch (RuntimeException e)
+                {
+                    Logger.debug("Servlet destroy failed: " + e);
+                }
+            }
+            sessionManager.invalidateAll();
+        }
+        finally
+        {
+            leave(saved);
+        }
+    }
+
+    /**
+     * Invalidates the sessions; the values bound to them hear of it in the application's context.
+     */
+    public void invalidateSessions()
+    {
+        int[] saved = enter();
+        try
+        {
+            sessionManager.invalidateAll();
+        }
+        finally
+        {
+            leave(saved);
+        }
+    }
+
+    /**
+     * Enters the application: its ServletContext and class loader become current, and its
+     * firewall context.
+     *
+     * @return the firewall context and application id to switch back to
+     */
+    private int[] enter()
+    {
+        ContextManager.saveState();
+        ContextManager.setCurrentContext(context);
+        com.sun.javacard.ClassLoader.setCurrentClassLoader(classLoader);
+        int[] saved = { NativeMethods.getCurrentContext(), NativeMethods.getCurrentAppId() };
+        NativeMethods.switchContext(firewallId, appId);
+        return saved;
+    }
+
+    private void leave(int[] saved)
+    {
+        NativeMethods.switchContext(saved[0], saved[1]);
+        ContextManager.restoreState();
+    }
+
+    /**
+     * @param target the canonical decoded path of the request, which lies under the context path
+     */
+    public void handle(String target, Request request, Response response) throws IOException, ServletException
+    {
+        request.setHandled(true);
+        request.setContext(context, sessionManager);
+        String pathInContext = target.substring(contextPath.length());
+        if (pathInContext.length() == 0)
+        {
+            String query = request.getQueryString();
+            response.sendRedirect(URIUtil.addPaths(request.getRequestURI(), "/") + (query == null ? "" : "?" + query));
+            return;
+        }
+
+        if (!securityHandler.check(pathInContext, request, response))
+            return;
+
+        ServletHolder holder = defaultServlet;
+        String[] paths = { pathInContext, null };
+        int best = -1;
+        Enumeration<String> patterns = servletsByPattern.keys();
+        while (patterns.hasMoreElements())
+        {
+            String pattern = patterns.nextElement();
+            String[] match = match(pattern, pathInContext);
+            if (match == null)
+                continue;
+            // An exact match beats the longest path prefix, which beats an extension, which beats
+            // the default "/".
+            int rank = pattern.equals(pathInContext) ? Integer.MAX_VALUE
+                : pattern.endsWith("/*") ? 10 + pattern.length() : pattern.startsWith("*.") ? 1 : 0;
+            if (rank > best)
+            {
+                best = rank;
+                holder = servletsByPattern.get(pattern);
+                paths = match;
+            }
+        }
+        request.setServletPath(paths[0]);
+        request.setPathInfo(paths[1]);
+
+        int[] saved = enter();
+        ContextManager.setCurrentRequest(request);
+        try
+        {
+            holder.getServlet().service(request, response);
+        }
+        finally
+        {
+            ContextManager.setCurrentRequest(null);
+            leave(saved);
+        }
+    }
+
+    /**
+     * Matches a path against a url-pattern of the descriptor: an exact path, a path prefix
+     * ("/a/*"), an extension ("*.html") or the default ("/").
+     *
+     * @return the servlet path and the path info (null when there is none) of the match, or null
+     *         when the pattern does not match
+     */
+    public static String[] match(String pattern, String path)
+    {
+        if (pattern.equals(path) || pattern.equals("/"))
+            return new String[] { path, null };
+        if (pattern.endsWith("/*"))
+        {
+            String prefix = pattern.substring(0, pattern.length() - 2);
+            if (path.equals(prefix))
+                return new String[] { prefix, null };
+            if (path.startsWith(prefix + "/"))
+                return new String[] { prefix, path.substring(prefix.length()) };
+            return null;
+        }
+        if (pattern.startsWith("*.") && path.endsWith(pattern.substring(1))
+            && path.lastIndexOf('.') > path.lastIndexOf('/'))
+            return new String[] { path, null };
+        return null;
+    }
+
+    /**
+     * A servlet of the application, made and initialized on first use.
+     */
+    private class ServletHolder implements ServletConfig
+    {
+        final String name;
+        final String className;
+        final Hashtable<String, String> params = new Hashtable<String, String>();
+        int loadOnStartup = -1;
+        private javax.servlet.Servlet servlet;
+        private boolean initialized;
+
+        ServletHolder(String name, String className, javax.servlet.Servlet servlet)
+        {
+            this.name = name;
+            this.className = className;
+            this.servlet = servlet;
+        }
+
+        /**
+         * Called in the application's context, as the servlet's own code runs here.
+         */
+        synchronized javax.servlet.Servlet getServlet() throws ServletException
+        {
+            if (!initialized)
+            {
+                try
+                {
+                    if (servlet == null)
+                        servlet = (javax.servlet.Servlet) Loader.loadClass(ContextHandler.class, className, classLoader).newInstance();
+                }
+                catch (Exception e)
+                {
+                    throw new ServletException("Cannot make servlet " + name + ": " + e, e);
+                }
+                servlet.init(this);
+                initialized = true;
+            }
+            return servlet;
+        }
+
+        synchronized void destroy()
+        {
+            if (initialized)
+                servlet.destroy();
+            initialized = false;
+        }
+
+        public String getServletName()
+        {
+            return name;
+        }
+
+        public ServletContext getServletContext()
+        {
+            return context;
+        }
+
+        public String getInitParameter(String name)
+        {
+            return params.get(name);
+        }
+
+        public Enumeration getInitParameterNames()
+        {
+            return params.keys();
+        }
+    }
+
+    /**
+     * The ServletContext of the application.
+     */
+    public class Context implements ServletContext
+    {
+        public ContextHandler getContextHandler()
+        {
+            return ContextHandler.this;
+        }
+
+        public String getContextPath()
+        {
+            return contextPath;
+        }
+
+        public ServletContext getContext(String uripath)
+        {
+            return null;
+        }
+
+        public int getMajorVersion()
+        {
+            return 2;
+        }
+
+        public int getMinorVersion()
+        {
+            return 5;
+        }
+
+        /**
+         * The descriptor's mime-mappings come first, then the server's own table.
+         */
+        public String getMimeType(String file)
+        {
+            int dot = file.lastIndexOf('.');
+            if (dot < 0)
+                return null;
+            String extension = file.substring(dot + 1).toLowerCase();
+            Hashtable<String, String> mappings = webAppDesc.getMimeMappings();
+            if (mappings != null && mappings.get(extension) != null)
+                return mappings.get(extension);
+            for (int i = 0; i < MIME_TYPES.length; i += 2)
+            {
+                if (MIME_TYPES[i].equals(extension))
+                    return MIME_TYPES[i + 1];
+            }
+            return null;
+        }
+
+        public Set getResourcePaths(String path)
+        {
+            return null;
+        }
+
+        public URL getResource(String path)
+        {
+            return null;
+        }
+
+        /**
+         * @return a stream on a file of the application, or null when there is no such file
+         */
+        public InputStream getResourceAsStream(String path)
+        {
+            path = URIUtil.canonicalPath(path);
+            if (path == null || !path.startsWith("/"))
+                return null;
+            FileConnection file = new FileConnection(resourceBase, path.substring(1));
+            try
+            {
+                return file.exists() && !file.isDirectory() ? file.openInputStream() : null;
+            }
+            catch (IOException e)
+            {
+                return null;
+            }
+        }
+
+        public RequestDispatcher getRequestDispatcher(String path)
+        {
+            return null;
+        }
+
+        public RequestDispatcher getNamedDispatcher(String name)
+        {
+            return null;
+        }
+
+        public javax.servlet.Servlet getServlet(String name)
+        {
+            return null;
+        }
+
+        public Enumeration getServlets()
+        {
+            return EmptyLists.EMPTY_ENUMERATION;
+        }
+
+        public Enumeration getServletNames()
+        {
+            return EmptyLists.EMPTY_ENUMERATION;
+        }
+
+        public void log(String message)
+        {
+            Logger.info(contextPath + ": " + message);
+        }
+
+        public void log(Exception exception, String message)
+        {
+            log(message, exception);
+        }
+
+        public void log(String message, Throwable throwable)
+        {
+            Logger.info(contextPath + ": " + message + ": " + throwable);
+        }
+
+        public String getRealPath(String path)
+        {
+            return null;
+        }
+
+        public String getServerInfo()
+        {
+            return "Card web server/2.5";
+        }
+
+        public String getInitParameter(String name)
+        {
+            return initParams.get(name);
+        }
+
+        public Enumeration getInitParameterNames()
+        {
+            return initParams.keys();
+        }
+
+        public Object getAttribute(String name)
+        {
+            return attributes.get(name);
+        }
+
+        public Enumeration getAttributeNames()
+        {
+            return attributes.keys();
+        }
+
+        public void setAttribute(String name, Object value)
+        {
+            if (value == null)
+                attributes.remove(name);
+            else
+                attributes.put(name, value);
+        }
+
+        public void removeAttribute(String name)
+        {
+            attributes.remove(name);
+        }
+
+        public String getServletContextName()
+        {
+            Vector<String> names = webAppDesc.getDisplayNames();
+            return names == null || names.size() == 0 ? null : names.elementAt(0);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package org.mortbay.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class URIUtilTest {
+
+    @Test
+    void canonicalPathResolvesDotsAndRefusesToClimbAboveTheRoot() {
+        assertEquals("/a/c", URIUtil.canonicalPath("/a/./b/../c"));
+        assertEquals("/", URIUtil.canonicalPath("/a/.."));
+        assertEquals("/a/", URIUtil.canonicalPath("/a/b/.."));
+        assertEquals("/a/.b", URIUtil.canonicalPath("/a/.b"));
+        assertNull(URIUtil.canonicalPath("/../x"));
+        assertNull(URIUtil.canonicalPath("/a/../../x"));
+    }
+
+    @Test
+    void addPathsKeepsOneSlashAndTheQuery() {
+        assertEquals("/a/b", URIUtil.addPaths("/a/", "/b"));
+        assertEquals("/a/b", URIUtil.addPaths("/a", "b"));
+        assertEquals("/a/b?x=1", URIUtil.addPaths("/a?x=1", "b"));
+        assertEquals("/b", URIUtil.addPaths("", "/b"));
+        assertEquals("/a", URIUtil.addPaths("/a", null));
+    }
+
+    @Test
+    void decodePathReadsUtf8Escapes() {
+        assertEquals("/\u00e9 x", URIUtil.decodePath("/%C3%A9%20x"));
+        assertEquals("/%zz%", URIUtil.decodePath("/%zz%"));
+        assertEquals("/?", URIUtil.decodePath("/%A9"));
+    }
+}

@@ -1,0 +1,47 @@
+package testdata.applet;
+
+import com.sun.javacard.impl.NativeMethods;
+
+import javacard.framework.APDU;
+import javacard.framework.Applet;
+import javacard.framework.ISOException;
+
+/**
+ * Test applet: 0x10 echoes the command data, 0x20 counts its calls, 0x40 answers the context and
+ * application it runs in, 0x50 asks for a waiting time extension. {@link Reply} is loaded only
+ * by the first echo.
+ */
+public class EchoApplet extends Applet {
+
+    private byte count;
+
+    public static void install(byte[] bArray, short bOffset, byte bLength) {
+        new EchoApplet().register();
+    }
+
+    public void process(APDU apdu) {
+        byte[] buffer = apdu.getBuffer();
+        if (selectingApplet()) {
+            return;
+        }
+        switch (buffer[1]) {
+        case 0x10:
+            Reply.send(apdu, (short) 5, apdu.setIncomingAndReceive());
+            return;
+        case 0x20:
+            buffer[0] = ++count;
+            apdu.setOutgoingAndSend((short) 0, (short) 1);
+            return;
+        case 0x40:
+            buffer[0] = (byte) NativeMethods.getCurrentContext();
+            buffer[1] = NativeMethods.getCurrentAppId();
+            apdu.setOutgoingAndSend((short) 0, (short) 2);
+            return;
+        case 0x50:
+            APDU.waitExtension();
+            return;
+        default:
+            ISOException.throwIt((short) 0x6D00);
+        }
+    }
+}

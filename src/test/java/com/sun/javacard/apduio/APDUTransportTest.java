@@ -41,6 +41,7 @@ class APDUTransportTest {
                 }
             });
             Socket socket = new Socket("localhost", port);
+            socket.setSoTimeout(10000);
             CadT1 host = new CadT1(socket.getInputStream(), socket.getOutputStream());
             host.sendPowerUp();
             assertArrayEquals(new byte[] { 0x3B, (byte) 0xF0, 0x11, 0x00, (byte) 0xFF, 0x00 }, host.retrieveATR());
@@ -88,6 +89,7 @@ class APDUTransportTest {
                 }
             });
             Socket socket = new Socket("localhost", port);
+            socket.setSoTimeout(10000);
             CadT0 host = new CadT0(socket.getInputStream(), socket.getOutputStream());
             host.sendTLP224Message(message(0x60, 4, TLP224Message.POWER_UP, 0, 0, 0));
             TLP224Message answer = new TLP224Message();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -20,7 +21,11 @@ import org.junit.jupiter.api.Test;
 class SocketConnectionTest {
 
     @Test
-    void aServerAndAClientOpenedThroughTheConnectorTalkBothWays() throws Exception {
+    void aServerAndAClientOpenedThroughTheConnectorTalkBothWays() {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> talkBothWays());
+    }
+
+    private void talkBothWays() throws Exception {
         final ServerSocketConnection server = (ServerSocketConnection) Connector.open("socket://:0");
         final int port = server.getLocalPort();
         assertTrue(port > 0);

@@ -2,11 +2,6 @@ package com.sun.javacard.file;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.sun.cldc.io.ConnectionBaseInterface;
-import com.sun.javacard.cm.impl.ApplicationImpl;
-import com.sun.javacard.impl.NativeMethods;
-import com.sun.javacard.jcre.Card;
-import com.sun.javacard.spi.cardmgmt.Application;
 import com.sun.javacard.util.JCSystemAccessor;
 
 import java.io.ByteArrayOutputStream;
@@ -14,16 +9,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.Vector;
-
-import javax.microedition.io.Connector;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -136,78 +126,5 @@ class FileConnectionTest {
         assertEquals("file:///app/x/y", app.getURL());
         assertEquals("/app/x", app.getParent());
         assertEquals("/", new FileConnection("/", false, 3).getName());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static ApplicationImpl addApplication(String appURI, int appId) throws Exception {
-        Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
-        Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        ApplicationImpl app = (ApplicationImpl) unsafeClass.getMethod("allocateInstance", Class.class)
-                .invoke(theUnsafe.get(null), ApplicationImpl.class);
-        Field uri = Application.class.getDeclaredField("appURI");
-        uri.setAccessible(true);
-        uri.set(app, appURI);
-        app.setApplicationID(appId);
-        Field apps = ApplicationImpl.class.getDeclaredField("createdApps");
-        apps.setAccessible(true);
-        ((Vector<Application>) apps.get(null)).addElement(app);
-        return app;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void removeApplication(ApplicationImpl app) throws Exception {
-        Field apps = ApplicationImpl.class.getDeclaredField("createdApps");
-        apps.setAccessible(true);
-        ((Vector<Application>) apps.get(null)).removeElement(app);
-    }
-
-    @Test
-    void anApplicationOpensItsFilesThroughTheConnector() throws Exception {
-        // Permission checks pass only while the card is not initialized.
-        Assumptions.assumeFalse(Card.isInitialized());
-        assertTrue(new FileConnection("/eeprom/apps/fc").mkdirs());
-        FileConnection.addToMap("///fcapp", "/eeprom/apps/fc");
-        ApplicationImpl app = addApplication("///fcapp", 77);
-        NativeMethods.switchContext(9, 77);
-        try {
-            lorvozo.io.FileConnection file =
-                    (lorvozo.io.FileConnection) Connector.open("file:///fcapp/a.txt");
-            assertTrue(file.createNewFile());
-            write(file.openOutputStream(), "data");
-            assertTrue(new File(storage.toFile(), "eeprom/apps/fc/a.txt").isFile());
-            assertTrue(file.renameTo("sub/b.txt"));
-            assertEquals("/fcapp/sub/b.txt", file.getPath());
-            assertEquals(4, file.getLength());
-            assertTrue(new File(storage.toFile(), "eeprom/apps/fc/sub/b.txt").isFile());
-
-            // The handler the connector opened is in the application's table until it is closed.
-            Object handler = NativeMethods.getConnection(77);
-            assertTrue(handler instanceof com.sun.midp.io.j2me.file.Protocol);
-            ((ConnectionBaseInterface) handler).close();
-            assertNull(NativeMethods.getConnection(77));
-
-            lorvozo.io.FileConnection readOnly =
-                    (lorvozo.io.FileConnection) Connector.open("file:///fcapp/sub/b.txt", Connector.READ);
-            assertThrows(IOException.class, () -> readOnly.openOutputStream());
-            assertEquals("data", read(readOnly.openInputStream()));
-            lorvozo.io.FileConnection writeOnly =
-                    (lorvozo.io.FileConnection) Connector.open("file:///fcapp/sub/b.txt", Connector.WRITE);
-            assertThrows(IOException.class, () -> writeOnly.openInputStream());
-
-            assertThrows(SecurityException.class, () -> Connector.open("file:///other/a.txt"));
-            assertThrows(SecurityException.class,
-                    () -> Connector.open("file:///fcapp/docroot/WEB-INF/classes/A.class"));
-            assertThrows(SecurityException.class, () -> Connector.open("file:///fcapp/docroot/META-INF"));
-            // An application cannot delete a file that another of its connections has open.
-            assertFalse(readOnly.delete());
-            writeOnly.close();
-            assertTrue(readOnly.delete());
-            assertFalse(file.exists());
-        } finally {
-            NativeMethods.switchContext(0, 0);
-            removeApplication(app);
-            FileConnection.deleteFromMap("///fcapp");
-        }
     }
 }

@@ -1,0 +1,188 @@
+package testdata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.sun.javacard.apduio.CadT1;
+import com.sun.javacard.apduio.T1Block;
+import com.sun.javacard.cm.impl.ApplicationBundleImpl;
+import com.sun.javacard.jcre.Card;
+import com.sun.javacard.spi.cardmgmt.Application;
+import com.sun.javacard.spi.security.ProtectionDomain;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.security.Permission;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * A card in a temporary storage folder with bundles of the test applets in its ROM, and a T=1
+ * reader to talk to it.
+ */
+public final class TestCard {
+
+    private TestCard() {
+    }
+
+    public static int freePort() throws IOException {
+        ServerSocket probe = new ServerSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        return port;
+    }
+
+    /** A new card storage folder with the runtime's configuration. */
+    public static Path storage() throws IOException {
+        Path storage = Files.createTempDirectory("card");
+        Files.createDirectories(storage.resolve("eeprom"));
+        Files.createDirectories(storage.resolve("temp"));
+        Files.createDirectories(storage.resolve("rom"));
+        Files.copy(Paths.get("src/main/card/configuration.properties"), storage.resolve("configuration.properties"));
+        return storage;
+    }
+
+    /**
+     * Lays the ROM bundle folder of an extended applet, whose classes (in package testdata.applet)
+     * come from the test classes, and lists it to be loaded at start.
+     *
+     * @return the bundle as a JAR
+     */
+    public static byte[] layRomBundle(Path storage, String folder, int bundleId, String appletAID,
+            String... classes) throws IOException {
+        String[] names = new String[classes.length + 2];
+        byte[][] contents = new byte[names.length][];
+        names[0] = "META-INF/MANIFEST.MF";
+        contents[0] = "Runtime-Descriptor-Version: 3.0\nApplication-Type: extended-applet\n".getBytes();
+        names[1] = "APPLET-INF/applet.xml";
+        contents[1] = ("<applet-app version=\"3.0\"><applet><applet-class>testdata.applet." + classes[0]
+                + "</applet-class><applet-AID>" + appletAID + "</applet-AID></applet></applet-app>").getBytes();
+        for (int i = 0; i < classes.length; i++) {
+            InputStream in = TestCard.class.getResourceAsStream("/testdata/applet/" + classes[i] + ".class");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int b = in.read(); b != -1; b = in.read()) {
+                out.write(b);
+            }
+            names[i + 2] = "APPLET-INF/classes/testdata/applet/" + classes[i] + ".class";
+            contents[i + 2] = out.toByteArray();
+        }
+        Path bundle = storage.resolve("rom").resolve(folder);
+        ByteArrayOutputStream jar = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(jar);
+        for (int i = 0; i < names.length; i++) {
+            Path file = bundle.resolve(names[i]);
+            Files.createDirectories(file.getParent());
+            Files.write(file, contents[i]);
+            zip.putNextEntry(new ZipEntry(names[i]));
+            zip.write(contents[i]);
+        }
+        zip.close();
+        Files.write(bundle.resolve("bundleInfo.txt"), ("appType=extended-applet\nbundleID=" + bundleId + "\n").getBytes());
+        Files.write(storage.resolve("rom/romizedAppInfo.txt"), (folder + "\n").getBytes(),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        return jar.toByteArray();
+    }
+
+    /** Starts the card on the given storage and ports (contacted protocol 0: T=0, else T=1). */
+    public static void start(Path storage, int contacted, int protocol, int contactless) throws IOException {
+        System.setProperty("card.storage", storage.toString());
+        System.setProperty("card.option.0", Integer.toString(freePort()));
+        System.setProperty("card.option.1", Integer.toString(contacted));
+        System.setProperty("card.option.2", Integer.toString(protocol));
+        System.setProperty("card.option.3", Integer.toString(contactless));
+        Card.initialize();
+    }
+
+    /** Installs an instance of the bundle's applet in a new extended domain granting these permissions. */
+    public static Application install(ApplicationBundleImpl bundle, String appletAID, String uri,
+            Permission... granted) {
+        ProtectionDomain domain = ProtectionDomain.createProtectionDomain(uri,
+                ProtectionDomain.DEFAULT_EXTENDED_DOMAIN_ALIAS);
+        for (Permission p : granted) {
+            domain.add(p);
+        }
+        bundle.init(domain, null, null);
+        return bundle.newApplication("", appletAID, uri, null, null);
+    }
+
+    public static byte[] bytes(String hex) {
+        String[] parts = hex.trim().split(" +");
+        byte[] b = new byte[parts.length];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(parts[i], 16);
+        }
+        return b;
+    }
+
+    public static String hex(byte[] b, int off, int len) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = off; i < off + len; i++) {
+            sb.append(String.format(" %02X", b[i] & 0xFF));
+        }
+        return sb.substring(1);
+    }
+
+    /**
+     * A T=1 reader: exchanges blocks of at most 32 bytes, answers waiting time extensions and
+     * counts them.
+     */
+    public static final class T1Reader {
+
+        private final Socket socket;
+
+        private final CadT1 cad;
+
+        private boolean seq;
+
+        public int extensions;
+
+        public T1Reader(int port) throws Exception {
+            socket = new Socket("localhost", port);
+            socket.setSoTimeout(20000);
+            cad = new CadT1(socket.getInputStream(), socket.getOutputStream());
+            cad.sendPowerUp();
+            cad.retrieveATR();
+        }
+
+        /** Sends an APDU and returns the response data and status. */
+        public String command(String apdu) throws Exception {
+            byte[] cmd = bytes(apdu);
+            T1Block tx = new T1Block();
+            T1Block rx = new T1Block();
+            for (int off = 0; off < cmd.length; off += 32) {
+                int n = Math.min(32, cmd.length - off);
+                tx.setIBlock(T1Block.HOST_ADDR, T1Block.CARD_ADDR, seq, off + n == cmd.length, cmd, off, n);
+                seq = !seq;
+                cad.exchangeBlock(tx, rx);
+            }
+            ByteArrayOutputStream response = new ByteArrayOutputStream();
+            while (true) {
+                if (rx.getBlockType() == T1Block.TYPE_SBLOCK) {
+                    assertEquals(T1Block.S_WTX_REQ, rx.getSBlockType());
+                    extensions++;
+                    tx.setSBlock(T1Block.HOST_ADDR, T1Block.CARD_ADDR, T1Block.S_WTX_RES, rx.getINFBytes()[0]);
+                } else {
+                    assertEquals(T1Block.TYPE_IBLOCK, rx.getBlockType());
+                    response.write(rx.getINFBytes(), 0, rx.getLEN());
+                    if (rx.isLastBlock()) {
+                        byte[] r = response.toByteArray();
+                        return hex(r, 0, r.length);
+                    }
+                    tx.setRBlock(T1Block.HOST_ADDR, T1Block.CARD_ADDR, !rx.getSequence());
+                }
+                cad.exchangeBlock(tx, rx);
+            }
+        }
+
+        public void powerDown() throws Exception {
+            cad.sendPowerDown();
+            socket.close();
+        }
+    }
+}

@@ -2,11 +2,8 @@ package com.sun.javacard.security;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.sun.javacard.jcre.Card;
 import com.sun.javacard.jcre.JCRuntime;
-import com.sun.javacard.util.JCSystemAccessor;
 
-import java.lang.reflect.Method;
 import java.security.MessageDigest;
 
 import javacard.framework.Shareable;
@@ -18,9 +15,10 @@ import lorvozo.framework.SharedPINAuth;
 import lorvozo.framework.SharedPasswordAuth;
 import lorvozo.servlet.http.HttpDigestAuthentication;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import testdata.TestCard;
 
 /**
  * The authenticators Card registers from the configuration's authenticator.N entries, looked up
@@ -29,12 +27,8 @@ import org.junit.jupiter.api.Test;
 class AuthenticatorFactoriesTest {
 
     @BeforeAll
-    @AfterAll
-    static void registerTheConfiguredAuthenticators() throws Exception {
-        JCSystemAccessor.instantiateJCSystemAccessor();
-        Method populate = Card.class.getDeclaredMethod("populateServiceRegistry");
-        populate.setAccessible(true);
-        populate.invoke(null);
+    static void startTheCard() throws Exception {
+        TestCard.start(TestCard.storage(), TestCard.freePort(), 1, 0);
     }
 
     private static String config(int entry, String key) {

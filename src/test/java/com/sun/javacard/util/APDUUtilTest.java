@@ -20,6 +20,16 @@ class APDUUtilTest {
         byte[] out = new byte[3];
         assertEquals(3, APDUUtil.getByteArrayForString("FF0a", out, 1));
         assertArrayEquals(new byte[] {0, -1, 10}, out);
+        assertThrows(NumberFormatException.class,
+                () -> APDUUtil.getByteArrayForString("ABC", out, 0));
+        AID aid = APDUUtil.getAIDForURI("//aid/A000000001/0A02");
+        assertEquals("//aid/A000000001/0A02", APDUUtil.getURIForAID(aid));
+        assertEquals("//aid/A000000001/-",
+                APDUUtil.getURIForAID(APDUUtil.getAIDForURI("//aid/A000000001/-")));
+        assertFalse(APDUUtil.isValidAID("//aid/A000000001/"));
+        assertFalse(APDUUtil.isValidAID("//aid/A000000001/01/02"));
+        assertFalse(APDUUtil.isValidAID("//aid/A0000000/0102"));
+        assertFalse(APDUUtil.isValidAID("//aid/A000000001/0G"));
     }
 
     @Test

@@ -24,8 +24,8 @@ import java.util.zip.ZipInputStream;
 /**
  * Stand-in for the card VM's native layer: class loading, bundles and reflection.
  * <p>
- * Each card class loader id has a record here: its parent, class path, bundle id and application
- * type. The classes on a card class path are defined by a java.lang.ClassLoader for each bundle,
+ * Each card class loader id has a record here: its parent, bundle id and the bundles it holds.
+ * The classes on a card class path are defined by a java.lang.ClassLoader for each bundle,
  * which reads the class files from the card's storage (the card path <code>/eeprom/x</code> is
  * {@link FileSystem#hostFile}). Class path elements are separated by spaces, colons or
  * semicolons; an element <code>N,path</code> belongs to bundle N, any other to the loader's
@@ -65,8 +65,6 @@ public final class Classes {
     /** The bundle being unloaded, 0 for none. */
     private static int unloadingBundle;
 
-    private static boolean installInProgress;
-
     /** For each bundle, the bundles that depend on it. */
     private static final Map<Integer, Set<Integer>> DEPENDENTS = new HashMap<Integer, Set<Integer>>();
 
@@ -78,9 +76,6 @@ public final class Classes {
 
     private static final Map<String, Integer> SEALED_CLASSIC = new HashMap<String, Integer>();
 
-    /** The last saved channel of each card interface: channel, applet id, context, classic. */
-    private static final Map<Integer, byte[]> CHANNEL_INFO = new HashMap<Integer, byte[]>();
-
     private Classes() {
     }
 
@@ -89,17 +84,9 @@ public final class Classes {
      */
     private static final class Loader {
 
-        final int id;
-
         final Loader parent;
 
         int bundleId;
-
-        int appType;
-
-        boolean preloaded;
-
-        String classPath = "";
 
         /** The bundles whose classes this loader defines, with their class loaders. */
         final Map<Integer, BundleLoader> bundles = new LinkedHashMap<Integer, BundleLoader>();
@@ -107,8 +94,7 @@ public final class Classes {
         /** The shareable interface classes being promoted, between initSIPromoting and done. */
         List<String> shareables = new ArrayList<String>();
 
-        Loader(int id, Loader parent, int bundleId) {
-            this.id = id;
+        Loader(Loader parent, int bundleId) {
             this.parent = parent;
             this.bundleId = bundleId;
         }
@@ -126,9 +112,8 @@ public final class Classes {
          * Gives each bundle of the class path the folders the path lists for it.
          */
         synchronized void setClassPath(String cp) {
-            classPath = (cp == null) ? "" : cp;
             Map<Integer, List<File>> dirs = new HashMap<Integer, List<File>>();
-            StringTokenizer st = new StringTokenizer(classPath, " :;");
+            StringTokenizer st = new StringTokenizer((cp == null) ? "" : cp, " :;");
             while (st.hasMoreTokens()) {
                 String element = st.nextToken();
                 int bundle = bundleId;
@@ -308,7 +293,7 @@ public final class Classes {
     public static void initClassLoader(int id, int parentID, String classPath, int level, int bundleId) {
         Loader l;
         synchronized (Classes.class) {
-            l = new Loader(id, (id == 0) ? null : LOADERS.get(Integer.valueOf(parentID)), bundleId);
+            l = new Loader((id == 0) ? null : LOADERS.get(Integer.valueOf(parentID)), bundleId);
             LOADERS.put(Integer.valueOf(id), l);
         }
         l.setClassPath(classPath);
@@ -334,12 +319,16 @@ public final class Classes {
         }
     }
 
+    /**
+     * Does nothing: nothing on the JVM reads a loader's application type back.
+     */
     public static void setAppType(int id, int appType) {
-        loader(id).appType = appType;
     }
 
+    /**
+     * Does nothing: nothing on the JVM reads back whether a loader's classes were preloaded.
+     */
     public static void setPreloaded(int id, boolean isPreloaded) {
-        loader(id).preloaded = isPreloaded;
     }
 
     public static Class<?> loadClass(int id, String name) throws ClassNotFoundException {
@@ -464,15 +453,10 @@ public final class Classes {
         unloadingBundle = bundleID;
     }
 
-    public static synchronized void setInstallInProgressFlagValue(boolean mode) {
-        installInProgress = mode;
-    }
-
     /**
-     * @return whether an applet's install method is running in the install transaction
+     * Does nothing: nothing on the JVM reads back whether an applet's install method is running.
      */
-    public static synchronized boolean isInstallInProgress() {
-        return installInProgress;
+    public static void setInstallInProgressFlagValue(boolean mode) {
     }
 
     /**
@@ -518,10 +502,11 @@ public final class Classes {
         (extension ? SEALED_EXTENSION : SEALED_CLASSIC).put(packageName, Integer.valueOf(bundleID));
     }
 
-    public static synchronized void saveChannelInfo(int interfaceID, byte channel, byte appID,
+    /**
+     * Does nothing: nothing on the JVM reads the saved channel of a card interface back.
+     */
+    public static void saveChannelInfo(int interfaceID, byte channel, byte appID,
             byte firewallID, boolean classicApplet) {
-        CHANNEL_INFO.put(Integer.valueOf(interfaceID),
-                new byte[] { channel, appID, firewallID, (byte) (classicApplet ? 1 : 0) });
     }
 
     // ---- JAR archives

@@ -48,20 +48,6 @@ public class Connector {
      * @exception IOException if the scheme is not supported or the connection cannot be opened
      */
     public static Connection open(String name, int mode) throws IOException {
-        return open(name, mode, false);
-    }
-
-    /**
-     * Opens a connection with the given access mode.
-     *
-     * @param name the address
-     * @param mode READ, WRITE or READ_WRITE
-     * @param timeouts whether the caller wants timeout exceptions
-     * @return the open connection
-     * @exception IllegalArgumentException if the address or the mode is not valid
-     * @exception IOException if the scheme is not supported or the connection cannot be opened
-     */
-    public static Connection open(String name, int mode, boolean timeouts) throws IOException {
         if (name == null) {
             throw new IllegalArgumentException("Null address");
         }
@@ -88,7 +74,7 @@ public class Connector {
         } catch (IllegalAccessException e) {
             throw new IOException("Unsupported scheme: " + scheme);
         }
-        Connection connection = handler.openPrim(name.substring(colon + 1), mode, timeouts);
+        Connection connection = handler.openPrim(name.substring(colon + 1), mode, false);
         cardvm.Network.addConnection(handler);
         return connection;
     }

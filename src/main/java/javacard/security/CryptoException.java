@@ -6,25 +6,25 @@ import lorvozo.framework.TransactionType;
 import lorvozo.framework.TransactionTypeValue;
 
 /**
- * CryptoException represents a cryptography-related exception.
+ * Thrown by the crypto classes; its reason tells what went wrong.
  */
 @TransactionType(TransactionTypeValue.NOT_SUPPORTED)
 @SuppressWarnings("serial")
 public class CryptoException extends CardRuntimeException {
 
-    /** One or more input parameters is out of allowed bounds. */
+    /** An argument has a value the operation can't take. */
     public static final short ILLEGAL_VALUE = 1;
 
-    /** The key is uninitialized. */
+    /** The key has no value yet. */
     public static final short UNINITIALIZED_KEY = 2;
 
-    /** The requested algorithm or key type is not supported. */
+    /** No provider offers the algorithm or key asked for. */
     public static final short NO_SUCH_ALGORITHM = 3;
 
-    /** The object is not correctly initialized, or initialized for another mode. */
+    /** The object was not set up, or was set up for the other mode. */
     public static final short INVALID_INIT = 4;
 
-    /** The signature or cipher algorithm does not pad the incoming message and the input message is not block aligned. */
+    /** The input length doesn't suit an algorithm that adds no padding. */
     public static final short ILLEGAL_USE = 5;
 
     /**

@@ -4,16 +4,15 @@ import lorvozo.framework.TransactionType;
 import lorvozo.framework.TransactionTypeValue;
 
 /**
- * The ECPublicKey interface is used to read the public point of an elliptic
- * curve public key, the value a key agreement sends to the other party.
+ * An elliptic curve public key, whose point is what a key agreement sends to
+ * the other party.
  */
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public interface ECPublicKey extends PublicKey {
 
     /**
-     * Returns the point of the curve comprising the public key in plain text
-     * form, uncompressed: the byte 0x04 followed by the x and the y
-     * coordinates, each as long as the field.
+     * Copies out the key's point, uncompressed: the byte 0x04, then x, then y,
+     * each coordinate as long as the field.
      *
      * @param buffer the output buffer
      * @param offset the offset into the output buffer at which to begin

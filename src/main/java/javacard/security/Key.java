@@ -4,17 +4,16 @@ import lorvozo.framework.TransactionType;
 import lorvozo.framework.TransactionTypeValue;
 
 /**
- * The Key interface is the base interface for all keys. A key tells its type,
- * both as one of the <code>KeyBuilder.TYPE_*</code> codes and as a name, and
- * its size in bits.
+ * What every card key can tell about itself: its type, as a
+ * <code>KeyBuilder.TYPE_*</code> code and as a name, and its length in bits.
  */
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public interface Key {
 
     /**
-     * Returns the key interface type.
+     * Tells which kind of key this is.
      *
-     * @return the key type, one of the <code>KeyBuilder.TYPE_*</code> codes
+     * @return one of the <code>KeyBuilder.TYPE_*</code> codes
      */
     byte getType();
 
@@ -28,9 +27,9 @@ public interface Key {
     String getTypeName();
 
     /**
-     * Returns the key size in number of bits.
+     * Tells how long the key is.
      *
-     * @return the key size in number of bits
+     * @return the length in bits, such as 1024 for an RSA key or 256 for an EC key
      */
     short getSize();
 }

@@ -10,19 +10,19 @@ import lorvozo.framework.TransactionTypeValue;
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public class KeyBuilder {
 
-    /** Key object which implements interface type RSAPublicKey. */
+    /** Code of an RSA public key. */
     public static final byte TYPE_RSA_PUBLIC = 4;
 
-    /** Key object which implements interface type RSAPrivateKey. */
+    /** Code of an RSA private key held as modulus and exponent. */
     public static final byte TYPE_RSA_PRIVATE = 5;
 
-    /** Key object which implements interface type RSAPrivateCrtKey. */
+    /** Code of an RSA private key held in Chinese remainder form. */
     public static final byte TYPE_RSA_CRT_PRIVATE = 6;
 
-    /** Key object which implements the interface type ECPublicKey for EC operations over fields of characteristic p. */
+    /** Code of a public key on an elliptic curve over a prime field. */
     public static final byte TYPE_EC_FP_PUBLIC = 11;
 
-    /** Key object which implements the interface type ECPrivateKey for EC operations over fields of characteristic p. */
+    /** Code of a private key on an elliptic curve over a prime field. */
     public static final byte TYPE_EC_FP_PRIVATE = 12;
 
     /**

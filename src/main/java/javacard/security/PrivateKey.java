@@ -4,8 +4,7 @@ import lorvozo.framework.TransactionType;
 import lorvozo.framework.TransactionTypeValue;
 
 /**
- * The PrivateKey interface is the base interface for private keys used in
- * asymmetric algorithms.
+ * The half of a key pair that its owner keeps to itself.
  */
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public interface PrivateKey extends Key {

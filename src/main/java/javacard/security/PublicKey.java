@@ -4,8 +4,7 @@ import lorvozo.framework.TransactionType;
 import lorvozo.framework.TransactionTypeValue;
 
 /**
- * The PublicKey interface is the base interface for public keys used in
- * asymmetric algorithms.
+ * The half of a key pair that may be shown to others.
  */
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public interface PublicKey extends Key {

@@ -4,67 +4,56 @@ import lorvozo.framework.TransactionType;
 import lorvozo.framework.TransactionTypeValue;
 
 /**
- * The Signature class is the base class for signature algorithms: a Signature
- * object initialized with a key in <code>MODE_SIGN</code> signs a message, one
- * initialized in <code>MODE_VERIFY</code> verifies a signature of it.
- * Implementations are obtained from the crypto providers under the keys
+ * Signs data, or checks a signature of it, with the key given to
+ * <code>init</code>. The crypto providers offer the algorithms under the keys
  * "signature.&lt;NAME&gt;".
  */
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public abstract class Signature {
 
-    /** Used in init() methods to indicate signature sign mode. */
+    /** Mode for <code>init</code>: the object will sign. */
     public static final byte MODE_SIGN = (byte) 1;
 
-    /** Used in init() methods to indicate signature verify mode. */
+    /** Mode for <code>init</code>: the object will check signatures. */
     public static final byte MODE_VERIFY = (byte) 2;
 
     /**
-     * The constructor is protected so that only implementation subclasses can be created.
+     * Only the providers' implementations make instances.
      */
     protected Signature() {
     }
 
     /**
-     * Initializes the Signature object with the appropriate Key.
+     * Sets the key and the mode for the following sign or verify calls.
      *
-     * @param theKey the key object to use for signing or verifying
-     * @param theMode one of MODE_SIGN or MODE_VERIFY
-     * @throws CryptoException with the reason ILLEGAL_VALUE if theMode is
-     *             not valid or theKey is inconsistent with the mode or the
-     *             algorithm, UNINITIALIZED_KEY if theKey holds no value yet
+     * @param theKey the private key to sign with, or the public key to check with
+     * @param theMode <code>MODE_SIGN</code> or <code>MODE_VERIFY</code>
+     * @throws CryptoException ILLEGAL_VALUE for an unknown mode or a key that
+     *             doesn't fit the mode or the algorithm, UNINITIALIZED_KEY for
+     *             a key without a value
      */
     public abstract void init(Key theKey, byte theMode) throws CryptoException;
 
     /**
-     * Generates the signature of the input data.
+     * Signs <code>inLength</code> bytes of <code>inBuff</code> from
+     * <code>inOffset</code> and writes the signature to <code>sigBuff</code>
+     * from <code>sigOffset</code>.
      *
-     * @param inBuff the input buffer of data to be signed
-     * @param inOffset the offset into the input buffer at which to begin
-     * @param inLength the byte length to sign
-     * @param sigBuff the output buffer to store signature data
-     * @param sigOffset the offset into sigBuff at which to begin
-     * @return the number of bytes of signature output in sigBuff
-     * @throws CryptoException with the reason INVALID_INIT if the object is
-     *             not initialized for MODE_SIGN, ILLEGAL_USE if the
-     *             algorithm does not pad and the input is not block aligned
+     * @return how many bytes of signature were written
+     * @throws CryptoException INVALID_INIT unless set up for signing,
+     *             ILLEGAL_USE for an input length an unpadded algorithm can't take
      */
     public abstract short sign(byte[] inBuff, short inOffset, short inLength,
             byte[] sigBuff, short sigOffset) throws CryptoException;
 
     /**
-     * Verifies the signature of the input data.
+     * Checks the <code>sigLength</code> bytes of <code>sigBuff</code> from
+     * <code>sigOffset</code> against <code>inLength</code> bytes of
+     * <code>inBuff</code> from <code>inOffset</code>.
      *
-     * @param inBuff the input buffer of data to be verified
-     * @param inOffset the offset into the input buffer at which to begin
-     * @param inLength the byte length to verify
-     * @param sigBuff the input buffer containing signature data
-     * @param sigOffset the offset into sigBuff where signature data begins
-     * @param sigLength the byte length of the signature data
-     * @return true if the signature verifies, false otherwise
-     * @throws CryptoException with the reason INVALID_INIT if the object is
-     *             not initialized for MODE_VERIFY, ILLEGAL_USE if the
-     *             algorithm does not pad and the input is not block aligned
+     * @return whether the signature matches the data
+     * @throws CryptoException INVALID_INIT unless set up for verifying,
+     *             ILLEGAL_USE for an input length an unpadded algorithm can't take
      */
     public abstract boolean verify(byte[] inBuff, short inOffset, short inLength,
             byte[] sigBuff, short sigOffset, short sigLength) throws CryptoException;

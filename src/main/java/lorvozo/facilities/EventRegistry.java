@@ -401,6 +401,8 @@ public final class EventRegistry {
         final Thread t = new Thread() {
             @Override
             public void run() {
+                int context = NativeMethods.getCurrentContext();
+                int appId = NativeMethods.getCurrentAppId();
                 while (e.hasMoreElements()) {
                     PathLookupTable<EventNotificationListener>.Entry listenerEntry = e.nextElement();
                     EventNotificationListener el = listenerEntry.getResource();
@@ -418,6 +420,8 @@ public final class EventRegistry {
                             el.notify(theEvent);
                         } catch (Throwable t) {
 			   // continue with the rest of the notifications
+                        } finally {
+                            NativeMethods.switchContext(context, appId);
                         }
 
                     }

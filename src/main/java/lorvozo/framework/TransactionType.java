@@ -17,5 +17,5 @@ public @interface TransactionType {
     /**
      * The transaction behaviour.
      */
-    TransactionTypeValue value() default TransactionTypeValue.SUPPORTS;
+    TransactionTypeValue value();
 }

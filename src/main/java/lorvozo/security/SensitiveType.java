@@ -17,5 +17,5 @@ public @interface SensitiveType {
     /**
      * The protection the data needs.
      */
-    SensitivityValue sensitivity() default SensitivityValue.FULL;
+    SensitivityValue sensitivity();
 }

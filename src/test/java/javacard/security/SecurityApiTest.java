@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.Arrays;
 
 import com.sun.javacard.crypto.DefaultCryptoProvider;
-import com.sun.javacard.crypto.JCAKeyHolder;
 
 import lorvozo.spi.security.CryptoProvider;
 
@@ -180,30 +179,6 @@ class SecurityApiTest {
         assertThrows(NullPointerException.class, () -> Checksum.getInstance(null, false));
     }
 
-    /** A card key held by a JDK secret key, as a credential manager may hand one. */
-    @SuppressWarnings("serial")
-    private static class SecretCardKey extends javax.crypto.spec.SecretKeySpec implements Key, JCAKeyHolder {
-        SecretCardKey(byte[] key, String algorithm) {
-            super(key, algorithm);
-        }
-
-        public java.security.Key getJcaKey() {
-            return this;
-        }
-
-        public byte getType() {
-            return 21;
-        }
-
-        public String getTypeName() {
-            return "HMAC";
-        }
-
-        public short getSize() {
-            return (short) (getEncoded().length * 8);
-        }
-    }
-
     @Test
     void signaturesSignWithOneKeyAndVerifyWithItsMate() {
         byte[] text = "client apps authentication".getBytes();
@@ -224,20 +199,5 @@ class SecurityApiTest {
         s.init(other.getPublic(), Signature.MODE_VERIFY);
         assertFalse(s.verify(text, (short) 0, (short) 26, sig, (short) 0, n));
 
-        Signature hmac = (Signature) CryptoProvider.getAlgorithmImpl("signature.HMAC_MD5", false);
-        Key key = new SecretCardKey("key".getBytes(), "HmacMD5");
-        byte[] fox = "The quick brown fox jumps over the lazy dog".getBytes();
-        hmac.init(key, Signature.MODE_SIGN);
-        n = hmac.sign(fox, (short) 0, (short) fox.length, sig, (short) 0);
-        assertEquals("80070713463E7749B90C2DC24911E275", hex(sig, n));
-        hmac.init(key, Signature.MODE_VERIFY);
-        assertTrue(hmac.verify(fox, (short) 0, (short) fox.length, sig, (short) 0, n));
-        assertFalse(hmac.verify(fox, (short) 1, (short) 40, sig, (short) 0, n));
-
-        Signature aes = (Signature) CryptoProvider.getAlgorithmImpl("signature.AES_MAC_128_NOPAD", false);
-        aes.init(new SecretCardKey(new byte[16], "AES"), Signature.MODE_SIGN);
-        assertEquals(CryptoException.ILLEGAL_USE, reason(() -> aes.sign(text, (short) 0, (short) 26, sig, (short) 0)));
-        assertEquals(16, aes.sign(text, (short) 0, (short) 16, sig, (short) 0));
-        assertEquals(CryptoException.ILLEGAL_VALUE, reason(() -> aes.init(pair.getPrivate(), Signature.MODE_SIGN)));
     }
 }

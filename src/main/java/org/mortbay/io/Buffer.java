@@ -47,11 +47,6 @@ public interface Buffer
     void put(byte b);
 
     /**
-     * Empties the buffer: both indexes go back to 0.
-     */
-    void clear();
-
-    /**
      * @return the content bytes as a string, one char per byte (ISO-8859-1)
      */
     String toString();

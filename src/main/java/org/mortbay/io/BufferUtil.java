@@ -10,33 +10,12 @@ import lorvozo.framework.TransactionTypeValue;
 public class BufferUtil
 {
     /**
-     * Reads a decimal integer from the buffer's content, skipping leading spaces and stopping at
-     * the first byte that is not a digit; a leading '-' gives a negative value.
+     * Reads the buffer's content, such as the port of a Host header, as a decimal number.
      *
-     * @throws NumberFormatException if the content holds no digit
+     * @throws NumberFormatException if the content is not a number
      */
     public static int toInt(Buffer buffer)
     {
-        int value = 0;
-        boolean started = false;
-        boolean minus = false;
-        for (int i = buffer.getReadIndex(); i < buffer.putIndex(); i++)
-        {
-            byte b = buffer.peek(i);
-            if (b >= '0' && b <= '9')
-            {
-                value = value * 10 + (b - '0');
-                started = true;
-            }
-            else if (b == '-' && !started && !minus)
-                minus = true;
-            else if (b == ' ' && !started && !minus)
-                continue;
-            else
-                break;
-        }
-        if (!started)
-            throw new NumberFormatException(buffer.toString());
-        return minus ? -value : value;
+        return Integer.parseInt(buffer.toString().trim());
     }
 }

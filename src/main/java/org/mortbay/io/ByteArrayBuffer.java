@@ -68,14 +68,8 @@ public class ByteArrayBuffer implements Buffer
     public void put(byte b)
     {
         if (putIndex == bytes.length)
-            throw new IllegalStateException("FULL");
+            throw new IllegalStateException("no room left");
         bytes[putIndex++] = b;
-    }
-
-    public void clear()
-    {
-        readIndex = 0;
-        putIndex = 0;
     }
 
     @Override
@@ -85,20 +79,5 @@ public class ByteArrayBuffer implements Buffer
         for (int i = readIndex; i < putIndex; i++)
             sb.append((char) (bytes[i] & 0xff));
         return sb.toString();
-    }
-
-    /**
-     * Buffers are equal when their contents are, ignoring ASCII case, as header names compare.
-     */
-    @Override
-    public boolean equals(Object o)
-    {
-        return (o instanceof Buffer) && toString().equalsIgnoreCase(o.toString());
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return toString().toLowerCase().hashCode();
     }
 }

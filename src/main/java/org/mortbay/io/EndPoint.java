@@ -26,6 +26,4 @@ public interface EndPoint
     String getRemoteAddr();
 
     int getRemotePort();
-
-    void close() throws IOException;
 }

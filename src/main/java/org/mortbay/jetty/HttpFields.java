@@ -3,7 +3,7 @@ package org.mortbay.jetty;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -27,10 +27,10 @@ import org.mortbay.io.ByteArrayBuffer;
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public class HttpFields
 {
+    /** RFC 1123, the form this server writes. */
     private static final String DATE_FORMAT = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
-    private static final String[] DATE_PARSE_FORMATS = {
-        DATE_FORMAT, "EEEE, dd-MMM-yy HH:mm:ss 'GMT'", "EEE MMM d HH:mm:ss yyyy"
-    };
+    private static final String RFC850_FORMAT = "EEEE, dd-MMM-yy HH:mm:ss 'GMT'";
+    private static final String ASCTIME_FORMAT = "EEE MMM d HH:mm:ss yyyy";
 
     /** Name and value pairs, two entries each. */
     private Vector<String> fields = new Vector<String>();
@@ -101,6 +101,9 @@ public class HttpFields
     }
 
     /**
+     * The form is told by its punctuation: only an asctime date has no comma, only an RFC 850
+     * one has dashes before its time. Text after the date, such as "; length=12", is ignored.
+     *
      * @return the first value as milliseconds since the epoch, or -1 when the field is absent
      * @throws IllegalArgumentException if the value is not an HTTP date
      */
@@ -109,22 +112,13 @@ public class HttpFields
         String value = getStringField(name);
         if (value == null)
             return -1;
-        // Anything after a ';' (such as "; length=..." sent by some browsers) is not part of the
-        // date.
-        int semi = value.indexOf(';');
-        if (semi >= 0)
-            value = value.substring(0, semi);
-        for (int i = 0; i < DATE_PARSE_FORMATS.length; i++)
-        {
-            try
-            {
-                return dateFormat(DATE_PARSE_FORMATS[i]).parse(value.trim()).getTime();
-            }
-            catch (ParseException e)
-            {
-            }
-        }
-        throw new IllegalArgumentException("Cannot convert date: " + value);
+        int time = value.indexOf(':');
+        String format = value.indexOf(',') < 0 ? ASCTIME_FORMAT
+            : value.lastIndexOf('-', time) >= 0 ? RFC850_FORMAT : DATE_FORMAT;
+        Date date = dateFormat(format).parse(value.trim(), new ParsePosition(0));
+        if (date == null)
+            throw new IllegalArgumentException(name + " is not an HTTP date: " + value);
+        return date.getTime();
     }
 
     /**
@@ -241,7 +235,7 @@ public class HttpFields
     public void add(String name, String value) throws IllegalArgumentException
     {
         if (value == null)
-            throw new IllegalArgumentException("null value");
+            throw new IllegalArgumentException("no value for " + name);
         fields.addElement(name);
         fields.addElement(value);
     }

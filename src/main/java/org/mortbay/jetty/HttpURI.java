@@ -13,7 +13,6 @@ import org.mortbay.util.URIUtil;
 public class HttpURI
 {
     private String raw;
-    private String scheme;
     private String host;
     private int port = -1;
     private String path;
@@ -29,7 +28,6 @@ public class HttpURI
         int colon = rest.indexOf("://");
         if (!rest.startsWith("/") && colon > 0)
         {
-            scheme = rest.substring(0, colon);
             rest = rest.substring(colon + 3);
             int slash = rest.indexOf('/');
             int end = slash < 0 ? rest.length() : slash;
@@ -68,11 +66,6 @@ public class HttpURI
             rest = rest.substring(0, q);
         }
         path = rest;
-    }
-
-    public String getScheme()
-    {
-        return scheme;
     }
 
     /**

@@ -49,7 +49,6 @@ public class Request implements HttpServletRequest
     private InputStream in;
     private boolean handled;
 
-    private ContextHandler.Context context;
     private String contextPath = "";
     private String servletPath = "";
     private String pathInfo;
@@ -81,11 +80,6 @@ public class Request implements HttpServletRequest
         this.in = in;
     }
 
-    public HttpConnection getConnection()
-    {
-        return connection;
-    }
-
     public HttpFields getHttpFields()
     {
         return fields;
@@ -106,18 +100,12 @@ public class Request implements HttpServletRequest
         this.handled = handled;
     }
 
-    public ContextHandler.Context getContext()
-    {
-        return context;
-    }
-
     /**
-     * Enters the request into a web application: its context, the path of that context and the
-     * sessions it keeps.
+     * Enters the request into a web application: the path of its context and the sessions it
+     * keeps.
      */
     public void setContext(ContextHandler.Context context, AbstractSessionManager sessionManager)
     {
-        this.context = context;
         this.contextPath = context.getContextPath();
         this.sessionManager = sessionManager;
     }
@@ -425,17 +413,21 @@ public class Request implements HttpServletRequest
     public String getCharacterEncoding()
     {
         if (characterEncoding == null)
-        {
-            String type = getContentType();
-            int i = type == null ? -1 : type.toLowerCase().indexOf("charset=");
-            if (i >= 0)
-            {
-                String charset = type.substring(i + 8);
-                int end = charset.indexOf(';');
-                characterEncoding = (end < 0 ? charset : charset.substring(0, end)).trim().replace("\"", "");
-            }
-        }
+            characterEncoding = charsetOf(getContentType());
         return characterEncoding;
+    }
+
+    /**
+     * @return the charset parameter of a content type, without quotes, or null when it has none
+     */
+    static String charsetOf(String type)
+    {
+        int i = type == null ? -1 : type.toLowerCase().indexOf("charset=");
+        if (i < 0)
+            return null;
+        String charset = type.substring(i + 8);
+        int end = charset.indexOf(';');
+        return (end < 0 ? charset : charset.substring(0, end)).trim().replace("\"", "");
     }
 
     public void setCharacterEncoding(String encoding) throws UnsupportedEncodingException
@@ -463,7 +455,7 @@ public class Request implements HttpServletRequest
     public ServletInputStream getInputStream() throws IOException
     {
         if (reader != null)
-            throw new IllegalStateException("READER");
+            throw new IllegalStateException("getReader was called before");
         return body();
     }
 
@@ -513,7 +505,7 @@ public class Request implements HttpServletRequest
         if (reader == null)
         {
             if (body != null)
-                throw new IllegalStateException("STREAMED");
+                throw new IllegalStateException("getInputStream was called before");
             String encoding = getCharacterEncoding();
             reader = new BufferedReader(new InputStreamReader(body(), encoding == null ? "ISO-8859-1" : encoding));
         }

@@ -53,16 +53,6 @@ public class Response implements HttpServletResponse
         this.connection = connection;
     }
 
-    public HttpFields getHttpFields()
-    {
-        return fields;
-    }
-
-    public int getStatus()
-    {
-        return status;
-    }
-
     /**
      * @return the message given with the status, or the standard phrase of the status
      */
@@ -111,7 +101,7 @@ public class Response implements HttpServletResponse
     }
 
     /**
-     * Answers with an error page for the status; headers already set, such as a challenge, stay.
+     * Answers with the status and an empty body; headers already set, such as a challenge, stay.
      *
      * @throws IllegalStateException if the response is committed
      */
@@ -121,38 +111,12 @@ public class Response implements HttpServletResponse
         setStatus(sc, msg);
         writer = null;
         out = null;
-        if (sc != SC_NO_CONTENT && sc != SC_NOT_MODIFIED && sc >= 200)
-        {
-            setContentType("text/html; charset=ISO-8859-1");
-            String text = escape(msg == null ? reasonPhrase(sc) : msg);
-            String page = "<html><head><title>Error " + sc + "</title></head><body><h2>HTTP ERROR " + sc
-                + "</h2><p>" + text + "</p></body></html>\n";
-            buffer.write(page.getBytes("ISO-8859-1"));
-        }
         outputClosed = true;
     }
 
     public void sendError(int sc) throws IOException
     {
         sendError(sc, null);
-    }
-
-    private static String escape(String s)
-    {
-        StringBuffer buf = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++)
-        {
-            char c = s.charAt(i);
-            if (c == '<')
-                buf.append("&lt;");
-            else if (c == '>')
-                buf.append("&gt;");
-            else if (c == '&')
-                buf.append("&amp;");
-            else
-                buf.append(c);
-        }
-        return buf.toString();
     }
 
     /**
@@ -269,15 +233,12 @@ public class Response implements HttpServletResponse
             contentType = null;
             return;
         }
-        int i = type.toLowerCase().indexOf("charset=");
-        if (i >= 0)
+        String charset = Request.charsetOf(type);
+        if (charset != null)
         {
             if (writer == null)
-            {
-                String charset = type.substring(i + 8);
-                int end = charset.indexOf(';');
-                characterEncoding = (end < 0 ? charset : charset.substring(0, end)).trim();
-            }
+                characterEncoding = charset;
+            int i = type.toLowerCase().indexOf("charset=");
             int semi = type.lastIndexOf(';', i);
             type = (semi < 0 ? type.substring(0, i) : type.substring(0, semi)).trim();
         }
@@ -326,7 +287,7 @@ public class Response implements HttpServletResponse
     public ServletOutputStream getOutputStream() throws IOException
     {
         if (writer != null)
-            throw new IllegalStateException("WRITER");
+            throw new IllegalStateException("getWriter was called before");
         return stream();
     }
 
@@ -375,7 +336,7 @@ public class Response implements HttpServletResponse
         if (writer == null)
         {
             if (out != null)
-                throw new IllegalStateException("STREAM");
+                throw new IllegalStateException("getOutputStream was called before");
             writer = new PrintWriter(new OutputStreamWriter(stream(), getCharacterEncoding()));
         }
         return writer;
@@ -384,7 +345,7 @@ public class Response implements HttpServletResponse
     public void setBufferSize(int size)
     {
         if (committed || buffer.size() > 0)
-            throw new IllegalStateException("Committed or content written");
+            throw new IllegalStateException("the buffer is in use");
         bufferSize = size;
     }
 
@@ -410,7 +371,7 @@ public class Response implements HttpServletResponse
     public void resetBuffer()
     {
         if (committed)
-            throw new IllegalStateException("Committed");
+            throw new IllegalStateException("the head is already sent");
         buffer.reset();
     }
 

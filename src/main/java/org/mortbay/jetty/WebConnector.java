@@ -19,7 +19,13 @@ public abstract class WebConnector
 {
     private int port;
     private WebServer server;
-    private volatile boolean running;
+
+    /**
+     * Made anew by each start, null once stopped: an acceptor thread goes on only while the token
+     * it was started with is the current one, so one left from before a restart ends instead of
+     * taking connections from the new port.
+     */
+    private volatile Object running;
 
     public void setPort(int port)
     {
@@ -44,17 +50,12 @@ public abstract class WebConnector
         return server;
     }
 
-    public boolean isStarted()
-    {
-        return running;
-    }
-
     /**
      * Opens the port and starts accepting; does nothing when already started.
      */
     public final void start() throws Exception
     {
-        if (!running)
+        if (running == null)
             doStart();
     }
 
@@ -63,7 +64,7 @@ public abstract class WebConnector
      */
     public final void stop() throws Exception
     {
-        if (running)
+        if (running != null)
             doStop();
     }
 
@@ -72,12 +73,13 @@ public abstract class WebConnector
         if (server == null)
             server = WebServer.getWebServer();
         open();
-        running = true;
+        final Object token = new Object();
+        running = token;
         Thread acceptor = new Thread(new Runnable()
         {
             public void run()
             {
-                while (running)
+                while (running == token)
                 {
                     try
                     {
@@ -87,7 +89,7 @@ public abstract class WebConnector
                     {
                         // A failed connection (or a failed handshake) ends only that connection;
                         // once stopped, the closed port makes accept fail and the loop ends.
-                        if (running)
+                        if (running == token)
                             Logger.debug("Connection not accepted: " + e);
                     }
                 }
@@ -99,7 +101,7 @@ public abstract class WebConnector
 
     protected void doStop() throws Exception
     {
-        running = false;
+        running = null;
         close();
     }
 

@@ -25,17 +25,12 @@ import org.mortbay.util.URIUtil;
 
 /**
  * The card's web server: the HTTP port given on the command line, the secure ports opened for
- * web applications, and the handler the requests of all of them go to. Requests are served by a
- * few threads of the server.
+ * web applications, and the handler the requests of all of them go to. Each connection is served
+ * on a thread of its own.
  */
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public class WebServer
 {
-    /**
-     * Most threads serving requests at once; more connections wait for a free thread.
-     */
-    static final int MAX_THREADS = 8;
-
     private static WebServer webServer;
 
     private Handler handler;
@@ -43,10 +38,6 @@ public class WebServer
     private SocketConnector httpConnector;
     private final Vector<WebConnector> connectors = new Vector<WebConnector>();
     private final Vector<WebConnector> dynamicConnectors = new Vector<WebConnector>();
-
-    private final Vector<Runnable> jobs = new Vector<Runnable>();
-    private int threads;
-    private int idleThreads;
 
     private WebServer()
     {
@@ -216,51 +207,12 @@ public class WebServer
     }
 
     /**
-     * Runs a job on a thread of the server, starting a new thread only when none is idle.
+     * Runs a job on a new thread of its own.
      */
-    public synchronized void dispatch(Runnable job)
+    public void dispatch(Runnable job)
     {
-        jobs.addElement(job);
-        if (idleThreads == 0 && threads < MAX_THREADS)
-        {
-            threads++;
-            Thread thread = new Thread(new Runnable()
-            {
-                public void run()
-                {
-                    while (true)
-                    {
-                        Runnable next;
-                        synchronized (WebServer.this)
-                        {
-                            while (jobs.isEmpty())
-                            {
-                                idleThreads++;
-                                try
-                                {
-                                    WebServer.this.wait();
-                                }
-                                catch (InterruptedException e)
-                                {
-                                }
-                                idleThreads--;
-                            }
-                            next = jobs.remove(0);
-                        }
-                        try
-                        {
-                            next.run();
-                        }
-                        catch (Throwable t)
-                        {
-                            Logger.debug("Request thread: " + t);
-                        }
-                    }
-                }
-            }, "web-" + threads);
-            thread.setDaemon(true);
-            thread.start();
-        }
-        notify();
+        Thread thread = new Thread(job, "web");
+        thread.setDaemon(true);
+        thread.start();
     }
 }

@@ -10,41 +10,14 @@ import lorvozo.framework.TransactionTypeValue;
 public class URIUtil {
 
 	/**
-	 * Joins two paths with exactly one '/' between them. A null or empty part gives the other
-	 * one, and a query or fragment on p1 stays after the joined path, so
-	 * addPaths("/a?x=1", "b") gives "/a/b?x=1".
+	 * Joins two paths with exactly one '/' between them; a null p2 gives p1 as it is.
 	 */
 	public static String addPaths(String p1, String p2) {
-		if (p1 == null || p1.length() == 0) {
-			if (p1 != null && p2 == null)
-				return p1;
-			return p2;
-		}
-		if (p2 == null || p2.length() == 0)
+		if (p2 == null)
 			return p1;
-
-		int split = p1.indexOf(';');
-		if (split < 0)
-			split = p1.indexOf('?');
-		if (split == 0)
-			return p2 + p1;
-		if (split < 0)
-			split = p1.length();
-
-		StringBuffer buf = new StringBuffer(p1.length() + p2.length() + 2);
-		buf.append(p1.substring(0, split));
-		if (buf.charAt(split - 1) == '/') {
-			if (p2.startsWith("/"))
-				buf.append(p2.substring(1));
-			else
-				buf.append(p2);
-		} else {
-			if (!p2.startsWith("/"))
-				buf.append('/');
-			buf.append(p2);
-		}
-		buf.append(p1.substring(split));
-		return buf.toString();
+		if (p1.endsWith("/") && p2.startsWith("/"))
+			return p1 + p2.substring(1);
+		return p1.endsWith("/") || p2.startsWith("/") ? p1 + p2 : p1 + "/" + p2;
 	}
 
 	/**
@@ -71,11 +44,11 @@ public class URIUtil {
 	}
 
 	/**
-	 * Removes "." segments and resolves ".." segments against the segment before them, so
-	 * "/a/./b/../c" gives "/a/c". A ".." that would climb above the root gives null.
+	 * Removes "." and empty segments and resolves ".." segments against the segment before them,
+	 * so "/a/./b/../c" and "/a//c" give "/a/c". A ".." that would climb above the root gives null.
 	 */
 	public static String canonicalPath(String path) {
-		if (path == null || (path.indexOf("/.") < 0 && !path.startsWith(".")))
+		if (path == null || (path.indexOf("/.") < 0 && path.indexOf("//") < 0 && !path.startsWith(".")))
 			return path;
 		java.util.Vector<String> segments = new java.util.Vector<String>();
 		int start = 0;

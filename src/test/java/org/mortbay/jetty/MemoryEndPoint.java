@@ -60,7 +60,4 @@ public class MemoryEndPoint implements EndPoint {
     public int getRemotePort() {
         return 40000;
     }
-
-    public void close() {
-    }
 }

@@ -12,15 +12,15 @@ class URIUtilTest {
         assertEquals("/", URIUtil.canonicalPath("/a/.."));
         assertEquals("/a/", URIUtil.canonicalPath("/a/b/.."));
         assertEquals("/a/.b", URIUtil.canonicalPath("/a/.b"));
+        assertEquals("/a/WEB-INF/x", URIUtil.canonicalPath("//a//WEB-INF/x"));
         assertNull(URIUtil.canonicalPath("/../x"));
         assertNull(URIUtil.canonicalPath("/a/../../x"));
     }
 
     @Test
-    void addPathsKeepsOneSlashAndTheQuery() {
+    void addPathsKeepsOneSlash() {
         assertEquals("/a/b", URIUtil.addPaths("/a/", "/b"));
         assertEquals("/a/b", URIUtil.addPaths("/a", "b"));
-        assertEquals("/a/b?x=1", URIUtil.addPaths("/a?x=1", "b"));
         assertEquals("/b", URIUtil.addPaths("", "/b"));
         assertEquals("/a", URIUtil.addPaths("/a", null));
     }

@@ -39,10 +39,8 @@ public class DefaultCryptoProvider extends CryptoProvider {
     private static final String[] KEY_AGREEMENTS = { "EC_SVDP_DH_KDF", "EC_SVDP_DHC_KDF", "EC_SVDP_DH_PLAIN",
             "EC_SVDP_DHC_PLAIN" };
 
-    private static final String[] SIGNATURES = { "RSA_SHA_PKCS1", "DSA_SHA", "ECDSA_SHA", "HMAC_MD5",
-            "DES_MAC8_ISO9797_M2", "AES_MAC_128_NOPAD" };
-    private static final String[] SIGNATURE_JCA_NAMES = { "SHA1withRSA", "SHA1withDSA", "SHA1withECDSA",
-            "HmacMD5", "DES", "AES" };
+    private static final String[] SIGNATURES = { "RSA_SHA_PKCS1", "ECDSA_SHA" };
+    private static final String[] SIGNATURE_JCA_NAMES = { "SHA1withRSA", "SHA1withECDSA" };
 
     private static final short[] RSA_LENGTHS = { 512, 736, 768, 896, 1024, 1280, 1536, 1984, 2048, 4096 };
     private static final short[] EC_FP_LENGTHS = { 256, 384, 521 };

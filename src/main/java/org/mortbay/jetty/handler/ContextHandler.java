@@ -24,6 +24,8 @@ import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.mortbay.jetty.Handler;
 import org.mortbay.jetty.Request;
@@ -149,16 +151,6 @@ public class ContextHandler implements Handler
         return context;
     }
 
-    public AbstractSessionManager getSessionManager()
-    {
-        return sessionManager;
-    }
-
-    public SecurityHandler getSecurityHandler()
-    {
-        return securityHandler;
-    }
-
     /**
      * @return the welcome files of the descriptor, or index.html and index.htm when it has none
      */
@@ -280,8 +272,7 @@ public class ContextHandler implements Handler
         String pathInContext = target.substring(contextPath.length());
         if (pathInContext.length() == 0)
         {
-            String query = request.getQueryString();
-            response.sendRedirect(URIUtil.addPaths(request.getRequestURI(), "/") + (query == null ? "" : "?" + query));
+            redirectToFolder(request, response);
             return;
         }
 
@@ -323,6 +314,15 @@ public class ContextHandler implements Handler
             ContextManager.setCurrentRequest(null);
             leave(saved);
         }
+    }
+
+    /**
+     * Redirects a request for a folder named without its trailing '/' to the name with it.
+     */
+    public static void redirectToFolder(HttpServletRequest request, HttpServletResponse response) throws IOException
+    {
+        String query = request.getQueryString();
+        response.sendRedirect(request.getRequestURI() + "/" + (query == null ? "" : "?" + query));
     }
 
     /**

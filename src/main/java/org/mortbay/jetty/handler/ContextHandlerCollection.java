@@ -57,7 +57,7 @@ public class ContextHandlerCollection implements Handler, HandlerContainer
     /**
      * @return the application whose context path is the longest that target lies under, or null
      */
-    public synchronized ContextHandler getContextFor(String target)
+    private synchronized ContextHandler getContextFor(String target)
     {
         ContextHandler best = null;
         for (int i = 0; i < LazyList.size(handlers); i++)

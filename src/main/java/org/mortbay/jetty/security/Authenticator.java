@@ -22,6 +22,4 @@ public interface Authenticator
      */
     public Principal authenticate(UserRealm realm, String pathInContext, Request request, Response response)
         throws IOException;
-
-    public String getAuthMethod();
 }

@@ -20,11 +20,6 @@ import org.mortbay.jetty.Response;
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public class BasicAuthenticator implements Authenticator
 {
-    public String getAuthMethod()
-    {
-        return "BASIC";
-    }
-
     public Principal authenticate(UserRealm realm, String pathInContext, Request request, Response response)
         throws IOException
     {

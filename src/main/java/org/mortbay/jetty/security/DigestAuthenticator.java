@@ -3,6 +3,7 @@ package org.mortbay.jetty.security;
 import com.sun.javacard.security.Principal;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -32,11 +33,6 @@ public class DigestAuthenticator implements Authenticator
     static
     {
         new SecureRandom().nextBytes(secret);
-    }
-
-    public String getAuthMethod()
-    {
-        return "DIGEST";
     }
 
     public Principal authenticate(UserRealm realm, String pathInContext, Request request, Response response)
@@ -161,11 +157,7 @@ public class DigestAuthenticator implements Authenticator
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(stamp.getBytes("ISO-8859-1"));
             md5.update(secret);
-            byte[] hash = md5.digest();
-            StringBuffer hex = new StringBuffer(32);
-            for (int i = 0; i < hash.length; i++)
-                hex.append(Integer.toHexString((hash[i] & 0xff) | 0x100).substring(1));
-            return hex.toString();
+            return new BigInteger(1, md5.digest()).toString(16);
         }
         catch (NoSuchAlgorithmException e)
         {
@@ -191,11 +183,5 @@ public class DigestAuthenticator implements Authenticator
         public String qop;
         public String uri;
         public String response;
-
-        @Override
-        public String toString()
-        {
-            return username + "," + response;
-        }
     }
 }

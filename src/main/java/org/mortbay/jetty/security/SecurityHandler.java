@@ -40,13 +40,7 @@ public class SecurityHandler
     {
         public String getName()
         {
-            return "Nobody";
-        }
-
-        @Override
-        public String toString()
-        {
-            return getName();
+            return "(no user)";
         }
     };
 
@@ -94,16 +88,6 @@ public class SecurityHandler
             }
             authenticator = jc;
         }
-    }
-
-    public UserRealm getUserRealm()
-    {
-        return realm;
-    }
-
-    public Authenticator getAuthenticator()
-    {
-        return authenticator;
     }
 
     /**

@@ -1,5 +1,6 @@
 package org.mortbay.jetty.servlet;
 
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -44,12 +45,7 @@ public class AbstractSessionManager
 
     public Session newSession()
     {
-        byte[] bytes = new byte[16];
-        random.nextBytes(bytes);
-        StringBuffer id = new StringBuffer(32);
-        for (int i = 0; i < bytes.length; i++)
-            id.append(Integer.toHexString((bytes[i] & 0xff) | 0x100).substring(1));
-        Session session = new Session(id.toString());
+        Session session = new Session(new BigInteger(128, random).toString(16));
         sessions.put(session.id, session);
         return session;
     }

@@ -43,8 +43,7 @@ public class DefaultServlet extends HttpServlet
         {
             if (!path.endsWith("/"))
             {
-                String query = request.getQueryString();
-                response.sendRedirect(URIUtil.addPaths(request.getRequestURI(), "/") + (query == null ? "" : "?" + query));
+                ContextHandler.redirectToFolder(request, response);
                 return;
             }
             FileConnection welcome = null;

@@ -50,8 +50,7 @@ class DefaultCryptoProviderTest {
         assertEquals(2048, crt.getPrivate().getSize());
         assertEquals(KeyBuilder.TYPE_RSA_PRIVATE, ((KeyPairInterfaceInternal) impl("keyPair.RSA.4096")).getPrivate().getType());
         assertEquals("EC_FP_PUBLIC", ((KeyPairInterfaceInternal) impl("keyPair.EC_FP.521")).getPublic().getTypeName());
-        for (String s : new String[] { "RSA_SHA_PKCS1", "DSA_SHA", "ECDSA_SHA", "HMAC_MD5", "DES_MAC8_ISO9797_M2",
-                "AES_MAC_128_NOPAD" }) {
+        for (String s : new String[] { "RSA_SHA_PKCS1", "ECDSA_SHA" }) {
             assertTrue(impl("signature." + s) instanceof Signature, s);
         }
     }
@@ -59,7 +58,7 @@ class DefaultCryptoProviderTest {
     @Test
     void whatTheJdkCannotDoIsNotProvided() {
         for (String key : new String[] { "messageDigest.RIPEMD160", "messageDigest.sha", "keyPair.EC_FP.192",
-                "keyPair.EC_F2M.163", "keyPair.RSA.1000", "keyPair.DSA.1024", "signature.KOREAN_SEED_MAC_NOPAD",
+                "keyPair.EC_F2M.163", "keyPair.RSA.1000", "keyPair.DSA.1024", "signature.HMAC_MD5",
                 "checksum", "keyAgreement.EC_SVDP_DH" }) {
             assertNull(impl(key), key);
         }

@@ -4,17 +4,12 @@ import lorvozo.framework.TransactionType;
 import lorvozo.framework.TransactionTypeValue;
 
 /**
- * The locale elements of English, with no country.
+ * The locale elements of English, with no country: nothing on the card reads one yet.
  */
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public class LocaleElements_en extends ListResourceBundle {
 
-    private static final Object[][] CONTENTS = {
-        { "LocaleString", "en" },
-        { "ShortLanguage", "eng" }
-    };
-
     public Object[][] getContents() {
-        return CONTENTS;
+        return new Object[0][];
     }
 }

@@ -7,24 +7,15 @@ import lorvozo.framework.TransactionType;
 import lorvozo.framework.TransactionTypeValue;
 
 /**
- * One &lt;security-role&gt; of javacard.xml: its descriptions and the map from each role name
- * to its category (USER or ON-CARD-CLIENT). Both are held as given, not copied.
+ * One &lt;security-role&gt; of javacard.xml: the map from each role name to its category (USER
+ * or ON-CARD-CLIENT), held as given, not copied.
  */
 @TransactionType(value=TransactionTypeValue.SUPPORTS)
 public class SecurityRole {
-    private Vector<String> descriptions;
     private Hashtable<String,String> roleMapping;
 
     public SecurityRole(Vector<String> descriptions, Hashtable<String,String> roleMapping) {
-        this.descriptions = descriptions;
         this.roleMapping = roleMapping;
-    }
-
-    /**
-     * Returns the descriptions, or null when there are none.
-     */
-    public Vector<String> getDescriptions() {
-        return descriptions;
     }
 
     /**

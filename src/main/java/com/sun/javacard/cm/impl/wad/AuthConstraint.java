@@ -11,22 +11,13 @@ import lorvozo.framework.TransactionTypeValue;
  */
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public class AuthConstraint {
-    private Vector<String> descriptions;
     /**
      * Null when the element names no role.
      */
     private Vector<String> roleNames;
 
     public AuthConstraint(Vector<String> descriptions, Vector<String> roleNames) {
-        this.descriptions = descriptions;
         this.roleNames = roleNames;
-    }
-
-    /**
-     * Returns the descriptions of this authConstraint
-     */
-    public Vector<String> getDescriptions() {
-        return descriptions;
     }
 
     /**

@@ -7,46 +7,17 @@ import lorvozo.framework.TransactionTypeValue;
 
 /**
  * The Filter class is used to hold the contents of a &lt;filter&gt; element
- * in web.xml. The optional parts are null when absent.
+ * in web.xml.
  */
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public class Filter {
-    private Vector<String> descriptions;
-    private Vector<String> displayNames;
-    private Vector<Icon> icons;
     private String filterName;
     private String filterClass;
-    private Vector<Param> initParams;
 
     public Filter(Vector<String> descriptions, Vector<String> displayNames, Vector<Icon> icons,
             String filterName, String filterClass, Vector<Param> initParams) {
-        this.descriptions = descriptions;
-        this.displayNames = displayNames;
-        this.icons = icons;
         this.filterName = filterName;
         this.filterClass = filterClass;
-        this.initParams = initParams;
-    }
-
-    /**
-     * Returns the descriptions of this filter
-     */
-    public Vector<String> getDescriptions() {
-        return descriptions;
-    }
-
-    /**
-     * Returns the displayNames of this filter
-     */
-    public Vector<String> getDisplayNames() {
-        return displayNames;
-    }
-
-    /**
-     * Returns the icons of this filter
-     */
-    public Vector<Icon> getIcons() {
-        return icons;
     }
 
     /**
@@ -61,12 +32,5 @@ public class Filter {
      */
     public String getFilterClass() {
         return filterClass;
-    }
-
-    /**
-     * Returns the initParams of this filter
-     */
-    public Vector<Param> getInitParams() {
-        return initParams;
     }
 }

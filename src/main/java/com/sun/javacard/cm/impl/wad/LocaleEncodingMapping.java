@@ -17,16 +17,10 @@ public class LocaleEncodingMapping {
         this.encoding = encoding;
     }
 
-    /**
-     * Returns the locale of this mapping
-     */
     public String getLocale() {
         return locale;
     }
 
-    /**
-     * Returns the encoding of this mapping
-     */
     public String getEncoding() {
         return encoding;
     }

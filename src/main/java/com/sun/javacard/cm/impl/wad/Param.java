@@ -11,21 +11,12 @@ import lorvozo.framework.TransactionTypeValue;
  */
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public class Param {
-    private Vector<String> descriptions;
     private String paramName;
     private String paramValue;
 
     public Param(Vector<String> descriptions, String paramName, String paramValue) {
-        this.descriptions = descriptions;
         this.paramName = paramName;
         this.paramValue = paramValue;
-    }
-
-    /**
-     * Returns the descriptions of this param, or null when there are none
-     */
-    public Vector<String> getDescriptions() {
-        return descriptions;
     }
 
     /**

@@ -11,19 +11,10 @@ import lorvozo.framework.TransactionTypeValue;
  */
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public class SecurityRole {
-    private Vector<String> descriptions;
     private String roleName;
 
     public SecurityRole(Vector<String> descriptions, String roleName) {
-        this.descriptions = descriptions;
         this.roleName = roleName;
-    }
-
-    /**
-     * Returns the descriptions of this securityRole
-     */
-    public Vector<String> getDescriptions() {
-        return descriptions;
     }
 
     /**

@@ -11,7 +11,6 @@ import lorvozo.framework.TransactionTypeValue;
  */
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public class SecurityRoleRef {
-    private Vector<String> descriptions;
     private String roleName;
     /**
      * Null when the element has no role-link.
@@ -19,30 +18,8 @@ public class SecurityRoleRef {
     private String roleLink;
 
     public SecurityRoleRef(Vector<String> descriptions, String roleName, String roleLink) {
-        this.descriptions = descriptions;
         this.roleName = roleName;
         this.roleLink = roleLink;
-    }
-
-    /**
-     * Returns the descriptions of this securityRoleRef
-     */
-    public Vector<String> getDescriptions() {
-        return descriptions;
-    }
-
-    /**
-     * Returns the roleName of this securityRoleRef
-     */
-    public String getRoleName() {
-        return roleName;
-    }
-
-    /**
-     * Returns the roleLink of this securityRoleRef
-     */
-    public String getRoleLink() {
-        return roleLink;
     }
 
     /* (non-Javadoc)

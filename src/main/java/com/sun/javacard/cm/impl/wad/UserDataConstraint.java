@@ -11,29 +11,13 @@ import lorvozo.framework.TransactionTypeValue;
  */
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public class UserDataConstraint {
-    private Vector<String> descriptions;
     /**
      * NONE, INTEGRAL or CONFIDENTIAL, in the case the descriptor used.
      */
     private String transportGuarantee;
 
     public UserDataConstraint(Vector<String> descriptions, String transportGuarantee) {
-        this.descriptions = descriptions;
         this.transportGuarantee = transportGuarantee;
-    }
-
-    /**
-     * Returns the descriptions of this userDataConstraint
-     */
-    public Vector<String> getDescriptions() {
-        return descriptions;
-    }
-
-    /**
-     * Returns the transportGuarantee of this userDataConstraint
-     */
-    public String getTransportGuarantee() {
-        return transportGuarantee;
     }
 
     /* (non-Javadoc)

@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,21 +22,10 @@ class FileConnectionTest {
     @TempDir
     static Path storage;
 
-    private static String oldStorage;
-
     @BeforeAll
     static void useTemporaryStorage() {
-        oldStorage = System.setProperty("card.storage", storage.toString());
+        System.setProperty("card.storage", storage.toString());
         JCSystemAccessor.instantiateJCSystemAccessor();
-    }
-
-    @AfterAll
-    static void restoreStorage() {
-        if (oldStorage == null) {
-            System.clearProperty("card.storage");
-        } else {
-            System.setProperty("card.storage", oldStorage);
-        }
     }
 
     private static String read(InputStream in) throws IOException {

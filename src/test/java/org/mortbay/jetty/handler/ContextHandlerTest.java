@@ -19,7 +19,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,8 +30,6 @@ class ContextHandlerTest {
 
     @TempDir
     static Path storage;
-
-    private static String oldStorage;
 
     private static ContextHandlerCollection contexts = new ContextHandlerCollection();
 
@@ -114,7 +111,7 @@ class ContextHandlerTest {
 
     @BeforeAll
     static void deploy() throws Exception {
-        oldStorage = System.setProperty("card.storage", storage.toString());
+        System.setProperty("card.storage", storage.toString());
         JCSystemAccessor.instantiateJCSystemAccessor();
         ContextManager.initContextManager();
         Files.createDirectories(storage.resolve("eeprom/app/WEB-INF"));
@@ -129,15 +126,6 @@ class ContextHandlerTest {
                     descriptor(name.equals("app") ? "BASIC" : "DIGEST"), realms, 3, 1);
             contexts.addHandler(context);
             context.start();
-        }
-    }
-
-    @AfterAll
-    static void restoreStorage() {
-        if (oldStorage == null) {
-            System.clearProperty("card.storage");
-        } else {
-            System.setProperty("card.storage", oldStorage);
         }
     }
 

@@ -1,5 +1,7 @@
 package org.mortbay.jetty;
 
+import com.sun.javacard.ContextManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,6 +16,7 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 
+import org.mortbay.jetty.handler.ContextHandler;
 import org.mortbay.util.URIUtil;
 
 /**
@@ -87,6 +90,11 @@ public class Response implements HttpServletResponse
 
     // ---------------------------------------------------------------- status and headers
 
+    public int getStatus()
+    {
+        return status;
+    }
+
     public void setStatus(int sc)
     {
         setStatus(sc, null);
@@ -117,6 +125,29 @@ public class Response implements HttpServletResponse
     public void sendError(int sc) throws IOException
     {
         sendError(sc, null);
+    }
+
+    /**
+     * @return true when the response holds an error sent with sendError, which an error page may
+     *         fill
+     */
+    public boolean isError()
+    {
+        return outputClosed && status >= SC_BAD_REQUEST;
+    }
+
+    /**
+     * Lets content in again after an error was sent, for the error page; the status and the
+     * headers stay.
+     *
+     * @throws IllegalStateException if the response is committed
+     */
+    public void reopen()
+    {
+        resetBuffer();
+        writer = null;
+        out = null;
+        outputClosed = false;
     }
 
     /**
@@ -268,10 +299,18 @@ public class Response implements HttpServletResponse
             characterEncoding = encoding;
     }
 
+    /**
+     * The locale-encoding mapping of the web application that the request is in sets the
+     * character encoding for the locale, unless one is set already or a writer is in use.
+     */
     public void setLocale(Locale locale)
     {
-        if (!committed)
-            this.locale = locale;
+        if (committed)
+            return;
+        this.locale = locale;
+        ContextHandler.Context context = ContextManager.getCurrentContext();
+        if (context != null && characterEncoding == null && writer == null)
+            characterEncoding = context.getContextHandler().getLocaleEncoding(locale);
     }
 
     public Locale getLocale()

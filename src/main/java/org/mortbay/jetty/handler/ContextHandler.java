@@ -2,6 +2,11 @@ package org.mortbay.jetty.handler;
 
 import com.sun.javacard.ContextManager;
 import com.sun.javacard.Logger;
+import com.sun.javacard.cm.impl.wad.ErrorPage;
+import com.sun.javacard.cm.impl.wad.Filter;
+import com.sun.javacard.cm.impl.wad.FilterMapping;
+import com.sun.javacard.cm.impl.wad.Listener;
+import com.sun.javacard.cm.impl.wad.LocaleEncodingMapping;
 import com.sun.javacard.cm.impl.wad.Param;
 import com.sun.javacard.cm.impl.wad.Servlet;
 import com.sun.javacard.cm.impl.wad.ServletMapping;
@@ -13,19 +18,30 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
+import java.util.EventListener;
+import java.util.EventObject;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Set;
 import java.util.Vector;
 
 import lorvozo.framework.TransactionType;
 import lorvozo.framework.TransactionTypeValue;
 
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
 import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionListener;
 
 import org.mortbay.jetty.Handler;
 import org.mortbay.jetty.Request;
@@ -38,10 +54,11 @@ import org.mortbay.util.Loader;
 import org.mortbay.util.URIUtil;
 
 /**
- * One web application: the requests under its context path go through its security handler to
- * the servlet that its descriptor maps to the path, or to the default servlet, which serves the
- * application's files. The application's code (its servlets' constructors, init, service and
- * destroy) runs in the application's own context.
+ * One web application: the requests under its context path go through its security handler and
+ * the filters mapped to them to the servlet that its descriptor maps to the path, or to the
+ * default servlet, which serves the application's files; an error or exception is answered with
+ * the descriptor's error page for it. The application's code (its servlets, filters and
+ * listeners) runs in the application's own context.
  */
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public class ContextHandler implements Handler
@@ -66,6 +83,8 @@ public class ContextHandler implements Handler
     private final Context context = new Context();
     private final Vector<ServletHolder> servlets = new Vector<ServletHolder>();
     private final Hashtable<String, ServletHolder> servletsByPattern = new Hashtable<String, ServletHolder>();
+    private final Hashtable<String, FilterHolder> filters = new Hashtable<String, FilterHolder>();
+    private final Vector<EventListener> listeners = new Vector<EventListener>();
     private final ServletHolder defaultServlet;
     private final AbstractSessionManager sessionManager;
     private final SecurityHandler securityHandler;
@@ -110,9 +129,28 @@ public class ContextHandler implements Handler
                 servletsByPattern.put(mapping.getUrlPattern(), byName.get(mapping.getServletName()));
         }
         defaultServlet = new ServletHolder("default", null, new lorvozo.servlet.http.DefaultServlet());
+        for (int i = 0; webAppDesc.getFilters() != null && i < webAppDesc.getFilters().size(); i++)
+        {
+            Filter filter = webAppDesc.getFilters().elementAt(i);
+            FilterHolder holder = new FilterHolder(filter.getFilterName(), filter.getFilterClass());
+            putParams(holder.params, filter.getInitParams());
+            filters.put(holder.name, holder);
+        }
 
         int timeout = webAppDesc.getSessionTimeout();
         sessionManager = new AbstractSessionManager(context, timeout == 0 ? DEFAULT_SESSION_TIMEOUT : timeout * 60);
+        sessionManager.setSessionListener(new HttpSessionListener()
+        {
+            public void sessionCreated(HttpSessionEvent event)
+            {
+                tell(event, true);
+            }
+
+            public void sessionDestroyed(HttpSessionEvent event)
+            {
+                tell(event, false);
+            }
+        });
         securityHandler = new SecurityHandler(appURI, webAppDesc, realms);
     }
 
@@ -167,7 +205,26 @@ public class ContextHandler implements Handler
     }
 
     /**
-     * Initializes the servlets whose load-on-startup is 0 or more, lowest first.
+     * @return the encoding that the descriptor maps the locale to, by its full name or else by its
+     *         language, or null when it maps none
+     */
+    public String getLocaleEncoding(Locale locale)
+    {
+        String encoding = null;
+        Vector<LocaleEncodingMapping> mappings = webAppDesc.getLocaleEncodingMappingList();
+        for (int i = 0; mappings != null && i < mappings.size(); i++)
+        {
+            if (mappings.elementAt(i).getLocale().equals(locale.toString()))
+                return mappings.elementAt(i).getEncoding();
+            if (mappings.elementAt(i).getLocale().equals(locale.getLanguage()))
+                encoding = mappings.elementAt(i).getEncoding();
+        }
+        return encoding;
+    }
+
+    /**
+     * Makes the listeners and tells them the application starts, then initializes the filters
+     * and the servlets whose load-on-startup is 0 or more, lowest first.
      */
     public void start() throws ServletException
     {
@@ -181,22 +238,30 @@ public class ContextHandler implements Handler
                 at--;
             ordered.insertElementAt(holder, at);
         }
-        for (ServletHolder holder : ordered)
+        int[] saved = enter();
+        try
         {
-            int[] saved = enter();
-            try
+            Vector<Listener> declared = webAppDesc.getListeners();
+            for (int i = 0; declared != null && i < declared.size(); i++)
+                listeners.addElement((EventListener) newInstance(declared.elementAt(i).getListenerClass()));
+            tell(new ServletContextEvent(context), true);
+            for (FilterHolder holder : filters.values())
             {
+                holder.filter = (javax.servlet.Filter) newInstance(holder.className);
+                holder.filter.init(holder);
+            }
+            for (ServletHolder holder : ordered)
                 holder.getServlet();
-            }
-            finally
-            {
-                leave(saved);
-            }
+        }
+        finally
+        {
+            leave(saved);
         }
     }
 
     /**
-     * Destroys the servlets that were initialized and invalidates the sessions.
+     * Destroys the servlets and filters that were initialized, invalidates the sessions and tells
+     * the listeners the application ends.
      */
     public void stop()
     {
@@ -216,7 +281,13 @@ public class ContextHandler implements Handler
                     Logger.debug("Servlet destroy failed: " + e);
                 }
             }
+            for (FilterHolder holder : filters.values())
+            {
+                if (holder.filter != null)
+                    holder.filter.destroy();
+            }
             sessionManager.invalidateAll();
+            tell(new ServletContextEvent(context), false);
         }
         finally
         {
@@ -263,6 +334,57 @@ public class ContextHandler implements Handler
     }
 
     /**
+     * Makes an object of a class of the application; called in the application's context.
+     */
+    private Object newInstance(String className) throws ServletException
+    {
+        try
+        {
+            return Loader.loadClass(ContextHandler.class, className, classLoader).newInstance();
+        }
+        catch (Exception e)
+        {
+            throw new ServletException("Cannot make " + className + ": " + e, e);
+        }
+    }
+
+    /**
+     * Tells the listeners of a context or session event, in the application's context: a start
+     * in the order they were declared, an end in the reverse order.
+     */
+    private void tell(EventObject event, boolean start)
+    {
+        boolean inside = ContextManager.getCurrentContext() == context;
+        int[] saved = inside ? null : enter();
+        try
+        {
+            for (int i = 0; i < listeners.size(); i++)
+            {
+                EventListener listener = listeners.elementAt(start ? i : listeners.size() - 1 - i);
+                if (listener instanceof ServletContextListener && event instanceof ServletContextEvent)
+                {
+                    if (start)
+                        ((ServletContextListener) listener).contextInitialized((ServletContextEvent) event);
+                    else
+                        ((ServletContextListener) listener).contextDestroyed((ServletContextEvent) event);
+                }
+                else if (listener instanceof HttpSessionListener && event instanceof HttpSessionEvent)
+                {
+                    if (start)
+                        ((HttpSessionListener) listener).sessionCreated((HttpSessionEvent) event);
+                    else
+                        ((HttpSessionListener) listener).sessionDestroyed((HttpSessionEvent) event);
+                }
+            }
+        }
+        finally
+        {
+            if (!inside)
+                leave(saved);
+        }
+    }
+
+    /**
      * @param target the canonical decoded path of the request, which lies under the context path
      */
     public void handle(String target, Request request, Response response) throws IOException, ServletException
@@ -279,6 +401,80 @@ public class ContextHandler implements Handler
         if (!securityHandler.check(pathInContext, request, response))
             return;
 
+        ServletHolder holder = map(pathInContext, request);
+        Vector<javax.servlet.Filter> chain = new Vector<javax.servlet.Filter>();
+        Vector<FilterMapping> mappings = webAppDesc.getFilterMappings();
+        for (int i = 0; mappings != null && i < mappings.size(); i++)
+        {
+            FilterMapping mapping = mappings.elementAt(i);
+            if ((mapping.getUrlPattern() != null && match(mapping.getUrlPattern(), pathInContext) != null)
+                || holder.name.equals(mapping.getServletName()))
+                chain.addElement(filters.get(mapping.getFilterName()).filter);
+        }
+
+        int[] saved = enter();
+        ContextManager.setCurrentRequest(request);
+        try
+        {
+            Exception failure = null;
+            try
+            {
+                new Chain(chain, holder.getServlet()).doFilter(request, response);
+            }
+            catch (Exception e)
+            {
+                if (response.isCommitted() || errorPage(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e) == null)
+                    throw e;
+                failure = e;
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
+            String location = response.isError() && !response.isCommitted() ? errorPage(response.getStatus(), failure) : null;
+            if (location != null)
+            {
+                request.setAttribute("javax.servlet.error.status_code", Integer.valueOf(response.getStatus()));
+                request.setAttribute("javax.servlet.error.exception_type", failure == null ? null : failure.getClass());
+                request.setAttribute("javax.servlet.error.exception", failure);
+                request.setAttribute("javax.servlet.error.request_uri", request.getRequestURI());
+                response.reopen();
+                map(location, request).getServlet().service(request, response);
+            }
+        }
+        finally
+        {
+            ContextManager.setCurrentRequest(null);
+            leave(saved);
+        }
+    }
+
+    /**
+     * @return the location of the descriptor's error page for the exception's class or its
+     *         nearest superclass, or else for the status; null when there is none
+     */
+    private String errorPage(int status, Exception failure)
+    {
+        Vector<ErrorPage> pages = webAppDesc.getErrorPages();
+        for (Class<?> type = failure == null ? null : failure.getClass(); type != null; type = type.getSuperclass())
+        {
+            for (int i = 0; pages != null && i < pages.size(); i++)
+            {
+                if (type.getName().equals(pages.elementAt(i).getExceptionType()))
+                    return pages.elementAt(i).getLocation();
+            }
+        }
+        for (int i = 0; pages != null && i < pages.size(); i++)
+        {
+            if (pages.elementAt(i).getErrorCode() == status)
+                return pages.elementAt(i).getLocation();
+        }
+        return null;
+    }
+
+    /**
+     * Finds the servlet that the descriptor maps the path to, or the default servlet, and sets the
+     * request's servlet path and path info from the match.
+     */
+    private ServletHolder map(String pathInContext, Request request)
+    {
         ServletHolder holder = defaultServlet;
         String[] paths = { pathInContext, null };
         int best = -1;
@@ -302,18 +498,7 @@ public class ContextHandler implements Handler
         }
         request.setServletPath(paths[0]);
         request.setPathInfo(paths[1]);
-
-        int[] saved = enter();
-        ContextManager.setCurrentRequest(request);
-        try
-        {
-            holder.getServlet().service(request, response);
-        }
-        finally
-        {
-            ContextManager.setCurrentRequest(null);
-            leave(saved);
-        }
+        return holder;
     }
 
     /**
@@ -377,15 +562,8 @@ public class ContextHandler implements Handler
         {
             if (!initialized)
             {
-                try
-                {
-                    if (servlet == null)
-                        servlet = (javax.servlet.Servlet) Loader.loadClass(ContextHandler.class, className, classLoader).newInstance();
-                }
-                catch (Exception e)
-                {
-                    throw new ServletException("Cannot make servlet " + name + ": " + e, e);
-                }
+                if (servlet == null)
+                    servlet = (javax.servlet.Servlet) newInstance(className);
                 servlet.init(this);
                 initialized = true;
             }
@@ -417,6 +595,67 @@ public class ContextHandler implements Handler
         public Enumeration getInitParameterNames()
         {
             return params.keys();
+        }
+    }
+
+    /**
+     * A filter of the application, made and initialized when the application starts.
+     */
+    private class FilterHolder implements FilterConfig
+    {
+        final String name;
+        final String className;
+        final Hashtable<String, String> params = new Hashtable<String, String>();
+        javax.servlet.Filter filter;
+
+        FilterHolder(String name, String className)
+        {
+            this.name = name;
+            this.className = className;
+        }
+
+        public String getFilterName()
+        {
+            return name;
+        }
+
+        public ServletContext getServletContext()
+        {
+            return context;
+        }
+
+        public String getInitParameter(String name)
+        {
+            return params.get(name);
+        }
+
+        public Enumeration getInitParameterNames()
+        {
+            return params.keys();
+        }
+    }
+
+    /**
+     * The filters mapped to a request, in the order of their mappings, and then its servlet.
+     */
+    private static class Chain implements FilterChain
+    {
+        private final Vector<javax.servlet.Filter> filters;
+        private final javax.servlet.Servlet servlet;
+        private int next;
+
+        Chain(Vector<javax.servlet.Filter> filters, javax.servlet.Servlet servlet)
+        {
+            this.filters = filters;
+            this.servlet = servlet;
+        }
+
+        public void doFilter(ServletRequest request, ServletResponse response) throws IOException, ServletException
+        {
+            if (next < filters.size())
+                filters.elementAt(next++).doFilter(request, response, this);
+            else
+                servlet.service(request, response);
         }
     }
 

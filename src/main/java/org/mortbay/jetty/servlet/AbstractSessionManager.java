@@ -15,6 +15,8 @@ import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionBindingEvent;
 import javax.servlet.http.HttpSessionBindingListener;
 import javax.servlet.http.HttpSessionContext;
+import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionListener;
 
 import org.mortbay.jetty.HttpOnlyCookie;
 
@@ -33,6 +35,7 @@ public class AbstractSessionManager
     private final Hashtable<String, Session> sessions = new Hashtable<String, Session>();
     private final ServletContext context;
     private final int maxInactiveInterval;
+    private HttpSessionListener listener;
 
     /**
      * @param maxInactiveInterval seconds a new session may stay unused; 0 or less never expires
@@ -43,10 +46,20 @@ public class AbstractSessionManager
         this.maxInactiveInterval = maxInactiveInterval;
     }
 
+    /**
+     * Sets the listener told of every session made and invalidated.
+     */
+    public void setSessionListener(HttpSessionListener listener)
+    {
+        this.listener = listener;
+    }
+
     public Session newSession()
     {
         Session session = new Session(new BigInteger(128, random).toString(16));
         sessions.put(session.id, session);
+        if (listener != null)
+            listener.sessionCreated(new HttpSessionEvent(session));
         return session;
     }
 
@@ -242,11 +255,13 @@ public class AbstractSessionManager
         }
 
         /**
-         * Unbinds every value and forgets the session.
+         * Tells the session listener, unbinds every value and forgets the session.
          */
         public void invalidate()
         {
             checkValid();
+            if (listener != null)
+                listener.sessionDestroyed(new HttpSessionEvent(this));
             sessions.remove(id);
             Vector<String> names = new Vector<String>(values.keySet());
             for (String name : names)

@@ -13,11 +13,13 @@ import lorvozo.framework.TransactionTypeValue;
 public class Filter {
     private String filterName;
     private String filterClass;
+    private Vector<Param> initParams;
 
     public Filter(Vector<String> descriptions, Vector<String> displayNames, Vector<Icon> icons,
             String filterName, String filterClass, Vector<Param> initParams) {
         this.filterName = filterName;
         this.filterClass = filterClass;
+        this.initParams = initParams;
     }
 
     /**
@@ -32,5 +34,12 @@ public class Filter {
      */
     public String getFilterClass() {
         return filterClass;
+    }
+
+    /**
+     * Returns the initParams of this filter
+     */
+    public Vector<Param> getInitParams() {
+        return initParams;
     }
 }

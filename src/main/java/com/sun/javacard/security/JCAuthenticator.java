@@ -21,7 +21,8 @@ import org.mortbay.jetty.security.UserRealm;
 import org.mortbay.util.URIUtil;
 
 // JCAuthenticator
-//    - Authentication used for FORM authentication. 
+//    - Authentication used for FORM authentication, and for the JC- methods that post their
+//      credential the same way.
 
 public class JCAuthenticator implements Authenticator
 {
@@ -39,20 +40,39 @@ public class JCAuthenticator implements Authenticator
 	private String formLoginPath;
 	private String credentialParam;
 	private String authMethod;
+	private String securityCheck;
+	private String usernameParam;
 	
 	public JCAuthenticator(String authMethod)
 	{
-		this.authMethod = authMethod;
 		// The method must start with "JC-", and the rest names the credential parameter. For
 		// example, "JC-PIN" reads from "jc_PIN". A method shorter than three characters throws
 		// StringIndexOutOfBoundsException.
-		String authScheme = authMethod.substring(JC_AUTH_METHOD_PREFIX.length());
-		credentialParam = JC_CRED_PARAM_PREFIX + authScheme;
+		this(authMethod, JC_SECURITY_CHECK, JC_USERNAME,
+				JC_CRED_PARAM_PREFIX + authMethod.substring(JC_AUTH_METHOD_PREFIX.length()));
+	}
+
+	/**
+	 * An authenticator whose login form posts the user name and the credential in the given
+	 * parameters to a path ending with securityCheck, as FORM's posts j_username and j_password to
+	 * /j_security_check.
+	 */
+	public JCAuthenticator(String authMethod, String securityCheck, String usernameParam, String credentialParam)
+	{
+		this.authMethod = authMethod;
+		this.securityCheck = securityCheck;
+		this.usernameParam = usernameParam;
+		this.credentialParam = credentialParam;
 	}
 	
 	public String getAuthMethod()
 	{
 		return this.authMethod;
+	}
+
+	public String getSecurityCheck()
+	{
+		return this.securityCheck;
 	}
 	
     /** Sets the login page; the login path is the page without its query.
@@ -123,7 +143,7 @@ public class JCAuthenticator implements Authenticator
         if (session == null)
         	return null;
         Logger.debug("JCAuthenticator------------>2");
-        if (uri.endsWith(JC_SECURITY_CHECK))
+        if (uri.endsWith(securityCheck))
         {
             // A security check is answered with a redirect or an error, so it needs a response.
             if (response == null)
@@ -165,7 +185,7 @@ public class JCAuthenticator implements Authenticator
             
             
             // Authenticate 
-            JC_cred.authenticate(realm, request.getParameter(JC_USERNAME), credential, request, this.authMethod);
+            JC_cred.authenticate(realm, request.getParameter(usernameParam), credential, request, this.authMethod);
             Logger.debug("JCAuthenticator------------>3");
             //Get the landing page to return to.  
             nuri= (String) session.getAttribute(JC_URI);

@@ -77,9 +77,11 @@ public class SecurityHandler
         {
             authenticator = new DigestAuthenticator();
         }
-        else if (method != null && method.startsWith(JCAuthenticator.JC_AUTH_METHOD_PREFIX))
+        else if ("FORM".equals(method) || (method != null && method.startsWith(JCAuthenticator.JC_AUTH_METHOD_PREFIX)))
         {
-            JCAuthenticator jc = new JCAuthenticator(method);
+            JCAuthenticator jc = method.equals("FORM")
+                ? new JCAuthenticator(method, "/j_security_check", "j_username", "j_password")
+                : new JCAuthenticator(method);
             FormLoginConfig form = login.getFormLoginConfig();
             if (form != null)
             {
@@ -127,7 +129,8 @@ public class SecurityHandler
             return false;
         }
 
-        if (authenticator instanceof JCAuthenticator && pathInContext.endsWith(JCAuthenticator.JC_SECURITY_CHECK))
+        if (authenticator instanceof JCAuthenticator
+            && pathInContext.endsWith(((JCAuthenticator) authenticator).getSecurityCheck()))
         {
             // The login form posts its credential here; the authenticator answers with a
             // redirect or an error.

@@ -35,9 +35,9 @@ import java.util.zip.ZipInputStream;
  * classes when its class files are removed after loading.
  * <p>
  * A bundle's shareable interface classes are promoted to the shareable interface loader (id 1),
- * so every bundle sees the same classes. A bundle depends on another when, while it loads, one of
- * its classes is linked to a class of the other. Sealed library packages take no classes from
- * another bundle.
+ * so every bundle sees the same classes. A bundle depends on another once one of its classes
+ * resolves a class of the other, which the JVM does at the first use in a method body as well as
+ * while the bundle loads. Sealed library packages take no classes from another bundle.
  * <p>
  * Reflective calls run in the context they name and return to the caller's context.
  */
@@ -58,9 +58,6 @@ public final class Classes {
 
     /** Ids 0 to 3 are the runtime's fixed loaders. */
     private static short nextLoaderId = 4;
-
-    /** The bundle whose classes are being loaded, 0 for none. */
-    private static int loadingBundle;
 
     /** The bundle being unloaded, 0 for none. */
     private static int unloadingBundle;
@@ -189,7 +186,7 @@ public final class Classes {
             }
             int other = getBundleID(c.getClassLoader());
             synchronized (Classes.class) {
-                if (loadingBundle == bundleId && other != 0 && other != bundleId) {
+                if (other != 0 && other != bundleId) {
                     Set<Integer> dependents = DEPENDENTS.get(Integer.valueOf(other));
                     if (dependents == null) {
                         dependents = new HashSet<Integer>();
@@ -401,8 +398,11 @@ public final class Classes {
 
     // ---- bundles
 
-    public static synchronized void setIsLoading(int bundleID) {
-        loadingBundle = bundleID;
+    /**
+     * Does nothing: a dependency is recorded whenever a class resolves another bundle's class, so
+     * nothing reads back which bundle is loading.
+     */
+    public static void setIsLoading(int bundleID) {
     }
 
     /**

@@ -64,29 +64,77 @@ public final class TestCard {
         contents[1] = ("<applet-app version=\"3.0\"><applet><applet-class>testdata.applet." + classes[0]
                 + "</applet-class><applet-AID>" + appletAID + "</applet-AID></applet></applet-app>").getBytes();
         for (int i = 0; i < classes.length; i++) {
-            InputStream in = TestCard.class.getResourceAsStream("/testdata/applet/" + classes[i] + ".class");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (int b = in.read(); b != -1; b = in.read()) {
-                out.write(b);
-            }
             names[i + 2] = "APPLET-INF/classes/testdata/applet/" + classes[i] + ".class";
-            contents[i + 2] = out.toByteArray();
+            contents[i + 2] = classFile("testdata.applet." + classes[i]);
         }
+        return layRomBundle(storage, folder, "extended-applet", bundleId, names, contents);
+    }
+
+    /**
+     * Lays the ROM bundle folder of a card manager: a web application whose one servlet (in
+     * package testdata.cm) takes every request to /cardmanager.
+     */
+    public static void layCardManager(Path storage, String folder, int bundleId, String servlet)
+            throws IOException {
+        String name = "testdata.cm." + servlet;
+        layRomBundle(storage, folder, "CM", bundleId,
+                new String[] { "META-INF/MANIFEST.MF", "WEB-INF/web.xml", "WEB-INF/classes/testdata/cm/" + servlet + ".class" },
+                new byte[][] { "Runtime-Descriptor-Version: 3.0\nApplication-Type: web\nWeb-Context-Path: /cardmanager\n".getBytes(),
+                        ("<web-app version=\"2.4\"><servlet><servlet-name>cm</servlet-name><servlet-class>" + name
+                                + "</servlet-class></servlet><servlet-mapping><servlet-name>cm</servlet-name>"
+                                + "<url-pattern>/*</url-pattern></servlet-mapping></web-app>").getBytes(),
+                        classFile(name) });
+    }
+
+    /** An extension library holding these test classes, as a JAR. */
+    public static byte[] library(String... classes) throws IOException {
+        String[] names = new String[classes.length];
+        byte[][] contents = new byte[names.length][];
+        for (int i = 0; i < classes.length; i++) {
+            names[i] = classes[i].replace('.', '/') + ".class";
+            contents[i] = classFile(classes[i]);
+        }
+        return jar(names, contents);
+    }
+
+    /**
+     * Lays a ROM bundle folder of these files, with its bundleInfo.txt, and lists it to be loaded
+     * at start.
+     *
+     * @return the bundle as a JAR
+     */
+    public static byte[] layRomBundle(Path storage, String folder, String appType, int bundleId,
+            String[] names, byte[][] contents) throws IOException {
         Path bundle = storage.resolve("rom").resolve(folder);
-        ByteArrayOutputStream jar = new ByteArrayOutputStream();
-        ZipOutputStream zip = new ZipOutputStream(jar);
         for (int i = 0; i < names.length; i++) {
             Path file = bundle.resolve(names[i]);
             Files.createDirectories(file.getParent());
             Files.write(file, contents[i]);
+        }
+        Files.write(bundle.resolve("bundleInfo.txt"), ("appType=" + appType + "\nbundleID=" + bundleId + "\n").getBytes());
+        Files.write(storage.resolve("rom/romizedAppInfo.txt"), (folder + "\n").getBytes(),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        return jar(names, contents);
+    }
+
+    private static byte[] jar(String[] names, byte[][] contents) throws IOException {
+        ByteArrayOutputStream jar = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(jar);
+        for (int i = 0; i < names.length; i++) {
             zip.putNextEntry(new ZipEntry(names[i]));
             zip.write(contents[i]);
         }
         zip.close();
-        Files.write(bundle.resolve("bundleInfo.txt"), ("appType=extended-applet\nbundleID=" + bundleId + "\n").getBytes());
-        Files.write(storage.resolve("rom/romizedAppInfo.txt"), (folder + "\n").getBytes(),
-                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         return jar.toByteArray();
+    }
+
+    private static byte[] classFile(String className) throws IOException {
+        InputStream in = TestCard.class.getResourceAsStream("/" + className.replace('.', '/') + ".class");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b = in.read(); b != -1; b = in.read()) {
+            out.write(b);
+        }
+        return out.toByteArray();
     }
 
     /** Starts the card on the given storage and ports (contacted protocol 0: T=0, else T=1). */

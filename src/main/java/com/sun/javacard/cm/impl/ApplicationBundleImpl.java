@@ -37,8 +37,6 @@ import javacard.framework.Applet;
 import javacard.framework.SystemException;
 import javacard.framework.Util;
 
-import lorvozo.facilities.Event;
-import lorvozo.facilities.EventRegistry;
 import lorvozo.framework.TransactionType;
 import lorvozo.framework.TransactionTypeValue;
 import lorvozo.security.CredentialManager;
@@ -504,10 +502,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
                 throw new RuntimeException("Applet did not register");
             }
         }
-        Event applicationCreated = new Event(newlyCreatedApp.getAppURI(),
-                "event:///standard/app/created", null);
-        EventRegistry eventRegistry = EventRegistry.getEventRegistry();
-        eventRegistry.notifyListeners(applicationCreated);
+        ApplicationImpl.notifyInRuntimeContext(newlyCreatedApp.getAppURI(), "event:///standard/app/created");
         appBeingCreated = null;
         return newlyCreatedApp;
     }

@@ -382,6 +382,22 @@ public class ApplicationImpl extends Application {
       return value;
    }
    
+    /**
+     * Builds a standard event of an application and notifies its listeners in the runtime's
+     * context, which owns the applications, as the card's VM runs this code; the caller's context
+     * comes back afterwards.
+     */
+    static void notifyInRuntimeContext(String appURI, String eventURI) {
+        int prevCtx = NativeMethods.getCurrentContext();
+        int prevAppId = NativeMethods.getCurrentAppId();
+        NativeMethods.switchContext(0, 0);
+        try {
+            EventRegistry.getEventRegistry().notifyListeners(new Event(appURI, eventURI, null));
+        } finally {
+            NativeMethods.switchContext(prevCtx, prevAppId);
+        }
+    }
+
 /*
  * Helper for Application, to separate the ACL work 
  * formerly done in Application.  THIS CLASS CANNOT ESCAPE CONTEXT
@@ -433,7 +449,6 @@ public class ApplicationImpl extends Application {
 	    NativeMethods.setNonPreemptive(Thread.currentThread());
 	
 	    // 	get reference of event and service registry
-	    EventRegistry eventRegistry = EventRegistry.getEventRegistry();
 	    PathLookupTable<ServiceFactory> serviceRegistry = JCSystemAccessor.getJCSystemAccessor().getServiceRegistry();
 	    PathLookupTable<EventNotificationListener> eventRegistryList = JCSystemAccessor.getJCSystemAccessor().getEventRegistry();
 	
@@ -480,10 +495,9 @@ public class ApplicationImpl extends Application {
         }
 
 	// 	notify listeners about deleting - all elements in eventRegistry
-	Event deleting = new Event(((ApplicationImpl)apps[i]).appURI, "event:///standard/app/deleting", null);
 	// Listeners get the deleting event before the applet or web handler is removed and before the
 	// registries are purged.
-	eventRegistry.notifyListeners(deleting);
+	notifyInRuntimeContext(((ApplicationImpl)apps[i]).appURI, "event:///standard/app/deleting");
 
         //only remove from AppContainer if exists
         if (bundleType == 12 || bundleType == 11) {
@@ -605,8 +619,7 @@ public class ApplicationImpl extends Application {
 		
 //	    	reset the privilege matrix and the permission cache
 		SecurityUtil.resetAppPDMatrix(appList[j]);
-            Event deleted = new Event(((ApplicationImpl)apps[j]).appURI, "event:///standard/app/deleted", null);
-            eventRegistry.notifyListeners(deleted);
+            notifyInRuntimeContext(((ApplicationImpl)apps[j]).appURI, "event:///standard/app/deleted");
             Logger.verbose("Instance " + ((ApplicationImpl)apps[j]).appURI + " removed.");
 	    }
 

@@ -36,6 +36,9 @@ import lorvozo.framework.TransactionTypeValue;
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public class DeploymentUnitLoaderImpl {
 
+	// Singleton instance of the DeploymentUnitLoaderImpl
+	private static DeploymentUnitLoaderImpl myInstance = new DeploymentUnitLoaderImpl();
+
 	/**
 	 * Make sure the DeploymentUnitLoader is initialized.
 	 */
@@ -85,9 +88,6 @@ public class DeploymentUnitLoaderImpl {
 	
 	private static Vector<DeploymentUnit> loadedDeploymentUnits = new Vector<DeploymentUnit>();
 	private static String BUNDLE_MANIFEST = "META-INF/MANIFEST.MF";
-
-	// Singleton instance of the DeploymentUnitLoaderImpl
-	private static DeploymentUnitLoaderImpl myInstance = new DeploymentUnitLoaderImpl();
 
 	/**
 	 * Get the singleton instance of DeploymentUnitLoaderImpl

@@ -114,6 +114,7 @@ public class CadT1 extends CadDevice {
     // The header is the opcode followed by a two-byte big-endian length; the block and the
     // one-byte LRC follow it.
     recvLen = in.read(recvBuffer, 0, BLOCKPROTOCOL_HEADER_SIZE);
+    if (recvLen < 0) throw new EOFException();
     lenT1Block = (recvBuffer[BLOCKPROTOCOL_OFFSET_LENGTH] << 8 ) | recvBuffer[BLOCKPROTOCOL_OFFSET_LENGTH+1];
     // With a 40-byte buffer, 37 bytes follow the header, so the largest accepted block is 36 bytes
     // plus the LRC.

@@ -54,6 +54,19 @@ public final class ServerT0Protocol {
 	// =========================================
 
 	/**
+	 * A reader whose stream failed has gone: the protocol closes as on a
+	 * power-down, so that the listeners take the next reader as a new session.
+	 * 
+	 * @return 1, the result of an I/O error
+	 */
+	private byte readerLost() {
+		changeState(T0ServerClosed.instance());
+		return 1;
+	}
+
+	// =========================================
+
+	/**
 	 * Adds "listener" as a listener of this event.
 	 * 
 	 * @param listener
@@ -95,7 +108,7 @@ public final class ServerT0Protocol {
 		} catch (TLP224Exception e) {
 			return 1;
 		} catch (java.io.IOException e) {
-			return 1;
+			return readerLost();
 		}
 	}
 
@@ -118,7 +131,7 @@ public final class ServerT0Protocol {
 		} catch (TLP224Exception e) {
 			return 1;
 		} catch (java.io.IOException e) {
-			return 1;
+			return readerLost();
 		}
 	}
 
@@ -145,7 +158,7 @@ public final class ServerT0Protocol {
 		} catch (TLP224Exception e) {
 			return 1;
 		} catch (java.io.IOException e) {
-			return 1;
+			return readerLost();
 		}
 	}
 
@@ -173,7 +186,7 @@ public final class ServerT0Protocol {
 		} catch (TLP224Exception e) {
 			return 1;
 		} catch (java.io.IOException e) {
-			return 1;
+			return readerLost();
 		}
 	}
 
@@ -199,7 +212,7 @@ public final class ServerT0Protocol {
 		} catch (TLP224Exception e) {
 			return 1;
 		} catch (java.io.IOException e) {
-			return 1;
+			return readerLost();
 		}
 	}
 

@@ -60,6 +60,14 @@ public class ServerT1Protocol  {
 	}
     }
     /**
+     * A reader whose stream failed has gone: the listeners hear of it as of a power-down, so that
+     * they take the next reader as a new session.
+     */
+    private T1Exception readerLost() {
+	notifyPowerDown();
+	return new T1Exception(-126);
+    }
+    /**
      * Hands out the unread data of nextIBlock at offset, capped at buffSize - offset. With a
      * 50-byte block, offset 10 and buffSize 32, the first call gives 22 bytes and the next call
      * the remaining 28. A null bufferINF only reports lengths.
@@ -251,7 +259,7 @@ public class ServerT1Protocol  {
 	    }
 	    return 0;
 	} catch (IOException ie) {
-	    throw new T1Exception(-126);
+	    throw readerLost();
 	}
     }    
 
@@ -349,7 +357,7 @@ public class ServerT1Protocol  {
 	    }
 	    placeDataInBuffer(bufferINF, LEN, offset, buffSize);
 	} catch (IOException ei) {
-	    throw new T1Exception(-126);
+	    throw readerLost();
 	}
 	return 0;
 
@@ -402,7 +410,7 @@ public class ServerT1Protocol  {
 		}		
 	    }
 	} catch (IOException ie) {
-	    throw new T1Exception(-126);
+	    throw readerLost();
 	}
 	return false;
 
@@ -450,7 +458,7 @@ public class ServerT1Protocol  {
 		}		
 	    }
 	} catch (IOException ie) {
-	    throw new T1Exception(-126);
+	    throw readerLost();
 	}
 	return false;
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static testdata.TestCard.bytes;
 import static testdata.TestCard.hex;
 
+import com.sun.javacard.apduio.CadT1;
 import com.sun.javacard.cm.impl.ApplicationBundleImpl;
 import com.sun.javacard.cm.impl.DeploymentUnitLoaderImpl;
 
@@ -122,6 +123,24 @@ class AppletContainerTest {
         assertEquals("90 00", reader.command("DA " + SELECT_ROMIZED));
         assertEquals("02 90 00", reader.command("DB 80 20 00 00 01"));
         reader.powerDown();
+    }
+
+    @Test
+    void aReaderThatLeavesWithoutPoweringDownIsFollowedByANewSession() throws Exception {
+        T0Reader reader = new T0Reader(contactedPort);
+        assertEquals("90 00", reader.command("DA " + SELECT_ROMIZED));
+        reader.socket.close();
+        reader = new T0Reader(contactedPort);
+        // the applet went with the reader that selected it
+        assertEquals("69 99", reader.command("DB 80 40 00 00 02"));
+        reader.powerDown();
+
+        Socket socket = new Socket("localhost", contactlessPort);
+        CadT1 cad = new CadT1(socket.getInputStream(), socket.getOutputStream());
+        cad.sendPowerUp();
+        assertNotNull(cad.retrieveATR());
+        socket.close();
+        new TestCard.T1Reader(contactlessPort).powerDown();
     }
 
     @Test

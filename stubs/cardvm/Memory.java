@@ -5,7 +5,8 @@ import java.util.WeakHashMap;
 
 /**
  * Stand-in for the card VM's native layer: memory, transient objects and transactions.
- * Transient arrays are ordinary arrays tracked weakly with their event and cleared on it.
+ * Transient arrays are ordinary arrays tracked weakly with their event and the context current
+ * when they were made, and cleared on the event.
  * A transaction is kept per thread as its depth (0 or 1) and the commit capacity its
  * persistent writes use up; rolling the writes back is the VM's and is not done here.
  * Free memory is the JVM's free heap.
@@ -30,7 +31,8 @@ public final class Memory {
     private static final byte ARRAY_TYPE_SHORT = 3;
     private static final byte ARRAY_TYPE_INT = 4;
 
-    private static final Map<Object, Byte> TRANSIENTS = new WeakHashMap<Object, Byte>();
+    /** Each transient array's event and context. */
+    private static final Map<Object, int[]> TRANSIENTS = new WeakHashMap<Object, int[]>();
 
     /** The commit capacity left in the current thread's transaction, or -1 with none. */
     private static final ThreadLocal<int[]> TRANSACTION = new ThreadLocal<int[]>() {
@@ -44,12 +46,13 @@ public final class Memory {
 
     /**
      * Clears the transient arrays of an event: CLEAR_ON_DESELECT clears the clear-on-deselect
-     * arrays, CLEAR_ON_RESET every transient array.
+     * arrays of the current context, CLEAR_ON_RESET every transient array.
      */
     public static void clearTransientObjects(byte eventType) {
+        int context = Firewall.getCurrentContext();
         synchronized (TRANSIENTS) {
-            for (Map.Entry<Object, Byte> e : TRANSIENTS.entrySet()) {
-                if (eventType == CLEAR_ON_RESET || e.getValue().byteValue() == eventType) {
+            for (Map.Entry<Object, int[]> e : TRANSIENTS.entrySet()) {
+                if (eventType == CLEAR_ON_RESET || e.getValue()[0] == eventType && e.getValue()[1] == context) {
                     clear(e.getKey());
                 }
             }
@@ -149,7 +152,7 @@ public final class Memory {
 
     private static <T> T track(T array, byte event) {
         synchronized (TRANSIENTS) {
-            TRANSIENTS.put(array, Byte.valueOf(event));
+            TRANSIENTS.put(array, new int[] { event, Firewall.getCurrentContext() });
         }
         return array;
     }
@@ -197,8 +200,8 @@ public final class Memory {
             return 0;
         }
         synchronized (TRANSIENTS) {
-            Byte event = TRANSIENTS.get(obj);
-            return event == null ? 0 : event.byteValue();
+            int[] tracked = TRANSIENTS.get(obj);
+            return tracked == null ? 0 : (byte) tracked[0];
         }
     }
 

@@ -5,15 +5,19 @@ import com.sun.javacard.impl.NativeMethods;
 import javacard.framework.APDU;
 import javacard.framework.Applet;
 import javacard.framework.ISOException;
+import javacard.framework.JCSystem;
 
 /**
  * Test applet: 0x10 echoes the command data, 0x20 counts its calls, 0x40 answers the context and
- * application it runs in, 0x50 asks for a waiting time extension. {@link Reply} is loaded only
- * by the first echo.
+ * application it runs in, 0x50 asks for a waiting time extension, 0x60 answers the byte it keeps
+ * in a clear-on-deselect array and keeps P1 instead. {@link Reply} is loaded only by the first
+ * echo.
  */
 public class EchoApplet extends Applet {
 
     private byte count;
+
+    private final byte[] kept = JCSystem.makeTransientByteArray((short) 1, JCSystem.CLEAR_ON_DESELECT);
 
     public static void install(byte[] bArray, short bOffset, byte bLength) {
         new EchoApplet().register();
@@ -39,6 +43,12 @@ public class EchoApplet extends Applet {
             return;
         case 0x50:
             APDU.waitExtension();
+            return;
+        case 0x60:
+            byte previous = kept[0];
+            kept[0] = buffer[2];
+            buffer[0] = previous;
+            apdu.setOutgoingAndSend((short) 0, (short) 1);
             return;
         default:
             ISOException.throwIt((short) 0x6D00);

@@ -325,9 +325,14 @@ public class ChannelManager {
 		if (isValidChannel(channel) != true) {
 			return;
 		}
-		// event 2 clears the clear-on-deselect transient objects
+		// event 2 clears the clear-on-deselect transient objects of the channel's firewall context,
+		// made current for the call
 		if (event == 2) {
-			com.sun.javacard.impl.NativeMethods.clearTransientObjects((byte) event);
+			short context = NativeMethods.getCurrentContext();
+			byte appId = NativeMethods.getCurrentAppId();
+			NativeMethods.switchContext(getFirewallID(channel), getAppID(channel));
+			NativeMethods.clearTransientObjects((byte) event);
+			NativeMethods.switchContext(context, appId);
 		}
 	}
 

@@ -159,4 +159,20 @@ class AppletContainerTest {
         assertEquals(data.substring(1) + " 90 00", reader.command("80 10 00 00 28" + data + " 00"));
         reader.powerDown();
     }
+
+    @Test
+    void deselectingTheAppletOfOneContextKeepsTheClearOnDeselectArraysOfAnother() throws Exception {
+        TestCard.T1Reader reader = new TestCard.T1Reader(contactlessPort);
+        assertEquals("90 00", reader.command(SELECT_ROMIZED));
+        assertEquals("00 90 00", reader.command("80 60 07 00"));
+        assertEquals("01 90 00", reader.command("00 70 00 00 01"));
+        assertEquals("90 00", reader.command("01 A4 04 00 08 A0 00 00 00 62 02 02 02"));
+        assertEquals("00 90 00", reader.command("81 60 09 00"));
+        assertEquals("90 00", reader.command("00 70 80 01"));
+        assertEquals("07 90 00", reader.command("80 60 07 00"));
+        assertEquals("01 90 00", reader.command("00 70 00 00 01"));
+        assertEquals("90 00", reader.command("01 A4 04 00 08 A0 00 00 00 62 02 02 02"));
+        assertEquals("00 90 00", reader.command("81 60 00 00"));
+        reader.powerDown();
+    }
 }

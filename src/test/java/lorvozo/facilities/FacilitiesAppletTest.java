@@ -9,8 +9,10 @@ import com.sun.javacard.jcre.TaskRegistryAccessor;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Enumeration;
 
+import lorvozo.framework.JCRuntimePermission;
 import lorvozo.io.ConnectorPermission;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -46,13 +48,17 @@ class FacilitiesAppletTest {
     @BeforeAll
     static void startCardAndSelectTheApplet() throws Exception {
         storage = TestCard.storage();
-        TestCard.layRomBundle(storage, "facilities", 1, AID, "FacilitiesApplet");
-        TestCard.layRomBundle(storage, "other", 2, OTHER_AID, "FacilitiesApplet");
+        TestCard.layRomBundle(storage, "facilities", 1, AID, "FacilitiesApplet", "Credentials");
+        TestCard.layRomBundle(storage, "other", 2, OTHER_AID, "FacilitiesApplet", "Credentials");
+        Files.write(storage.resolve("rom/other/META-INF/MANIFEST.MF"),
+                "On-Card-Client-Role-List: notified\nnotified-Mapped-To-Auth-Credential: pair\n".getBytes(),
+                StandardOpenOption.APPEND);
         int port = TestCard.freePort();
         TestCard.start(storage, port, 1, 0);
         appId = ((ApplicationImpl) TestCard.install(ApplicationBundleImpl.getBundleForFwId(1), AID, APP,
                 new ConnectorPermission("file:" + APP + "/*", "read,write"))).getApplicationId();
-        TestCard.install(ApplicationBundleImpl.getBundleForFwId(2), OTHER_AID, OTHER_AID + "01");
+        TestCard.install(ApplicationBundleImpl.getBundleForFwId(2), OTHER_AID, OTHER_AID + "01",
+                new JCRuntimePermission("credentialManager.set"));
         reader = new TestCard.T1Reader(port);
         assertEquals("90 00", command(SELECT));
     }
@@ -99,6 +105,18 @@ class FacilitiesAppletTest {
         assertEquals("90 00", command("80 22 00 00"));
         assertEquals("90 00", command("80 21 00 00"));
         assertTrue(command("80 23 00 00").startsWith("02 "));
+    }
+
+    @Test
+    void aListenerIsInTheCredentialRoleOnlyWhenItsRSAKeyPairMatches() throws Exception {
+        assertEquals("90 00", command(SELECT_OTHER));
+        assertEquals("90 00", command("80 20 00 00"));
+        assertEquals("90 00", command("80 24 01 00"));
+        assertTrue(command("80 23 00 00").startsWith("00 "));
+        assertEquals("90 00", command("80 24 00 00"));
+        assertTrue(command("80 23 00 00").startsWith("01 "));
+        assertEquals("90 00", command("80 22 00 00"));
+        assertEquals("90 00", command(SELECT));
     }
 
     @Test

@@ -23,6 +23,7 @@ import lorvozo.facilities.SharedEvent;
 import lorvozo.facilities.TaskRegistry;
 import lorvozo.framework.JCSystem;
 import lorvozo.io.FileConnection;
+import lorvozo.security.CredentialManager;
 
 /**
  * Test applet that calls the facilities as an application does; it is its own service factory,
@@ -32,8 +33,10 @@ import lorvozo.io.FileConnection;
  * comes back, 00 for none), 0x12 counts the factory in the list, 0x13 unregisters it, 0x14 registers
  * the object that the standard one looks up as its own factory. Events: 0x20 listens to <code>event:&lt;its URI&gt;/ping</code> and to the
  * created application event, 0x21 fires the first with data, 0x22 stops listening, 0x23 answers
- * the notifications (count, context, application, then source, URI and data). Tasks: 0x30
- * registers the task, 0x31 counts it in the list, 0x32 unregisters it, 0x33 answers its runs
+ * the notifications (count, context, application, then source, URI and data), 0x24 installs
+ * {@link Credentials} (P1 = 1: trusting another key pair) as its on-card client and server
+ * credential manager and fires the first to the listeners in the role <code>notified</code>.
+ * Tasks: 0x30 registers the task, 0x31 counts it in the list, 0x32 unregisters it, 0x33 answers its runs
  * (count, context, application). Files: 0x40 opens the file URL in the data in mode P1 as
  * connection P2, 0x41 creates its file, 0x42 writes the data, 0x43 reads, 0x44 deletes, 0x45
  * closes. A SecurityException answers 6982, an IllegalArgumentException 6A80, an IOException 6F01.
@@ -134,6 +137,12 @@ public class FacilitiesApplet extends Applet implements ServiceFactory, EventNot
                 System.arraycopy(notified, 0, data, 1, 2);
                 System.arraycopy(text, 0, data, 3, text.length);
                 send(apdu, data);
+                return;
+            case 0x24:
+                Credentials credentials = new Credentials(p1 == 0);
+                CredentialManager.setCredentialManager(credentials, CredentialManager.MODE_SIO_CLIENT);
+                CredentialManager.setCredentialManager(credentials, CredentialManager.MODE_SIO_SERVER);
+                EventRegistry.getEventRegistry().notifyListenersInRole(new Event(ping, "data"), "notified");
                 return;
             case 0x30:
                 TaskRegistry.getTaskRegistry().register(this);

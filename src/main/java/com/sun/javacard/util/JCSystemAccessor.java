@@ -421,9 +421,11 @@ public class JCSystemAccessor {
         byte[] origTxt = "client apps authentication".getBytes();
 
         try {
-            // The buffer is twice the text length, 52 bytes for the 26-byte text. sigLen gives the
-            // part actually written.
-            byte[] signature = new byte[origTxt.length * 2];
+            // The buffer holds the longest signature of the algorithms that pair keys: an ECDSA or
+            // DSA one, two numbers of at most the key's length in DER, takes twice the key's bytes
+            // and 9 more; an RSA one is as long as the key, a MAC shorter. sigLen gives the part
+            // actually written.
+            byte[] signature = new byte[2 * ((clientKey.getSize() + 7) / 8) + 9];
             Signature sig = (Signature)CryptoProvider.getAlgorithmImpl(sigAlgo, false);
 
             sig.init(clientKey, Signature.MODE_SIGN);

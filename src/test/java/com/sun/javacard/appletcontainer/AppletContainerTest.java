@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static testdata.TestCard.bytes;
 import static testdata.TestCard.hex;
 
+import com.sun.javacard.apduio.CadT1;
 import com.sun.javacard.cm.impl.ApplicationBundleImpl;
 import com.sun.javacard.cm.impl.DeploymentUnitLoaderImpl;
 
@@ -125,6 +126,24 @@ class AppletContainerTest {
     }
 
     @Test
+    void aReaderThatLeavesWithoutPoweringDownIsFollowedByANewSession() throws Exception {
+        T0Reader reader = new T0Reader(contactedPort);
+        assertEquals("90 00", reader.command("DA " + SELECT_ROMIZED));
+        reader.socket.close();
+        reader = new T0Reader(contactedPort);
+        // the applet went with the reader that selected it
+        assertEquals("69 99", reader.command("DB 80 40 00 00 02"));
+        reader.powerDown();
+
+        Socket socket = new Socket("localhost", contactlessPort);
+        CadT1 cad = new CadT1(socket.getInputStream(), socket.getOutputStream());
+        cad.sendPowerUp();
+        assertNotNull(cad.retrieveATR());
+        socket.close();
+        new TestCard.T1Reader(contactlessPort).powerDown();
+    }
+
+    @Test
     void aContactlessT1ReaderReachesTheLoadedAppletInItsOwnContext() throws Exception {
         TestCard.T1Reader reader = new TestCard.T1Reader(contactlessPort);
         assertEquals("90 00", reader.command("00 A4 04 00 08 A0 00 00 00 62 02 02 02"));
@@ -138,6 +157,22 @@ class AppletContainerTest {
         // 46 bytes in and 42 out: both ways take two blocks; Reply is loaded only now, after the
         // bundle's class files were removed
         assertEquals(data.substring(1) + " 90 00", reader.command("80 10 00 00 28" + data + " 00"));
+        reader.powerDown();
+    }
+
+    @Test
+    void deselectingTheAppletOfOneContextKeepsTheClearOnDeselectArraysOfAnother() throws Exception {
+        TestCard.T1Reader reader = new TestCard.T1Reader(contactlessPort);
+        assertEquals("90 00", reader.command(SELECT_ROMIZED));
+        assertEquals("00 90 00", reader.command("80 60 07 00"));
+        assertEquals("01 90 00", reader.command("00 70 00 00 01"));
+        assertEquals("90 00", reader.command("01 A4 04 00 08 A0 00 00 00 62 02 02 02"));
+        assertEquals("00 90 00", reader.command("81 60 09 00"));
+        assertEquals("90 00", reader.command("00 70 80 01"));
+        assertEquals("07 90 00", reader.command("80 60 07 00"));
+        assertEquals("01 90 00", reader.command("00 70 00 00 01"));
+        assertEquals("90 00", reader.command("01 A4 04 00 08 A0 00 00 00 62 02 02 02"));
+        assertEquals("00 90 00", reader.command("81 60 00 00"));
         reader.powerDown();
     }
 }

@@ -67,8 +67,9 @@ class CardManagementTest {
         assertEquals("90 00", reader.command("00 A4 04 00 08 A0 00 00 00 62 01 01 01"));
         reader.powerDown();
 
-        assertEquals("true", cardManager("DELETE", query));
+        // the next reader is served once the power-down has deselected the instance
         reader = new TestCard.T1Reader(port);
+        assertEquals("true", cardManager("DELETE", query));
         assertEquals("6A 82", reader.command("00 A4 04 00 08 A0 00 00 00 62 01 01 01"));
         reader.powerDown();
     }

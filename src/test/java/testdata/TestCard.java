@@ -111,6 +111,78 @@ public final class TestCard {
         return bundle.newApplication("", appletAID, uri, null, null);
     }
 
+    /**
+     * Builds a web bundle served at the context path: its manifest (with the extra attributes
+     * given, each ending in a newline), WEB-INF/web.xml, the classes (in package testdata.web) from
+     * the test classes, and files given as pairs of a path in the bundle and its content.
+     *
+     * @return the bundle as a JAR
+     */
+    public static byte[] webBundle(String contextPath, String attributes, String webXml, String[] classes,
+            String... files) throws IOException {
+        ByteArrayOutputStream jar = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(jar);
+        zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+        zip.write(("Runtime-Descriptor-Version: 3.0\nApplication-Type: web\nWeb-Context-Path: " + contextPath
+                + "\n" + attributes).getBytes());
+        zip.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
+        zip.write(webXml.getBytes("UTF-8"));
+        for (String name : classes) {
+            InputStream in = TestCard.class.getResourceAsStream("/testdata/web/" + name + ".class");
+            zip.putNextEntry(new ZipEntry("WEB-INF/classes/testdata/web/" + name + ".class"));
+            for (int b = in.read(); b != -1; b = in.read()) {
+                zip.write(b);
+            }
+            in.close();
+        }
+        for (int i = 0; i < files.length; i += 2) {
+            zip.putNextEntry(new ZipEntry(files[i]));
+            zip.write(files[i + 1].getBytes("UTF-8"));
+        }
+        zip.close();
+        return jar.toByteArray();
+    }
+
+    /**
+     * Loads a web bundle and creates its application at the URI, as the card manager does, in a new
+     * web domain.
+     */
+    public static Application installWeb(byte[] jar, String uri) throws Exception {
+        ApplicationBundleImpl bundle = (ApplicationBundleImpl) com.sun.javacard.cm.impl.DeploymentUnitLoaderImpl
+                .getDeploymentUnitLoaderImpl().load((byte) 10, new java.io.ByteArrayInputStream(jar));
+        bundle.init(ProtectionDomain.createProtectionDomain(uri, ProtectionDomain.DEFAULT_WEB_DOMAIN_ALIAS), null, null);
+        return bundle.newApplication("", uri, uri, null, null);
+    }
+
+    /** The HTTP port of the started card. */
+    public static int httpPort() {
+        return Integer.parseInt(System.getProperty("card.option.0"));
+    }
+
+    /**
+     * Sends one HTTP/1.1 request over the socket as a browser on this machine (trusted by the
+     * card) and returns the whole response; the card closes the connection after it.
+     *
+     * @param headers header lines, each ending in "\r\n"
+     * @param body the request body, or null
+     */
+    public static String http(Socket socket, String method, String path, String headers, String body)
+            throws IOException {
+        socket.setSoTimeout(20000);
+        String request = method + " " + path + " HTTP/1.1\r\nHost: localhost\r\nUser-Agent: Firefox\r\n" + headers
+                + (body == null ? "" : "Content-Length: " + body.getBytes("UTF-8").length + "\r\n") + "\r\n"
+                + (body == null ? "" : body);
+        socket.getOutputStream().write(request.getBytes("UTF-8"));
+        InputStream in = socket.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[1024];
+        for (int n = in.read(chunk); n != -1; n = in.read(chunk)) {
+            out.write(chunk, 0, n);
+        }
+        socket.close();
+        return out.toString("UTF-8");
+    }
+
     public static byte[] bytes(String hex) {
         String[] parts = hex.trim().split(" +");
         byte[] b = new byte[parts.length];

@@ -87,8 +87,8 @@ public abstract class WebConnector
                     }
                     catch (Exception e)
                     {
-                        // A failed connection (or a failed handshake) ends only that connection;
-                        // once stopped, the closed port makes accept fail and the loop ends.
+                        // A failed connection ends only that connection; once stopped, the
+                        // closed port makes accept fail and the loop ends.
                         if (running == token)
                             Logger.debug("Connection not accepted: " + e);
                     }

@@ -132,7 +132,7 @@ public class SocketConnector extends WebConnector
             }
             catch (IOException e)
             {
-                // The client went away; there is no one left to answer.
+                // The client went away or failed its handshake; there is no one left to answer.
             }
             finally
             {

@@ -32,15 +32,32 @@ public class Protocol implements SecureConnection, ConnectionBaseInterface {
    */
   private com.sun.midp.io.j2me.socket.Protocol tcpConnection;
   private SSLStreamConnection sslConnection;
+  /** The application URI of an accepted connection, for its handshake. */
+  private String serverAppURI;
   public Protocol() {
   }
   /**
-   * Wraps an already accepted TCP connection in SSL on the server side.
+   * Wraps an already accepted TCP connection in SSL on the server side. The handshake runs when
+   * the streams or the security information are first asked for, on the thread that serves the
+   * connection.
    */
-  public Protocol(com.sun.midp.io.j2me.socket.Protocol con, String appURI) throws IOException {
+  public Protocol(com.sun.midp.io.j2me.socket.Protocol con, String appURI) {
+    tcpConnection = con;
+    serverAppURI = appURI;
+  }
+  /**
+   * Returns the SSL layer, running the server side handshake first if it has not run yet.
+   */
+  private synchronized SSLStreamConnection ssl() throws IOException {
+    if (sslConnection == null) {
+      handshake(serverAppURI);
+    }
+    return sslConnection;
+  }
+  private void handshake(String appURI) throws IOException {
+    InputStream in = null;
+    OutputStream out = null;
     try {
-      tcpConnection = con;
-      // getLocalPort reads from tcpConnection, so the assignment above must come first.
       int socketport = getLocalPort();
       String endpointURI;
       byte mode;
@@ -63,13 +80,19 @@ public class Protocol implements SecureConnection, ConnectionBaseInterface {
         HttpUrl url = new HttpUrl("ssl", "//:" + socketport);
         endpointURI = url.normalize(-1, false);
       }
+      in = tcpConnection.openInputStream();
+      out = tcpConnection.openOutputStream();
       sslConnection = new SSLStreamConnection(
-	endpointURI, getAddress(), getPort(), tcpConnection.openInputStream(),
-	tcpConnection.openOutputStream(), mode, appURI);
+	endpointURI, getAddress(), getPort(), in, out, mode, appURI);
     } catch (Exception e) {
       // Every failure, including an IOException, becomes one generic IOException, and the original
       // cause is not attached.
       e.printStackTrace();
+      // The TCP connection ends once it and its streams are closed, so the client is not left
+      // waiting.
+      if (in != null) in.close();
+      if (out != null) out.close();
+      tcpConnection.close();
       throw new IOException("unexpected exception - com.sun.midp.io.j2me.ssl.Protocol");
     }
   }
@@ -133,17 +156,16 @@ public class Protocol implements SecureConnection, ConnectionBaseInterface {
   // Input/Output streams
   //
   public InputStream openInputStream() throws IOException {
-    // sslConnection is set only by a successful client open or by the accepting constructor.
-    return sslConnection.openInputStream();
+    return ssl().openInputStream();
   }
   public DataInputStream openDataInputStream() throws IOException {
-    return sslConnection.openDataInputStream();
+    return ssl().openDataInputStream();
   }
   public OutputStream openOutputStream() throws IOException {
-    return sslConnection.openOutputStream();
+    return ssl().openOutputStream();
   }
   public DataOutputStream openDataOutputStream() throws IOException {
-    return sslConnection.openDataOutputStream();
+    return ssl().openDataOutputStream();
   }
   //
   // SocketConnection interface methods
@@ -168,6 +190,6 @@ public class Protocol implements SecureConnection, ConnectionBaseInterface {
   }
   // SecureConnection methods
   public SecurityInfo getSecurityInfo() throws IOException {
-    return sslConnection.getSecurityInfo();
+    return ssl().getSecurityInfo();
   }
 }

@@ -539,19 +539,15 @@ public class ContextHandler implements Handler
     /**
      * A servlet of the application, made and initialized on first use.
      */
-    private class ServletHolder implements ServletConfig
+    private class ServletHolder extends Holder implements ServletConfig
     {
-        final String name;
-        final String className;
-        final Hashtable<String, String> params = new Hashtable<String, String>();
         int loadOnStartup = -1;
         private javax.servlet.Servlet servlet;
         private boolean initialized;
 
         ServletHolder(String name, String className, javax.servlet.Servlet servlet)
         {
-            this.name = name;
-            this.className = className;
+            super(name, className);
             this.servlet = servlet;
         }
 
@@ -581,42 +577,40 @@ public class ContextHandler implements Handler
         {
             return name;
         }
-
-        public ServletContext getServletContext()
-        {
-            return context;
-        }
-
-        public String getInitParameter(String name)
-        {
-            return params.get(name);
-        }
-
-        public Enumeration getInitParameterNames()
-        {
-            return params.keys();
-        }
     }
 
     /**
      * A filter of the application, made and initialized when the application starts.
      */
-    private class FilterHolder implements FilterConfig
+    private class FilterHolder extends Holder implements FilterConfig
     {
-        final String name;
-        final String className;
-        final Hashtable<String, String> params = new Hashtable<String, String>();
         javax.servlet.Filter filter;
 
         FilterHolder(String name, String className)
         {
-            this.name = name;
-            this.className = className;
+            super(name, className);
         }
 
         public String getFilterName()
         {
             return name;
+        }
+    }
+
+    /**
+     * What a servlet and a filter of the application share: their name, class and init
+     * parameters, and the application's context.
+     */
+    private abstract class Holder
+    {
+        final String name;
+        final String className;
+        final Hashtable<String, String> params = new Hashtable<String, String>();
+
+        Holder(String name, String className)
+        {
+            this.name = name;
+            this.className = className;
         }
 
         public ServletContext getServletContext()

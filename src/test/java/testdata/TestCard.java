@@ -168,27 +168,22 @@ public final class TestCard {
      */
     public static byte[] webBundle(String contextPath, String attributes, String webXml, String[] classes,
             String... files) throws IOException {
-        ByteArrayOutputStream jar = new ByteArrayOutputStream();
-        ZipOutputStream zip = new ZipOutputStream(jar);
-        zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
-        zip.write(("Runtime-Descriptor-Version: 3.0\nApplication-Type: web\nWeb-Context-Path: " + contextPath
-                + "\n" + attributes).getBytes());
-        zip.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
-        zip.write(webXml.getBytes("UTF-8"));
-        for (String name : classes) {
-            InputStream in = TestCard.class.getResourceAsStream("/testdata/web/" + name + ".class");
-            zip.putNextEntry(new ZipEntry("WEB-INF/classes/testdata/web/" + name + ".class"));
-            for (int b = in.read(); b != -1; b = in.read()) {
-                zip.write(b);
-            }
-            in.close();
+        String[] names = new String[2 + classes.length + files.length / 2];
+        byte[][] contents = new byte[names.length][];
+        names[0] = "META-INF/MANIFEST.MF";
+        contents[0] = ("Runtime-Descriptor-Version: 3.0\nApplication-Type: web\nWeb-Context-Path: " + contextPath
+                + "\n" + attributes).getBytes();
+        names[1] = "WEB-INF/web.xml";
+        contents[1] = webXml.getBytes("UTF-8");
+        for (int i = 0; i < classes.length; i++) {
+            names[2 + i] = "WEB-INF/classes/testdata/web/" + classes[i] + ".class";
+            contents[2 + i] = classFile("testdata.web." + classes[i]);
         }
         for (int i = 0; i < files.length; i += 2) {
-            zip.putNextEntry(new ZipEntry(files[i]));
-            zip.write(files[i + 1].getBytes("UTF-8"));
+            names[2 + classes.length + i / 2] = files[i];
+            contents[2 + classes.length + i / 2] = files[i + 1].getBytes("UTF-8");
         }
-        zip.close();
-        return jar.toByteArray();
+        return jar(names, contents);
     }
 
     /**

@@ -6,8 +6,6 @@ import com.sun.javacard.spi.cardmgmt.DeploymentUnitLoader;
 import com.sun.javacard.spi.cardmgmt.Library;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Path;
@@ -43,17 +41,8 @@ class CardManagementTest {
 
     /** Sends a request to the card manager as a trusted client, a browser on the card's host. */
     private static String cardManager(String method, String query) throws Exception {
-        Socket socket = new Socket("localhost", Integer.parseInt(System.getProperty("card.option.0")));
-        socket.setSoTimeout(20000);
-        socket.getOutputStream().write((method + " /cardmanager/?" + query + " HTTP/1.0\r\nUser-Agent: Firefox\r\n"
-                + "Content-Length: 0\r\n\r\n").getBytes());
-        InputStream in = socket.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b = in.read(); b != -1; b = in.read()) {
-            out.write(b);
-        }
-        socket.close();
-        String response = out.toString("UTF-8");
+        String response = TestCard.http(new Socket("localhost", TestCard.httpPort()), method, "/cardmanager/?" + query,
+                "", "");
         assertTrue(response.startsWith("HTTP/1.1 200 "), response);
         return response.substring(response.indexOf("\r\n\r\n") + 4);
     }

@@ -27,6 +27,9 @@ public abstract class WebConnector
      */
     private volatile Object running;
 
+    /** The thread accepting on the open port, or null once stopped. */
+    private Thread acceptor;
+
     public void setPort(int port)
     {
         this.port = port;
@@ -60,7 +63,8 @@ public abstract class WebConnector
     }
 
     /**
-     * Stops accepting and closes the port; does nothing when not started.
+     * Stops accepting and closes the port, returning once the port is free to open again; does
+     * nothing when not started.
      */
     public final void stop() throws Exception
     {
@@ -75,7 +79,7 @@ public abstract class WebConnector
         open();
         final Object token = new Object();
         running = token;
-        Thread acceptor = new Thread(new Runnable()
+        acceptor = new Thread(new Runnable()
         {
             public void run()
             {
@@ -103,6 +107,10 @@ public abstract class WebConnector
     {
         running = null;
         close();
+        // A listening socket is let go only once the thread blocked in its accept has left it.
+        if (acceptor != Thread.currentThread())
+            acceptor.join();
+        acceptor = null;
     }
 
     /**

@@ -175,13 +175,11 @@ public class T1APDUConnection implements CadServerListener, Constants {
 	    // Runs until the peer flags the last block. Each block's data is discarded, and its length
 	    // is added to actualOutputLength.
 	    while (!t1LastBlockReceived()) {
-		short status = cadObj.t1RcvBlock(null, t1Len, 
-		     expectedOutputLength, actualOutputLength);
+		short status = cadObj.t1RcvBlock(null, t1Len, (short) 0, Short.MAX_VALUE);
 		if (status <= -1) {
 		    return status;
 		}
-		cadObj.discardIncomingGetLe(t1Len, expectedOutputLength, 
-		       expectedOutputLength);
+		cadObj.discardIncomingGetLe(t1Len, expectedOutputLength, actualOutputLength);
 		actualOutputLength += t1Len[0];
 	    }
 	} catch (T1Exception t1e) {

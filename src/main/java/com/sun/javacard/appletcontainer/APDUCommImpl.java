@@ -12,8 +12,10 @@ import javacard.framework.APDUException;
  * response goes out through GET RESPONSE: the card answers 61xx and sends the data with the
  * reader's GET RESPONSE.
  * <p>
- * T=1: the command is read whole, block by block, until the reader's last block or a full buffer;
- * response data goes out in blocks of at most IFSD bytes, and the status words in the last block.
+ * T=1: the command is read block by block until the reader's last block or a full buffer; what
+ * the applet leaves unread is received and dropped before the response goes out, which takes Le
+ * from the command's end. Response data goes out in blocks of at most IFSD bytes, and the status
+ * words in the last block.
  */
 class APDUCommImpl extends APDUComm {
 
@@ -44,7 +46,7 @@ class APDUCommImpl extends APDUComm {
     private short allowance;
 
     /**
-     * T=1: how many bytes of the current command were read into the buffer.
+     * T=1: how many bytes of the current command were taken from the reader.
      */
     private short received;
 
@@ -121,6 +123,7 @@ class APDUCommImpl extends APDUComm {
     }
 
     private boolean sendStatusT1(short status) {
+        discardRestT1();
         buffer[0] = (byte) (status >> 8);
         buffer[1] = (byte) status;
         return (t1.t1SndBlockRcvAck((short) 0, (short) 2, true) == 0) && receiveT1();
@@ -140,6 +143,19 @@ class APDUCommImpl extends APDUComm {
         }
         received = n;
         return true;
+    }
+
+    /**
+     * Receives and drops the data of the command that the applet left unread, and takes Le from
+     * the command's end.
+     */
+    private void discardRestT1() {
+        if (!t1.t1LastBlockReceived()) {
+            short le = t1.t1RcvAndDiscardData((short) (OFFSET_CDATA + incomingLength), received);
+            if (le >= 0) {
+                setLe((byte) le);
+            }
+        }
     }
 
     public void resetAPDU() {
@@ -239,6 +255,7 @@ class APDUCommImpl extends APDUComm {
         if (r < 0) {
             ioError(APDU.STATE_ERROR_IO);
         }
+        received += r;
         short n = (r > remaining) ? remaining : r;
         if (r == n + 1) {
             // the last block ends with Le
@@ -258,6 +275,9 @@ class APDUCommImpl extends APDUComm {
             APDUException.throwIt(APDUException.ILLEGAL_USE);
         }
         setOutgoingFlag();
+        if (t1 != null) {
+            discardRestT1();
+        }
         short le = ramShortVars[LE];
         if (t1 == null && (getIncomingFlag() || keptCount >= 0)) {
             // P3 was Lc: the reader learns the length from 61xx and asks with GET RESPONSE

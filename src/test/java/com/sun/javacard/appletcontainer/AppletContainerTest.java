@@ -175,4 +175,29 @@ class AppletContainerTest {
         assertEquals("00 90 00", reader.command("81 60 00 00"));
         reader.powerDown();
     }
+
+    private static String data(int length) {
+        StringBuilder data = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            data.append(String.format(" %02X", i & 0xFF));
+        }
+        return data.toString();
+    }
+
+    @Test
+    void aT1CommandIsReceivedToItsEndBeforeItsResponseWhateverTheAppletLeavesUnread() throws Exception {
+        TestCard.T1Reader reader = new TestCard.T1Reader(contactlessPort);
+        assertEquals("90 00", reader.command(SELECT_ROMIZED));
+        String echoed = data(128).substring(1) + " 90 00";
+        // Lc and data fill the buffer, Le comes after it
+        assertEquals(echoed, reader.command("80 10 00 00 80" + data(128) + " 00"));
+        assertEquals("01 01 90 00", reader.command("80 40 00 00 02"));
+        // the applet echoes the first 128 bytes and leaves the rest unread
+        assertEquals(echoed, reader.command("80 10 00 00 C8" + data(200)));
+        assertEquals("01 01 90 00", reader.command("80 40 00 00 02"));
+        // Le is taken from the command's end: 5 is too short for the echo
+        assertEquals("6F 00", reader.command("80 10 00 00 80" + data(128) + " 05"));
+        assertEquals("01 01 90 00", reader.command("80 40 00 00 02"));
+        reader.powerDown();
+    }
 }

@@ -198,6 +198,9 @@ class AppletContainerTest {
         // Le is taken from the command's end: 5 is too short for the echo
         assertEquals("6F 00", reader.command("80 10 00 00 80" + data(128) + " 05"));
         assertEquals("01 01 90 00", reader.command("80 40 00 00 02"));
+        // read to its end by the applet
+        assertEquals("00 C8 BC 90 00", reader.command("80 14 00 00 C8" + data(200) + " 00"));
+        assertEquals("01 01 90 00", reader.command("80 40 00 00 02"));
         reader.powerDown();
     }
 }

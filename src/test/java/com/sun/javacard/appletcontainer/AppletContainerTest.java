@@ -150,13 +150,9 @@ class AppletContainerTest {
         assertEquals("02 02 90 00", reader.command("80 40 00 00 02"));
         assertEquals("90 00", reader.command("80 50 00 00"));
         assertEquals(1, reader.extensions);
-        StringBuilder data = new StringBuilder();
-        for (int i = 0; i < 40; i++) {
-            data.append(String.format(" %02X", i));
-        }
         // 46 bytes in and 42 out: both ways take two blocks; Reply is loaded only now, after the
         // bundle's class files were removed
-        assertEquals(data.substring(1) + " 90 00", reader.command("80 10 00 00 28" + data + " 00"));
+        assertEquals(data(40).substring(1) + " 90 00", reader.command("80 10 00 00 28" + data(40) + " 00"));
         reader.powerDown();
     }
 

@@ -14,6 +14,7 @@ public class GroupLibraryClassLoader extends ClassLoader {
 	GroupLibraryClassLoader(String bundleJar, int bundleID, int appType) {
 		super(ExtensionLibraryClassLoader.getExtensionLibraryClassLoader(), bundleJar, LEVEL);
 		setBundleID(bundleID);
+		setAppType(appType);
 	}
 
 }

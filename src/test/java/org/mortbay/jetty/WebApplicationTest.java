@@ -138,6 +138,14 @@ class WebApplicationTest {
         assertTrue(get("/basic/secure/x", basic("guest:password")).startsWith("HTTP/1.1 401 "));
     }
 
+    @Test
+    void aWebApplicationThatFailsToStartIsNotKept() throws Exception {
+        byte[] jar = TestCard.webBundle("/broken", "", "<web-app version=\"2.4\"><listener><listener-class>"
+                + "testdata.web.WebApp$Echo</listener-class></listener></web-app>", new String[] {"WebApp$Echo"});
+        assertThrows(RuntimeException.class, () -> TestCard.installWeb(jar, "///broken"));
+        assertNull(Application.lookup("///broken"));
+    }
+
     private static String basic(String userPass) {
         return "Authorization: Basic " + Base64.getEncoder().encodeToString(userPass.getBytes()) + "\r\n";
     }

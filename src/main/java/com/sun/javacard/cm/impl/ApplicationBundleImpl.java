@@ -404,9 +404,11 @@ public class ApplicationBundleImpl implements ApplicationGroup {
                     JCSystemAccessor.getJCSystemAccessor().startNewConnector(appBeingCreated, staticPort);
                 }
             } catch (IOException ioe) {
-                // The protection domain matrix entry is reset before the failure is reported as a
-                // RuntimeException.
+                // The protection domain matrix entry is reset and the half-created application
+                // deleted before the failure is reported as a RuntimeException.
                 SecurityUtil.resetAppPDMatrix(appBeingCreated.getApplicationId());
+                appBeingCreated.setCleanUp(true);
+                appBeingCreated.delete();
                 throw new RuntimeException(ioe.getMessage());
             } finally {
                 // Clears the pending application on every web path; the applet path clears it

@@ -60,7 +60,7 @@ public final class CMStatus {
 //  Applet load error codes
     public static final int APPLET_CLASS_WITH_AID_NOT_FOUND         = 4100;
     public static final int INVALID_INSTANCE_AID                    = 4105;
-    public static final int DUPLICATE_INSTANCE_AID                  = 4105;
+    public static final int DUPLICATE_INSTANCE_AID                  = 4106;
     public static final int CLASS_AID_REQUIRED                      = 4107;
     public static final int MISSING_SIGANTURE_OR_CERT               = 4109;
     

@@ -882,15 +882,17 @@ public class DeploymentUnitLoaderImpl {
 	 *            Name of the file to be created.
 	 * @param fileData
 	 *            The byte array that has to be written to the file.
+	 * @throws IOException
+	 *             If the data could not be written.
 	 */
 	private void createFile(FileConnection fcRoot, String fileName,
-			byte[] fileData) {
+			byte[] fileData) throws IOException {
 
 		FileConnection fc = new FileConnection(fcRoot, fileName);
 
 		try {
 			// A failed create is only logged. The write below is still attempted, and its failure
-			// is also only logged, so extract() continues either way.
+			// ends the extraction.
 			if (!fc.exists()) {
 				fc.create();
 			}
@@ -909,6 +911,7 @@ public class DeploymentUnitLoaderImpl {
 			os.write(fileData);
 		} catch (java.lang.Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			if (os != null) {
 				try {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sun.javacard.cm.impl.jcrd.FormatErrorException;
 import com.sun.javacard.cm.impl.jcrd.JCRuntimeDesc;
 import com.sun.javacard.cm.impl.jcrd.ModuleInfo;
+import com.sun.javacard.cm.impl.jcrd.Util;
 import com.sun.javacard.file.FileConnection;
 import com.sun.javacard.util.JCSystemAccessor;
 
@@ -75,5 +76,18 @@ class ApplicationModuleTest {
     void anAppletDescriptorWithAnUnknownElementIsAFormatError() {
         FormatErrorException e = assertThrows(FormatErrorException.class, () -> module("m2", "<icon/>"));
         assertTrue(e.getMessage().contains("icon"));
+    }
+
+    @Test
+    void aCommentOpeningASectionIsSkippedAndTheSectionsAttributesAreRead() throws Exception {
+        BufferedReader br = new BufferedReader(new StringReader("A: 1\n\n# b\nB: 2\nC: 3\n"));
+        StringBuffer name = new StringBuffer();
+        StringBuffer value = new StringBuffer();
+        StringBuffer lastLine = new StringBuffer();
+        Util.startNewFile();
+        Util.readAttribute(br, name, value, lastLine);
+        Util.startReadNewSection();
+        Util.readAttribute(br, name, value, lastLine);
+        assertEquals("B: 2", name + ": " + value);
     }
 }

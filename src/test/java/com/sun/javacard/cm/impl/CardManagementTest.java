@@ -2,10 +2,12 @@ package com.sun.javacard.cm.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.javacard.spi.cardmgmt.ApplicationGroup;
 import com.sun.javacard.spi.cardmgmt.DeploymentUnitLoader;
 import com.sun.javacard.spi.cardmgmt.Library;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Path;
@@ -73,5 +75,12 @@ class CardManagementTest {
         assertEquals("08 90 00", reader.command("80 10 07 00 01"));
         reader.powerDown();
         assertFalse(library.unload(false));
+    }
+
+    @Test
+    void aBundleWithAFileThatCannotBeWrittenIsNotLoaded() throws Exception {
+        byte[] jar = TestCard.webBundle("/clash", "", "<web-app version=\"2.4\"/>", new String[0], "x", "1", "x/y", "2");
+        assertThrows(IOException.class, () -> DeploymentUnitLoader.getDeploymentUnitLoader().load(ApplicationGroup.TYPE_WEB,
+                new ByteArrayInputStream(jar)));
     }
 }

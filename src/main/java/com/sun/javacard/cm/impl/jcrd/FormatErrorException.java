@@ -50,11 +50,14 @@ public class FormatErrorException extends Exception {
 	// String constructor does a deep copy.
 	String copy = new String(this.location);
 	NativeMethods.transferOwnershipToPreviousContext(copy);
-	return this.location;
+	return copy;
     }
 
     public String getMessage() {
 
+	if (super.getMessage() == null) {
+	    return null;
+	}
 	// Return a shareable instance to be passed on
 	String copy = new String(super.getMessage());
 	// The copy is what gets transferred and returned, not the original message string.

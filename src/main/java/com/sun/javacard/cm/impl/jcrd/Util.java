@@ -119,13 +119,13 @@ public class Util {
         }
 
 
-        // After a blank line, any further blank lines are skipped. The next section's first line
-        // is then kept in lastLine for the next section's first read.
+        // After a blank line, any further blank and comment lines are skipped. The next section's
+        // first line is then kept in lastLine for the next section's first read.
         if (sectionEndReached) {
             do {
                 if((line = br.readLine()) == null)
                     break;
-            } while(line.length() <= 0);
+            } while(line.length() <= 0 || line.startsWith("#"));
             if (line != null) {
                 lastLine.append(line);
             }

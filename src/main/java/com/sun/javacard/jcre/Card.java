@@ -464,6 +464,8 @@ public final class Card {
 	} catch (Exception e) {
 	    System.out.println("Unexpected exception " + e);
 	    e.printStackTrace();
+	} finally {
+	    is.close();
 	}
 
 	// Runs even when the loop stopped early, provided the CM bundle was processed before the
@@ -485,34 +487,38 @@ public final class Card {
 	FileConnection bundleDir = new FileConnection(bundleDirName);
 	FileConnection mf = new FileConnection(bundleDirName, "bundleInfo.txt");
 	InputStream is = mf.openInputStream();
-	BufferedReader br = new BufferedReader(new InputStreamReader(is));
-	String line = br.readLine();
-	while (line != null) {
-	    line = line.trim();
-	    if (line.startsWith("appType")) {
-		String appTypeStr = line.substring(line.indexOf("=") + 1);
-		// extended-applet maps to 11, classic-applet to 12 and any other value to 10; "CM" in any
-		// case is also 10 and marks the Card Manager. With no appType line the type stays -1 and
-		// is passed as (byte) -1.
-		if (appTypeStr.equals("extended-applet"))
-		    bundleType = 11;
-		else if (appTypeStr.equals("classic-applet"))
-		    bundleType = 12;
+	try {
+	    BufferedReader br = new BufferedReader(new InputStreamReader(is));
+	    String line = br.readLine();
+	    while (line != null) {
+		line = line.trim();
+		if (line.startsWith("appType")) {
+		    String appTypeStr = line.substring(line.indexOf("=") + 1);
+		    // extended-applet maps to 11, classic-applet to 12 and any other value to 10; "CM" in any
+		    // case is also 10 and marks the Card Manager. With no appType line the type stays -1 and
+		    // is passed as (byte) -1.
+		    if (appTypeStr.equals("extended-applet"))
+			bundleType = 11;
+		    else if (appTypeStr.equals("classic-applet"))
+			bundleType = 12;
+		    else {
+			if (appTypeStr.equalsIgnoreCase("CM"))
+			    processingCMApp = true;
+			bundleType = 10;
+		    }
+		} else if (line.startsWith("classLoaderID"))
+		    classLoaderId = Integer.parseInt(line.substring(line.indexOf("=") + 1));
 		else {
-		    if (appTypeStr.equalsIgnoreCase("CM"))
-			processingCMApp = true;
-		    bundleType = 10;
+		    // Every line that is neither appType nor classLoaderID is parsed as a firewall ID and
+		    // registered with IDManager; the last one is the ID the bundle is loaded with. A blank
+		    // line parses as an empty string and throws NumberFormatException, aborting this bundle.
+		    bundleFirewallId = Integer.parseInt(line.substring(line.indexOf("=") + 1));
+		    IDManager.addBundleId(bundleFirewallId);
 		}
-	    } else if (line.startsWith("classLoaderID"))
-		classLoaderId = Integer.parseInt(line.substring(line.indexOf("=") + 1));
-	    else {
-		// Every line that is neither appType nor classLoaderID is parsed as a firewall ID and
-		// registered with IDManager; the last one is the ID the bundle is loaded with. A blank
-		// line parses as an empty string and throws NumberFormatException, aborting this bundle.
-		bundleFirewallId = Integer.parseInt(line.substring(line.indexOf("=") + 1));
-		IDManager.addBundleId(bundleFirewallId);
+		line = br.readLine();
 	    }
-	    line = br.readLine();
+	} finally {
+	    is.close();
 	}
 	// load the application bundle
 	ApplicationBundleImpl appBundle = (ApplicationBundleImpl) duLoaderImpl.loadApplicationBundle(bundleDir, (byte) bundleType, bundleDirName, bundleFirewallId);

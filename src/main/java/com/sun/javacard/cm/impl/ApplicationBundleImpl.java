@@ -412,7 +412,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
                 throw new RuntimeException(ioe.getMessage());
             } finally {
                 // Clears the pending application on every web path; the applet path clears it
-                // after the created event.
+                // after the created event or once a failed install has deleted it.
                 appBeingCreated = null;
             }
         } else {
@@ -489,6 +489,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
                 if (!registerCalledSuccessfully) {
                     appBeingCreated.setCleanUp(true);
                     appBeingCreated.delete();
+                    appBeingCreated = null;
                     throw new RuntimeException(e.getMessage());
                 }
             } finally {
@@ -501,6 +502,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
             if (!registerCalledSuccessfully) {
                 appBeingCreated.setCleanUp(true);
                 appBeingCreated.delete();
+                appBeingCreated = null;
                 throw new RuntimeException("Applet did not register");
             }
         }

@@ -161,10 +161,10 @@ public class DeploymentUnitLoaderImpl {
 		}
 		NativeMethods.transferOwnershiptoContext(is,0,0);
 		
-		// Get the new bundle id
-		int newBundleId = IDManager.getNextBundleId();
 		// Read the entire data
 		byte[] jarData = readCompletely(is);
+		// Get the new bundle id
+		int newBundleId = IDManager.getNextBundleId();
 		// Get the path to which this bundle will be extracted
 		String bundlePath = getFilePathForNewBundle(type);
 
@@ -200,11 +200,11 @@ public class DeploymentUnitLoaderImpl {
 				newlyLoadedDeploymentUnit = loadApplicationBundle(fc, type,
 						bundlePath, newBundleId);
 			}
-			// A unit is listed only after its classes loaded without error. Failures go to the
-			// catch blocks and are never added.
-			loadedDeploymentUnits.addElement(newlyLoadedDeploymentUnit);
 			// Remove .class files after the loading has been done
 			removeClassFiles(fc);
+			// A unit is listed only after its classes loaded and their files were removed without
+			// error. Failures go to the catch blocks and are never added.
+			loadedDeploymentUnits.addElement(newlyLoadedDeploymentUnit);
 		} catch (IllegalArgumentException ile) {
 			// Each failure path deletes the extracted directory, frees the bundle id and clears
 			// the loading flag before rethrowing.
@@ -360,6 +360,8 @@ public class DeploymentUnitLoaderImpl {
 				}
 			} catch (Exception e) {
 				throw new DeploymentException(e.getMessage(), e);
+			} finally {
+				is.close();
 			}
 		}
 		
@@ -466,6 +468,8 @@ public class DeploymentUnitLoaderImpl {
 				
 			} catch (Exception e) {
 				throw new DeploymentException(e.getMessage(), e);
+			} finally {
+				is.close();
 			}
 		}		
 		
@@ -482,6 +486,8 @@ public class DeploymentUnitLoaderImpl {
 					is)));
 		} catch (Exception e) {
 			throw new DeploymentException(e.getMessage(), e);
+		} finally {
+			is.close();
 		}
 		// Check if the application type was not missing or not a supported type
 		if (jcrd.getAppType() != type) {

@@ -115,11 +115,11 @@ public class AppletApplicationDescriptor
         }
         Logger.debug("AID"+aAID);
 
-        // Compares against applets already read from this file, case-sensitively. A repeated AID
-        // fails the whole parse with 4303 rather than skipping the duplicate.
+        // Compares against applets already read from this file, ignoring case as lookups do. A
+        // repeated AID fails the whole parse with 4303 rather than skipping the duplicate.
         for(AppletInfo info: appletsInfoList)
         {
-            if(info.getAID().equals(aAID))
+            if(info.getAID().equalsIgnoreCase(aAID))
             {
                 throw new FormatErrorException("4303",
                                              aAID +"\n"+ "<applet-AID>");

@@ -210,7 +210,7 @@ public class Servlet  {
             for ( Iterator itr = displayNames.iterator(); itr.hasNext(); ) {
                 String dn = (String)itr.next();
                 if ( dn != null ) {
-                    sb.append("\t\tDescription: ");
+                    sb.append("\t\tDisplay Name: ");
                     sb.append(dn + "\n");
                 }
             }

@@ -166,4 +166,25 @@ class FacilitiesAppletTest {
         assertEquals("01 90 00", command("80 44 00 00"));
         assertFalse(Files.exists(file));
     }
+
+    @Test
+    void theApplicationListsAndDeletesItsFoldersUnderItsOwnChecks() throws Exception {
+        Path folder = storage.resolve("rom/facilities/_i1");
+        Files.createDirectories(folder.resolve("docroot/WEB-INF/lib"));
+        Files.createDirectories(folder.resolve("d"));
+        Files.write(folder.resolve("d/f"), new byte[1]);
+        // the listed WEB-INF still hides its lib folder
+        assertEquals("90 00", open("file:" + APP + "/docroot", 3, 1));
+        assertEquals("01 90 00", command("80 46 00 01"));
+        assertEquals("00 90 00", command("80 46 00 01"));
+        assertEquals("90 00", command("80 45 00 01"));
+        // once its file is deleted, the folder can be deleted
+        assertEquals("90 00", open("file:" + APP + "/d/f", 3, 0));
+        assertEquals("01 90 00", command("80 44 00 00"));
+        assertEquals("90 00", command("80 45 00 00"));
+        assertEquals("90 00", open("file:" + APP + "/d", 3, 0));
+        assertEquals("01 90 00", command("80 44 00 00"));
+        assertEquals("90 00", command("80 45 00 00"));
+        assertFalse(Files.exists(folder.resolve("d")));
+    }
 }

@@ -39,7 +39,8 @@ import lorvozo.security.CredentialManager;
  * Tasks: 0x30 registers the task, 0x31 counts it in the list, 0x32 unregisters it, 0x33 answers its runs
  * (count, context, application). Files: 0x40 opens the file URL in the data in mode P1 as
  * connection P2, 0x41 creates its file, 0x42 writes the data, 0x43 reads, 0x44 deletes, 0x45
- * closes. A SecurityException answers 6982, an IllegalArgumentException 6A80, an IOException 6F01.
+ * closes, 0x46 answers the number of entries it lists as connections and takes the first as
+ * connection P2. A SecurityException answers 6982, an IllegalArgumentException 6A80, an IOException 6F01.
  */
 public class FacilitiesApplet extends Applet implements ServiceFactory, EventNotificationListener, Runnable {
 
@@ -180,6 +181,13 @@ public class FacilitiesApplet extends Applet implements ServiceFactory, EventNot
                 return;
             case 0x45:
                 file.close();
+                return;
+            case 0x46:
+                com.sun.javacard.file.FileConnection[] listed = ((com.sun.javacard.file.FileConnection) file).listFiles();
+                if (listed.length > 0) {
+                    files[buffer[3]] = listed[0];
+                }
+                answer(apdu, listed.length);
                 return;
             default:
                 ISOException.throwIt((short) 0x6D00);

@@ -78,13 +78,14 @@ class FSHelper {
                 }
             }
 
-            // Deletion needs a writable parent; the parent connection is closed before refusing.
+            // Deletion needs a writable parent; the parent connection is closed either way.
             FileConnection fcParent = (FileConnection)fc.getParentFile();
             if(fcParent != null) {
                 if(!fcParent.isWriteable()) {
                     fcParent.close();
                     return false;
                 }
+                fcParent.close();
             }
         }
         // Output streams are checked before input streams; a stream held by any other connection

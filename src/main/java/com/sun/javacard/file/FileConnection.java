@@ -595,6 +595,8 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
     }
 
+    parentFile.close();
+
     if (throwExceptionForReadPerm)
 
       throw new IOException("Cannot create in non-writeable directory");
@@ -633,6 +635,8 @@ public class FileConnection implements lorvozo.io.FileConnection {
       if (done)
 
         setLastModified0(handle, System.currentTimeMillis());
+
+      parentFile.close();
 
       return done;
 
@@ -990,8 +994,8 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
   /**
    * Returns null at "/" and at the application root, so upward walks stop there. Otherwise the
-   * parent is the text before the last separator, so "//app/a/b" gives "//app/a". The caller must
-   * close the returned connection.
+   * parent is the text before the last separator, so "//app/a/b" gives "//app/a", and "/a" gives
+   * the root. The caller must close the returned connection.
    */
   private FileConnection getParentFile(String forPath) {
 
@@ -1029,7 +1033,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
     else {
 
-      rv = new FileConnection(forPath.substring(0, forPath.lastIndexOf(FileConnection.PATHSEPARATOR)), accessCheck, 3);
+      rv = new FileConnection(forPath.substring(0, Math.max(forPath.lastIndexOf(FileConnection.PATHSEPARATOR), 1)), accessCheck, 3);
 
     }
 
@@ -1284,11 +1288,15 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
         if (!canCreate) {
 
+          parentFile.close();
+
           throw new IOException();
 
         }
 
       }
+
+      parentFile.close();
 
       create();
 
@@ -1388,8 +1396,9 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
       while (children.hasMoreElements()) {
 
-        // 1 hop on the path
-        files.addElement(new FileConnection(actualPath, children.nextElement()));
+        // 1 hop on the path; under access checks the child is checked as this connection is
+        files.addElement(accessCheck ? new FileConnection(path + PATHSEPARATOR + children.nextElement(), true, 3)
+            : new FileConnection(actualPath, children.nextElement()));
 
       }
 
@@ -1607,6 +1616,8 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
       if (newParent.handle == 0) {
 
+        newParent.close();
+
         return false;
 
       } else {
@@ -1614,6 +1625,10 @@ public class FileConnection implements lorvozo.io.FileConnection {
         newParent.close();
 
       }
+
+    } else {
+
+      newParent.close();
 
     }
 

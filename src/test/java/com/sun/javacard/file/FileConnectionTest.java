@@ -114,5 +114,6 @@ class FileConnectionTest {
         assertEquals("file:///app/x/y", app.getURL());
         assertEquals("/app/x", app.getParent());
         assertEquals("/", new FileConnection("/", false, 3).getName());
+        assertEquals("/", new FileConnection("/eeprom", false, 3).getParentFile().getName());
     }
 }

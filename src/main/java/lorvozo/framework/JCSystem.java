@@ -318,7 +318,7 @@ public final class JCSystem {
 			AccessController.checkPermission(new ContextPermission(getClientURI(), ContextPermission.ACTION_TRANSFER));
 		} catch (AccessControlException situation) { // if one cannot transfer ownership to the caller directly
 			String pdName = getPDName(getClientURI()); // check against the caller's protection domain instead
-			AccessController.checkPermission(new ContextPermission(pdName, ContextPermission.ACTION_TRANSFER));
+			AccessController.checkPermission(new ContextPermission("pd:" + pdName, ContextPermission.ACTION_TRANSFER));
 		}
 		NativeMethods.transferOwnershipUsingStack(object);
 	}

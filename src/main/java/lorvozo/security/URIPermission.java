@@ -585,7 +585,8 @@ public class URIPermission extends Permission {
 		    } else { // target = /some/path*, original = /some/path eg. = /some/path (no wildcard) or /some/path/xxx
 			// Only this is a pattern, so the target path must begin with this path after the
 			// prefix, compared region by region.
-			if (path.length() <= other.length() - prefix.length() && other.regionMatches(false, prefix.length(), path, 0, path.length())) {
+			if (path.length() <= other.length() - prefix.length() && other.regionMatches(false, prefix.length(), path, 0, path.length())
+				&& (path.length() == other.length() - prefix.length() || other.charAt(prefix.length() + path.length()) == '/')) {
 			    return true;
 			} else {
 			    if (path.equals("")) {
@@ -607,14 +608,15 @@ public class URIPermission extends Permission {
 	} else { // no SIO specfied,
 	    if (pattern) { // original pattern path
 		if (p.pattern) { // target pattern path
-		    if (path.length() <= other.length() && other.regionMatches(false, 0, path, 0, path.length())) {
+		    if (path.length() <= other.length() && other.regionMatches(false, 0, path, 0, path.length())
+			    && (path.length() == other.length() || other.charAt(path.length()) == '/')) {
 			return true;
 		    } else {
 			return false;
 		    }
 		} else { // target path
-		    // "/some*" doesn't match "/some".
-		    if (path.length() < other.length() && other.startsWith(path)) {
+		    // "/some/*" doesn't match "/some" or "/someother".
+		    if (path.length() < other.length() && other.startsWith(path) && other.charAt(path.length()) == '/') {
 			return true;
 		    } else {
 			if (path.equals("")) {

@@ -25,6 +25,8 @@ class PermissionsTest {
         assertTrue(docs.implies(new URIPermission("http://some.com/docs/a/b", "read")));
         assertTrue(docs.implies(new URIPermission("http://some.com/docs/a")));
         assertFalse(docs.implies(new URIPermission("http://some.com/docs", "read")));
+        assertFalse(docs.implies(new URIPermission("http://some.com/docsecret", "read")));
+        assertFalse(docs.implies(new URIPermission("http://some.com/docsecret/*", "read")));
         assertFalse(docs.implies(new URIPermission("http://some.com/docs/a", "read,connect")));
         assertFalse(docs.implies(new URIPermission("http://other.com/docs/a", "read")));
         assertFalse(docs.implies(new URIPermission("https://some.com/docs/a", "read")));
@@ -67,6 +69,8 @@ class PermissionsTest {
         assertEquals(new EventRegistryPermission("event:///standard/*", "register,notify"), p);
         assertEquals(new TaskRegistryPermission("task.*"),
                 PermissionsParser.parsePermissionString("lorvozo.facilities.TaskRegistryPermission \"task.*\""));
+        assertEquals(JCREPermission.NAME_CALL_PERM_JCRE_EPO, PermissionsParser.parsePermissionString(
+                "lorvozo.spi.framework.JCREPermission \"callPermJCREEPO\"").getName());
         assertNull(PermissionsParser.parsePermissionString("java.lang.String \"x\""));
         assertNull(PermissionsParser.parsePermissionString("no.such.Permission \"x\""));
         assertNull(PermissionsParser.parsePermissionString(null));

@@ -67,6 +67,19 @@ public class X509Certificate implements Certificate {
         return new RSAPublicKey((java.security.interfaces.RSAPublicKey) cert.getPublicKey());
     }
 
+    /**
+     * Tells whether this certificate's signature verifies with the public key of the given
+     * certificate, that is, whether its subject issued this one.
+     */
+    public boolean isSignedBy(X509Certificate issuer) {
+        try {
+            cert.verify(issuer.cert.getPublicKey());
+            return true;
+        } catch (GeneralSecurityException e) {
+            return false;
+        }
+    }
+
     public boolean equals(Object obj) {
         return obj instanceof X509Certificate && cert.equals(((X509Certificate) obj).cert);
     }

@@ -125,9 +125,10 @@ public final class JCREPermission extends BasicPermission {
                 throw new IllegalArgumentException("JCREPermission: invalid target name = " + name);
             }
         } else {
-            // Without the prefix, only "*", "callTempJCREEPO.CLASSIC" and "callTempJCREEPO.*" are
-            // accepted.
+            // Without the prefix, only "*", "callPermJCREEPO", "callTempJCREEPO.CLASSIC" and
+            // "callTempJCREEPO.*" are accepted.
             if ((!name.equals("*")) &&
+                    (!name.equals(NAME_CALL_PERM_JCRE_EPO)) &&
                     (!name.equals(NAME_CALL_TEMP_JCRE_EPO_CLASSIC)) &&
                     (!name.equals(NAME_TEMP_JCRE_EPO_ALL))) {
                 throw new IllegalArgumentException("JCREPermission: invalid target name = " + name);

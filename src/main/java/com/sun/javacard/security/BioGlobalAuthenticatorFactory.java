@@ -38,13 +38,13 @@ public class BioGlobalAuthenticatorFactory implements ServiceFactory {
      */
     public BioGlobalAuthenticatorFactory(byte[] bioTemplate, int tryLimit) {
 	this((byte) 31, tryLimit);
-	ownerBioTemplate.init(bioTemplate, (short) 0, (byte) bioTemplate.length);
+	ownerBioTemplate.init(bioTemplate, (short) 0, (short) bioTemplate.length);
 	ownerBioTemplate.doFinal();
     }
 
     public BioGlobalAuthenticatorFactory(byte bioType, byte[] bioTemplate, int tryLimit) {
 	this(bioType, tryLimit);
-	ownerBioTemplate.init(bioTemplate, (short) 0, (byte) bioTemplate.length);
+	ownerBioTemplate.init(bioTemplate, (short) 0, (short) bioTemplate.length);
 	ownerBioTemplate.doFinal();
     }
 

@@ -30,13 +30,13 @@ public class BioSessionAuthenticatorFactory implements ServiceFactory {
 
     public BioSessionAuthenticatorFactory(byte bioType, byte[] bioTemplate, int tryLimit) {
 	this(bioType, tryLimit);
-	ownerBioTemplate.init(bioTemplate, (short) 0, (byte) bioTemplate.length);
+	ownerBioTemplate.init(bioTemplate, (short) 0, (short) bioTemplate.length);
 	ownerBioTemplate.doFinal();
     }
 
     public BioSessionAuthenticatorFactory(byte[] bioTemplate, int tryLimit) {
 	this((byte) 31, tryLimit);
-	ownerBioTemplate.init(bioTemplate, (short) 0, (byte) bioTemplate.length);
+	ownerBioTemplate.init(bioTemplate, (short) 0, (short) bioTemplate.length);
 	ownerBioTemplate.doFinal();
     }
 
@@ -76,7 +76,7 @@ public class BioSessionAuthenticatorFactory implements ServiceFactory {
 		try {
 		    // Runs the whole match in one call. The result is read before the finally block resets
 		    // the shared template, so no validated state is left behind for other sessions.
-		    short result = ownerBioTemplate.initMatch(candidate, (short) 0, (byte) candidate.length);
+		    short result = ownerBioTemplate.initMatch(candidate, offset, length);
 		    validated.set(ownerBioTemplate.isValidated());
 		    return result;
 		} finally {
@@ -94,7 +94,7 @@ public class BioSessionAuthenticatorFactory implements ServiceFactory {
 		// BioException 5.
 		if (currentMatchSession == this) {
 		    try {
-			short result = ownerBioTemplate.initMatch(candidate, (short) 0, (byte) candidate.length);
+			short result = ownerBioTemplate.initMatch(candidate, offset, length);
 			validated.set(ownerBioTemplate.isValidated());
 			return result;
 		    } finally {

@@ -66,7 +66,9 @@ public class X509CredentialManager extends CredentialManager {
 	 * trusted certificates. This is a simple method without trying to
 	 * be a full featured TrustManager implementation.
 	 * The <mode> parameter is used to distinguish between trusted certificates
-	 * and accepted certificates.
+	 * and accepted certificates. A certificate of the chain is trusted when it
+	 * is one of them or is signed by one of them, and each certificate before
+	 * it must be signed by the next one.
 	 *
 	 * Throws a CertificateException if there's an error.
 	 */
@@ -81,14 +83,28 @@ public class X509CredentialManager extends CredentialManager {
 			for (int idx = 0; idx < len; idx++) {
 				Certificate trustedCertificate = candidates[idx];
 				if (trustedCertificate.equals(certificate)
-						|| certificate.getIssuer().equals(trustedCertificate.getSubject())) {
+						|| (certificate.getIssuer().equals(trustedCertificate.getSubject())
+						&& isSignedBy(certificate, trustedCertificate))) {
 					return;
 				}
+			}
+			if (i + 1 < certificateChain.length
+					&& !isSignedBy(certificate, certificateChain[i + 1])) {
+				break;
 			}
 		}
 		throw new CertificateException(
 				certificateChain[certificateChain.length - 1],
 				(byte) 8);
+	}
+
+	/**
+	 * Whether both are X.509 certificates and the issuer's public key verifies
+	 * the certificate's signature.
+	 */
+	private static boolean isSignedBy(Certificate certificate, Certificate issuer) {
+		return (certificate instanceof X509Certificate) && (issuer instanceof X509Certificate)
+				&& ((X509Certificate) certificate).isSignedBy((X509Certificate) issuer);
 	}
 
 	/**

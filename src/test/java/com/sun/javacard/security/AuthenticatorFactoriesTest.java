@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sun.javacard.jcre.JCRuntime;
 
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javacard.framework.Shareable;
 
@@ -100,6 +101,21 @@ class AuthenticatorFactoriesTest {
         assertFalse(digest.check("jcuser", "JCRealm", "GET", "/app/other", "n0nce", null, null, null,
                 md5(ha1 + ":n0nce:" + ha2)));
         assertFalse(auth.isValidated());
+    }
+
+    @Test
+    void aLongBioPasswordIsEnrolledAndMatchedWhereTheCandidateLies() {
+        byte[] template = new byte[200];
+        Arrays.fill(template, (byte) 'p');
+        byte[] buffer = new byte[210];
+        System.arraycopy(template, 0, buffer, 5, template.length);
+        SharedBioTemplateAuth session = (SharedBioTemplateAuth) new BioSessionAuthenticatorFactory((byte) 31, template, 3)
+                .create("sio:///standard/auth/holder/session/bio-password", null);
+        assertTrue(session.initMatch(buffer, (short) 5, (short) 200) >= 16384);
+        assertTrue(session.match(buffer, (short) 5, (short) 200) >= 16384);
+        SharedBioTemplateAuth global = (SharedBioTemplateAuth) new BioGlobalAuthenticatorFactory((byte) 31, template, 3)
+                .create("sio:///standard/auth/holder/global/bio-password", null);
+        assertTrue(global.initMatch(buffer, (short) 5, (short) 200) >= 16384);
     }
 
     @Test

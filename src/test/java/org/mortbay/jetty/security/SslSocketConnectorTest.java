@@ -2,6 +2,8 @@ package org.mortbay.jetty.security;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.javacard.cm.impl.SecurityUtil;
+
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.Socket;
@@ -14,11 +16,18 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
+import javax.microedition.pki.Certificate;
+import javax.microedition.pki.CertificateException;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+
+import lorvozo.security.CredentialManager;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,19 +44,29 @@ class SslSocketConnectorTest {
 
     private static int securePort;
 
+    private static KeyStore store;
+
     @BeforeAll
     static void startCardWithAConfidentialWebApplication() throws Exception {
         Path storage = TestCard.storage();
         Path keys = storage.resolve("identity.p12");
-        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-alias", "card",
-                "-storetype", "PKCS12", "-keystore", keys.toString(), "-storepass", "secret").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
+        // the card's own certificate, one that it signs, and one that only names it as issuer
+        String[][] pairs = { { "card", "CN=localhost" }, { "client", "CN=client", "-signer", "card" },
+                { "forged", "CN=localhost" } };
+        for (String[] pair : pairs) {
+            List<String> command = new ArrayList<String>(Arrays.asList(
+                    Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keyalg",
+                    "RSA", "-keysize", "2048", "-dname", pair[1], "-alias", pair[0], "-storetype", "PKCS12",
+                    "-keystore", keys.toString(), "-storepass", "secret"));
+            command.addAll(Arrays.asList(pair).subList(2, pair.length));
+            assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+        }
+        store = KeyStore.getInstance("PKCS12");
         store.load(Files.newInputStream(keys), "secret".toCharArray());
         RSAPrivateKey key = (RSAPrivateKey) store.getKey("card", "secret".toCharArray());
+        String card = base64(store.getCertificate("card").getEncoded());
         Files.write(storage.resolve("configuration.properties"), ("ssl.selfIdentityAsServer="
-                + base64(store.getCertificate("card").getEncoded()) + "\nssl.selfIdentitySSLPrivateKeyMod="
+                + card + "\nssl.trusted.ca.0=" + card + "\nssl.selfIdentitySSLPrivateKeyMod="
                 + base64(key.getModulus()) + "\nssl.selfIdentitySSLPrivateKeyExp=" + base64(key.getPrivateExponent())
                 + "\n").getBytes(), StandardOpenOption.APPEND);
         TestCard.start(storage, TestCard.freePort(), 1, 0);
@@ -64,6 +83,20 @@ class SslSocketConnectorTest {
     private static String base64(Object value) {
         return Base64.getEncoder().encodeToString(
                 value instanceof BigInteger ? ((BigInteger) value).toByteArray() : (byte[]) value);
+    }
+
+    private static Certificate[] chain(String alias) throws Exception {
+        return new Certificate[] { new com.sun.midp.pki.X509Certificate((X509Certificate) store.getCertificate(alias)) };
+    }
+
+    @Test
+    void aServerCertificateIsTrustedOnlyWhenATrustedCertificateSignedIt() throws Exception {
+        CredentialManager manager = SecurityUtil.getSecurityUtilInstance().createCredentialManager(null, null, null, null, null);
+        String endpoint = "ssl://localhost:" + securePort;
+        manager.checkTrusted(chain("card"), "RSA", endpoint, CredentialManager.MODE_GCF_CLIENT);
+        manager.checkTrusted(chain("client"), "RSA", endpoint, CredentialManager.MODE_GCF_CLIENT);
+        assertThrows(CertificateException.class,
+                () -> manager.checkTrusted(chain("forged"), "RSA", endpoint, CredentialManager.MODE_GCF_CLIENT));
     }
 
     @Test

@@ -231,14 +231,16 @@ public final class ProtectionDomain {
         int prevAppId = NativeMethods.getCurrentAppId();
         NativeMethods.switchContext(0, 0);
 
-        // Throws if the platform alias is not registered, so initializePlatformPolicy must have
-        // run first. The new domain is not put into PLATFORM_POLICY_DOMAINS.
-        ProtectionDomain pd = new ProtectionDomain(name, type);
-        // Made while still in context 0, before switching back to the caller's context.
-        NativeMethods.setJCREentry(pd, false);
-
-        NativeMethods.switchContext(prevCtx, prevAppId);
-        return pd;
+        try {
+            // Throws if the platform alias is not registered, so initializePlatformPolicy must have
+            // run first. The new domain is not put into PLATFORM_POLICY_DOMAINS.
+            ProtectionDomain pd = new ProtectionDomain(name, type);
+            // Made while still in context 0, before switching back to the caller's context.
+            NativeMethods.setJCREentry(pd, false);
+            return pd;
+        } finally {
+            NativeMethods.switchContext(prevCtx, prevAppId);
+        }
     }
 
     private boolean readOnly = false;
@@ -368,6 +370,8 @@ public final class ProtectionDomain {
             currentWishedPermission = new EventRegistryPermission(new String(p.getName()), new String(p.getActions()));
         } else if (p instanceof ConnectorPermission) {
             currentWishedPermission = new ConnectorPermission(new String(p.getName()), new String(p.getActions()));
+        } else if (p instanceof URIPermission) {
+            currentWishedPermission = new URIPermission(new String(p.getName()), new String(p.getActions()));
         }
 
         /* reset the considered permissions */

@@ -2,6 +2,7 @@ package com.sun.javacard.spi.security;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.javacard.impl.NativeMethods;
 import com.sun.javacard.security.AccessController;
 import com.sun.javacard.util.JCSystemAccessor;
 
@@ -10,6 +11,7 @@ import lorvozo.facilities.ServiceRegistryPermission;
 import lorvozo.facilities.TaskRegistryPermission;
 import lorvozo.framework.JCRuntimePermission;
 import lorvozo.security.NamedPermission;
+import lorvozo.security.URIPermission;
 import lorvozo.spi.cardmgmt.CardManagementPermission;
 import lorvozo.spi.framework.JCREPermission;
 
@@ -49,8 +51,18 @@ class ProtectionDomainTest {
         assertTrue(bound.implies(new NamedPermission("pdtest.run")));
         assertTrue(bound.implies(new TaskRegistryPermission("task.unregister")));
         assertFalse(bound.implies(new JCRuntimePermission("credentialManager.get")));
-        assertThrows(IllegalArgumentException.class,
-                () -> ProtectionDomain.createProtectionDomain("Web", ProtectionDomain.DEFAULT_CLASSIC_DOMAIN_ALIAS));
+        bound.add(new URIPermission("http://some.com/docs/*", "read"));
+        assertTrue(bound.implies(new URIPermission("http://some.com/docs/a", "read")));
+
+        // A refused name leaves the caller in its own context.
+        NativeMethods.switchContext(2, 3);
+        try {
+            assertThrows(IllegalArgumentException.class,
+                    () -> ProtectionDomain.createProtectionDomain("Web", ProtectionDomain.DEFAULT_CLASSIC_DOMAIN_ALIAS));
+            assertEquals(3, NativeMethods.getCurrentAppId());
+        } finally {
+            NativeMethods.switchContext(0, 0);
+        }
     }
 
     @Test

@@ -113,7 +113,7 @@ public class CadT1 extends CadDevice {
     int recvLen, lenT1Block;
     // The header is the opcode followed by a two-byte big-endian length; the block and the
     // one-byte LRC follow it.
-    recvLen = in.read(recvBuffer, 0, BLOCKPROTOCOL_HEADER_SIZE);
+    recvLen = readFully(0, BLOCKPROTOCOL_HEADER_SIZE);
     if (recvLen < 0) throw new EOFException();
     lenT1Block = (recvBuffer[BLOCKPROTOCOL_OFFSET_LENGTH] << 8 ) | recvBuffer[BLOCKPROTOCOL_OFFSET_LENGTH+1];
     // With a 40-byte buffer, 37 bytes follow the header, so the largest accepted block is 36 bytes
@@ -121,7 +121,7 @@ public class CadT1 extends CadDevice {
     if (lenT1Block < 0 || lenT1Block + 1 > recvBuffer.length - BLOCKPROTOCOL_OFFSET_MESSAGE)
       throw new T1Exception(-126);
     // recvLen adds the header to the rest, giving block length + 4; callers subtract the 4.
-    recvLen += in.read(recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE, lenT1Block+1);
+    recvLen += readFully(BLOCKPROTOCOL_OFFSET_MESSAGE, lenT1Block+1);
     // Power-down is tested before the opcode check, so it returns the marker instead of throwing.
     if ((recvBuffer[0] == BLOCKPROTOCOL_POWERDOWN)){
       // As an int this is -14, which cannot be confused with a real length.
@@ -226,19 +226,19 @@ public class CadT1 extends CadDevice {
    */
   public byte[] retrieveATR() throws IOException, T1Exception {
     // Returns null for a wrong opcode, a zero or negative length, a length too large for
-    // recvBuffer, or an LRC mismatch; it throws only on EOF in the header.
+    // recvBuffer, or an LRC mismatch; it throws only on EOF.
     int recvLen;
     int lenATR;
     byte theATR[];
 
-    recvLen = in.read(recvBuffer, 0, BLOCKPROTOCOL_HEADER_SIZE);
+    recvLen = readFully(0, BLOCKPROTOCOL_HEADER_SIZE);
     if(recvLen < 0) throw new EOFException();
     if(recvBuffer[0] != BLOCKPROTOCOL_COMMAND) 
       return null;
       lenATR = (recvBuffer[BLOCKPROTOCOL_OFFSET_LENGTH] << 8 ) | recvBuffer[BLOCKPROTOCOL_OFFSET_LENGTH+1];
       if(lenATR <= 0) return null;
       if(lenATR + 1 > recvBuffer.length - BLOCKPROTOCOL_OFFSET_MESSAGE) return null;
-      recvLen = in.read(recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE, lenATR+1);
+      recvLen = readFully(BLOCKPROTOCOL_OFFSET_MESSAGE, lenATR+1);
       // XOR over header, data and LRC is 0 when the LRC matches. Example: lenATR 10 XORs 14 bytes.
       if(computeLRC(recvBuffer,0,lenATR+BLOCKPROTOCOL_OVERHEAD_SIZE) != 0) 
         return null;
@@ -258,11 +258,11 @@ public class CadT1 extends CadDevice {
     int noOfBytesToRead;
 
     // The whole message is read and discarded whatever it is; true only when the opcode is 0xF0.
-    recvLen = in.read(recvBuffer, 0, BLOCKPROTOCOL_HEADER_SIZE);
+    recvLen = readFully(0, BLOCKPROTOCOL_HEADER_SIZE);
     noOfBytesToRead = (recvBuffer[BLOCKPROTOCOL_OFFSET_LENGTH] << 8 ) | recvBuffer[BLOCKPROTOCOL_OFFSET_LENGTH+1];
     if (noOfBytesToRead < 0 || noOfBytesToRead + 1 > recvBuffer.length - BLOCKPROTOCOL_OFFSET_MESSAGE)
       throw new T1Exception(-126);
-    recvLen = in.read(recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE, noOfBytesToRead+1);
+    recvLen = readFully(BLOCKPROTOCOL_OFFSET_MESSAGE, noOfBytesToRead+1);
 
     if(recvBuffer[0] != BLOCKPROTOCOL_POWERUP) return false;
   
@@ -310,6 +310,23 @@ public class CadT1 extends CadDevice {
     sendBuffer[BLOCKPROTOCOL_OFFSET_LENGTH+2] = computeLRC(sendBuffer,0,BLOCKPROTOCOL_HEADER_SIZE);
     // now send binary on the line
     sendBlockProtocolMessage(BLOCKPROTOCOL_OVERHEAD_SIZE);
+  }
+
+  // =================================================
+
+  /**
+   * Reads exactly len bytes into recvBuffer at offset, however the stream splits them.
+   *
+   * @return len
+   * @throws EOFException The stream ended first.
+   */
+  private int readFully(int offset, int len) throws IOException {
+    for (int done = 0; done < len; ) {
+      int n = in.read(recvBuffer, offset + done, len - done);
+      if (n < 0) throw new EOFException();
+      done += n;
+    }
+    return len;
   }
 
   // =================================================

@@ -144,6 +144,7 @@ public class ServerT1Protocol  {
                     if(seqBlock != numSeqRcv) {
                         numSeqRcv = seqBlock;
                         nextIBlock = blockIncoming;
+                        nextBlockDataOffset = 0;
                         retransmit[0] = false;
                         return 0;
                     } else {
@@ -243,6 +244,7 @@ public class ServerT1Protocol  {
 		    if(seqBlock != numSeqRcv) {
 			numSeqRcv = seqBlock;
 			nextIBlock = blockIncoming;
+			nextBlockDataOffset = 0;
 			retransmit = false;
 			// Response data has not been read yet.
 			lastBlockFlag = false;

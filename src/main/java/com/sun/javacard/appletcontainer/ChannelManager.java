@@ -208,7 +208,7 @@ public class ChannelManager {
 
 		// Is the channel number valid?
 		if (isValidChannel(channel) == true) {
-			// An invalid channel keeps status 0, which equals CHANNEL_CLOSED.
+			// An invalid channel keeps status 0, which equals CHANNEL_CLOSED, and is never opened.
 			status = statuses[channel];
 		}
 
@@ -231,7 +231,7 @@ public class ChannelManager {
 			/*
 			 * Open the channel if it is not already open.
 			 */
-			if (status == CHANNEL_CLOSED) {
+			if (status == CHANNEL_CLOSED && isValidChannel(channel)) {
 				statuses[channel] = CHANNEL_OPEN;
 
 				retValue = 0x00;

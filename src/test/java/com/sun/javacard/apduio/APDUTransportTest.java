@@ -2,6 +2,8 @@ package com.sun.javacard.apduio;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -59,6 +61,33 @@ class APDUTransportTest {
             executor.shutdownNow();
             card.srvSock.close();
         }
+    }
+
+    @Test
+    void theResponseToACommandReadInPartIsReadFromItsStart() throws Exception {
+        ByteArrayOutputStream host = new ByteArrayOutputStream();
+        for (byte[] inf : new byte[][] { { 1, 2, 3, 4, 5 }, { 6, 7 } }) {
+            T1Block block = new T1Block();
+            block.setIBlock((byte) 0, (byte) 0, host.size() > 0, true, inf, inf.length);
+            byte[] b = block.toByteArray();
+            byte[] frame = new byte[b.length + 4];
+            frame[0] = (byte) 0x80;
+            frame[2] = (byte) b.length;
+            System.arraycopy(b, 0, frame, 3, b.length);
+            for (int i = 0; i < frame.length - 1; i++) {
+                frame[frame.length - 1] ^= frame[i];
+            }
+            host.write(frame);
+        }
+        ServerT1Protocol card = new ServerT1Protocol(new ByteArrayInputStream(host.toByteArray()),
+                new ByteArrayOutputStream());
+        byte[] buffer = new byte[32];
+        short[] len = new short[2];
+        card.t1RcvBlock(buffer, len, (short) 0, (short) 3);
+        assertEquals(3, len[0]);
+        card.t1SndBlockRcvAck(buffer, 0, 2, true);
+        card.t1RcvBlock(buffer, len, (short) 0, (short) 32);
+        assertEquals("2: 6 7", len[0] + ": " + buffer[0] + " " + buffer[1]);
     }
 
     private static TLP224Message message(int... bytes) {

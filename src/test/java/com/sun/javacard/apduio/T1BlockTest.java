@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,5 +67,15 @@ class T1BlockTest {
                 () -> new CadT1(new ByteArrayInputStream(new byte[] { 0x10, 0, 0, 0x10 }), sent).receiveBlock(answer));
         assertStatus(T1Exception.T1_BLOCK_IO_ERROR,
                 () -> new CadT1(new ByteArrayInputStream(new byte[] { (byte) 0x80, 0, 40 }), sent).receiveBlock(answer));
+        // A frame that the stream hands over in pieces is read whole; one cut short ends in EOF.
+        CadT1 pieces = new CadT1(new ByteArrayInputStream(wrapped) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        }, sent);
+        assertTrue(pieces.receiveBlock(answer));
+        assertEquals(T1Block.TYPE_RBLOCK, answer.getBlockType());
+        assertThrows(EOFException.class,
+                () -> new CadT1(new ByteArrayInputStream(wrapped, 0, 6), sent).receiveBlock(answer));
     }
 }

@@ -162,6 +162,8 @@ class AppletContainerTest {
         assertEquals("90 00", reader.command(SELECT_ROMIZED));
         assertEquals("00 90 00", reader.command("80 60 07 00"));
         assertEquals("01 90 00", reader.command("00 70 00 00 01"));
+        // channels run from 0 to 19
+        assertEquals("68 81", reader.command("00 70 00 14"));
         assertEquals("90 00", reader.command("01 A4 04 00 08 A0 00 00 00 62 02 02 02"));
         assertEquals("00 90 00", reader.command("81 60 09 00"));
         assertEquals("90 00", reader.command("00 70 80 01"));

@@ -416,7 +416,7 @@ public final class ServiceRegistry {
 		PathLookupTable<ServiceFactory>.Entry entry = get(serviceURI);
 		// With a server URI, an entry registered by any other application is ignored; the lookup
 		// then goes on to the AID fallback as if nothing were registered.
-		if (entry != null && (serverURI == null || entry.getRegisterer().equals(serverURI)))
+		if (entry != null && (serverURI == null || serverURI.equals(entry.getRegisterer())))
 		{
 			factory = (ServiceFactory) entry.getResource();
 		}

@@ -6,7 +6,7 @@ package lorvozo.framework;
  * interrupts the mainstream control flow and is meant to be recovered from.
  */
 
-public final class ApplicationException extends Exception {
+public class ApplicationException extends Exception {
 
   
   /**

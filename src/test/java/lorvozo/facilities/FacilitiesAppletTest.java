@@ -6,6 +6,7 @@ import com.sun.javacard.cm.impl.ApplicationBundleImpl;
 import com.sun.javacard.cm.impl.ApplicationImpl;
 import com.sun.javacard.impl.NativeMethods;
 import com.sun.javacard.jcre.TaskRegistryAccessor;
+import com.sun.javacard.jcre.TaskWrapper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -132,6 +133,17 @@ class FacilitiesAppletTest {
             Thread.sleep(100);
         }
         assertEquals("01 01 01 90 00", command("80 33 00 00"));
+        // the run that ended in an exception left the running tasks, so the task starts again
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof TaskWrapper) {
+                thread.join(10000);
+            }
+        }
+        assertEquals("90 00", command("80 34 00 00"));
+        for (int i = 0; i < 100 && command("80 33 00 00").startsWith("01"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("02 01 01 90 00", command("80 33 00 00"));
         assertEquals("90 00", command("80 32 00 00"));
         assertEquals("00 90 00", command("80 31 00 00"));
         assertFalse(accessor.list().hasMoreElements());

@@ -37,6 +37,8 @@ class RegistriesTest {
         String uri = "sio:///standard/facilitiestest/echo";
         registry.register(uri, factory);
         assertSame(factory.echo, registry.lookup(uri));
+        // registered by no application, so not by this one
+        assertNull(registry.lookup(APP_URI, uri, null));
         assertThrows(SecurityException.class, () -> registry.unregister(uri));
         assertThrows(SecurityException.class, () -> registry.register("sio:///facilitiestest/echo", factory));
         assertThrows(IllegalArgumentException.class, () -> registry.lookup("sio:opaque"));

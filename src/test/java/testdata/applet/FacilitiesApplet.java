@@ -37,7 +37,7 @@ import lorvozo.security.CredentialManager;
  * {@link Credentials} (P1 = 1: trusting another key pair) as its on-card client and server
  * credential manager and fires the first to the listeners in the role <code>notified</code>.
  * Tasks: 0x30 registers the task, 0x31 counts it in the list, 0x32 unregisters it, 0x33 answers its runs
- * (count, context, application). Files: 0x40 opens the file URL in the data in mode P1 as
+ * (count, context, application), 0x34 registers it to run at once; its first run ends in an exception. Files: 0x40 opens the file URL in the data in mode P1 as
  * connection P2, 0x41 creates its file, 0x42 writes the data, 0x43 reads, 0x44 deletes, 0x45
  * closes. A SecurityException answers 6982, an IllegalArgumentException 6A80, an IOException 6F01.
  */
@@ -72,6 +72,9 @@ public class FacilitiesApplet extends Applet implements ServiceFactory, EventNot
     public void run() {
         ran = new byte[] { (byte) NativeMethods.getCurrentContext(), NativeMethods.getCurrentAppId() };
         runs++;
+        if (runs == 1) {
+            throw new IllegalStateException();
+        }
     }
 
     private static short count(Enumeration<?> e, Object o) {
@@ -155,6 +158,9 @@ public class FacilitiesApplet extends Applet implements ServiceFactory, EventNot
                 return;
             case 0x33:
                 send(apdu, new byte[] { runs, ran[0], ran[1] });
+                return;
+            case 0x34:
+                TaskRegistry.getTaskRegistry().register(this, true);
                 return;
             case 0x40:
                 short length = apdu.setIncomingAndReceive();

@@ -117,6 +117,14 @@ public class WebServer
     }
 
     /**
+     * Removes a secure port of a web application that could not be opened.
+     */
+    public void removeConnector(WebConnector connector)
+    {
+        connectors.removeElement(connector);
+    }
+
+    /**
      * Adds a secure port opened on demand; it lasts until the next reset.
      */
     public void addDynamicConnector(WebConnector connector)

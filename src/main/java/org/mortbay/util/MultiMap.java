@@ -145,14 +145,15 @@ public class MultiMap<T> extends Hashtable<String, LazyList<T>> {
 	public boolean removeValue(String name, T value) {
 		LazyList<T> lo = super.get(name);
 		if (lo != null) {
+			int size = LazyList.size(lo);
 			LazyList<T> ln = LazyList.remove(lo, value);
 			// An emptied list comes back as null, so the key is removed to keep empty lists out of
 			// the map.
 			if (ln == null) {
 				super.remove(name);
 			}
-			// True whenever the key existed, even if value was not among its values.
-			return true;
+			// True only if value was among the key's values.
+			return LazyList.size(ln) != size;
 		}
 		return false;
 	}

@@ -37,9 +37,9 @@ public class Utf8StringBuffer {
 
 	// ------------------------------------------------------------
 	public void append(byte b) {
-		// Bytes are signed, so only 0x01-0x7F are positive; zero and 0x80-0xFF take the else
+		// Bytes are signed, so 0x00-0x7F are single-byte characters and 0x80-0xFF take the else
 		// branch.
-		if (b > 0) {
+		if (b >= 0) {
 			if (more > 0) {
 				// An ASCII byte inside a sequence ends it with '?' and is itself not written.
 				buffer.append('?');

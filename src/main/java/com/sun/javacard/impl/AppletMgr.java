@@ -110,6 +110,7 @@ public class AppletMgr {
       newEntry.theAID = appAID;
       newEntry.theApplet = app;
       newEntry.appID = appID;
+      newEntry.appState = 2;
       newEntry.isClassic = JCSystemAccessor.getJCSystemAccessor().isAppClassic(appAID);
       theAppTable.addElement(newEntry);
   }
@@ -262,7 +263,7 @@ public class AppletMgr {
     public static byte getAppStateForAppWithAID(AID aid) {
            AppTableEntry theEntry = findAppTableEntry(aid);
            if(theEntry != null) {
-               return 2;
+               return theEntry.appState;
            } else {
                return 0;
            }

@@ -52,7 +52,11 @@ public class TaskRegistryAccessor {
 			}
 		}
 		if(this.isRunning(task) && !eager){
-			runningTasks.get().get(task).interrupt();
+			// The task may have ended since the check.
+			Thread running = runningTasks.get().get(task);
+			if(running != null){
+				running.interrupt();
+			}
 		}else if(!this.isRunning(task) && eager){
 			this.runIt(task);
 		}

@@ -18,8 +18,11 @@ public class TaskWrapper extends java.lang.Thread{
             
 		// The task runs in its owner's context.
 		NativeMethods.switchContext(NativeMethods.objectContext(taskToRun), NativeMethods.objectOwner(taskToRun));
-		taskToRun.run();
-		TaskRegistryAccessor.getTaskRegistryAccessor().removeFromRunningList(taskToRun);
+		try {
+			taskToRun.run();
+		} finally {
+			TaskRegistryAccessor.getTaskRegistryAccessor().removeFromRunningList(taskToRun);
+		}
 
 	}
 }

@@ -141,6 +141,10 @@ public class APDUUtil {
         int startIndex = 0;
         while(startIndex < number.length()) {
             String smallNumber = number.substring(startIndex, startIndex + 2);
+            // Integer.parseInt accepts a leading sign, which is no hex digit.
+            if(Character.digit(smallNumber.charAt(0), 16) < 0) {
+                return false;
+            }
             try {
                 Integer.parseInt(smallNumber, 16);
             }
@@ -232,6 +236,9 @@ public class APDUUtil {
         StringBuffer sb = new StringBuffer();
 
         for(byte num : input) {
+            // Pads so every byte yields two characters; 0x0A becomes "0a", not "a".
+            if((0xFF&num) < 16)
+                sb.append("0");
             sb.append(Integer.toHexString(0xFF&num));
         }
 

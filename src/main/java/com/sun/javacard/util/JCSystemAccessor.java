@@ -724,10 +724,13 @@ public class JCSystemAccessor {
         webServer.addConnector(conn);
         try {
             conn.start();
-            // The port map is updated only if start succeeds. The requested port is returned
-            // either way.
+            // The port map is updated, and the requested port returned, only if start succeeds;
+            // a connector that could not start is dropped and -1 returned.
             addToPortMap(port, appImpl);
         } catch (Throwable e) {
+            SecureCommunicationInfoRegistry.removeFromRedirectTable(appImpl.getAppURI());
+            webServer.removeConnector(conn);
+            port = -1;
             // If cannot create a connection for the certain port then throw
             assert(false) : "Unexpected failure starting SSL.";
         }

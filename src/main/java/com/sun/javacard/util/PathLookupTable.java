@@ -48,6 +48,8 @@ public class PathLookupTable<T> {
 	
 	public void remove(String registerer, String sourceURI, String uri) {
 		Vector<Entry> v = table.get(uri);
+		if(v == null)
+			return;
 		// Only resources owned by the previous context are removed. A null sourceURI removes
 		// entries whose sourceURI is null, whatever their registerer. A non-null one must also
 		// match the registerer.

@@ -405,7 +405,8 @@ public final class URIUtils {
     			// The first search finds the slash after the RID, the second the slash after the
     			// PIX. If there is none, the whole path is upper-cased.
     			int slashIndex =  uriComponent.indexOf(SLASH,1);
-    		    slashIndex = uriComponent.indexOf(SLASH,slashIndex+1);
+    		    if(slashIndex != -1)
+    		        slashIndex = uriComponent.indexOf(SLASH,slashIndex+1);
     		    if(slashIndex != -1) {
     		    	sb.append(uriComponent.substring(0,slashIndex).toUpperCase());
     		    	sb.append(uriComponent.substring(slashIndex));

@@ -20,6 +20,7 @@ class APDUUtilTest {
         byte[] out = new byte[3];
         assertEquals(3, APDUUtil.getByteArrayForString("FF0a", out, 1));
         assertArrayEquals(new byte[] {0, -1, 10}, out);
+        assertEquals("00ff0a", APDUUtil.getStringForByteArray(out));
         assertThrows(NumberFormatException.class,
                 () -> APDUUtil.getByteArrayForString("ABC", out, 0));
         AID aid = APDUUtil.getAIDForURI("//aid/A000000001/0A02");

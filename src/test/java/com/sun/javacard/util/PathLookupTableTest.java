@@ -42,6 +42,7 @@ class PathLookupTableTest {
 
         assertTrue(table.containsStandardURI("///b"));
         assertFalse(table.containsStandardURI("///a"));
+        table.remove("///a", null, "sio:///none");
         table.clear("sio:///a/x");
         assertEquals(set("star"), resources(table.lookup("sio:///a/x")));
         table.deleteEntries("///a");

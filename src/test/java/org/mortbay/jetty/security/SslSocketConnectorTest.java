@@ -2,8 +2,11 @@ package org.mortbay.jetty.security;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -37,6 +40,8 @@ class SslSocketConnectorTest {
 
     @BeforeAll
     static void startCardWithAConfidentialWebApplication() throws Exception {
+        // as the card runs, with assertions off
+        ClassLoader.getSystemClassLoader().setClassAssertionStatus("com.sun.javacard.util.JCSystemAccessor", false);
         Path storage = TestCard.storage();
         Path keys = storage.resolve("identity.p12");
         Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
@@ -56,9 +61,13 @@ class SslSocketConnectorTest {
                 + "<user-data-constraint><transport-guarantee>CONFIDENTIAL</transport-guarantee></user-data-constraint>"
                 + "</security-constraint></web-app>";
         TestCard.installWeb(TestCard.webBundle("/tls", "", xml, new String[0], "index.html", "<p>secure</p>"), "///tls");
-        String moved = TestCard.http(new Socket("localhost", TestCard.httpPort()), "GET", "/tls/index.html", "", null);
+        securePort = redirectPort("/tls/index.html");
+    }
+
+    private static int redirectPort(String path) throws Exception {
+        String moved = TestCard.http(new Socket("localhost", TestCard.httpPort()), "GET", path, "", null);
         int at = moved.indexOf("Location: ") + 10;
-        securePort = new URL(moved.substring(at, moved.indexOf("\r\n", at))).getPort();
+        return new URL(moved.substring(at, moved.indexOf("\r\n", at))).getPort();
     }
 
     private static String base64(Object value) {
@@ -97,5 +106,22 @@ class SslSocketConnectorTest {
                 trustAll.getSocketFactory().createSocket("localhost", securePort), "GET", "/tls/index.html", "", null));
         assertTrue(response.startsWith("HTTP/1.1 200") && response.endsWith("<p>secure</p>"), response);
         silent.close();
+    }
+
+    @Test
+    void anApplicationWhoseSecurePortIsTakenIsSentToOneSecurePortOpenedForIt() throws Exception {
+        ServerSocket taken = null;
+        for (int port = 49152; taken == null; port++) {
+            try {
+                taken = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+            } catch (IOException e) {
+            }
+        }
+        TestCard.installWeb(TestCard.webBundle("/taken", "Web-Secure-Port-Number: " + taken.getLocalPort()
+                + "\nWeb-Secure-Access-Only: true\n", "<web-app version=\"2.4\"/>", new String[0]), "///taken");
+        int port = redirectPort("/taken/");
+        assertNotEquals(taken.getLocalPort(), port);
+        assertEquals(port, redirectPort("/taken/"));
+        taken.close();
     }
 }

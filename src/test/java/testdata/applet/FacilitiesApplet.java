@@ -37,10 +37,11 @@ import lorvozo.security.CredentialManager;
  * {@link Credentials} (P1 = 1: trusting another key pair) as its on-card client and server
  * credential manager and fires the first to the listeners in the role <code>notified</code>.
  * Tasks: 0x30 registers the task, 0x31 counts it in the list, 0x32 unregisters it, 0x33 answers its runs
- * (count, context, application), 0x34 registers it to run at once; its first run ends in an exception. Files: 0x40 opens the file URL in the data in mode P1 as
- * connection P2, 0x41 creates its file, 0x42 writes the data, 0x43 reads, 0x44 deletes, 0x45
- * closes, 0x46 answers the number of entries it lists as connections and takes the first as
- * connection P2. A SecurityException answers 6982, an IllegalArgumentException 6A80, an IOException 6F01.
+ * (count, context, application), 0x34 registers it to run at once; its first run ends in an
+ * exception. Files: 0x40 opens the file URL in the data in mode P1 as connection P2, 0x41 creates
+ * its file, 0x42 writes the data, 0x43 reads, 0x44 deletes, 0x45 closes, 0x46 answers the number
+ * of entries it lists as connections and takes the first as connection P2. A SecurityException
+ * answers 6982, an IllegalArgumentException 6A80, an IOException 6F01.
  */
 public class FacilitiesApplet extends Applet implements ServiceFactory, EventNotificationListener, Runnable {
 

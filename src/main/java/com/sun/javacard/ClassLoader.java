@@ -51,7 +51,7 @@ public class ClassLoader {
 	}
 
 	public static ClassLoader getCurrentClassLoader() {
-		return (ClassLoader)loaders.get(Thread.currentThread());
+		return loaders.get(Thread.currentThread());
 	}
 
 	ClassLoader(){}

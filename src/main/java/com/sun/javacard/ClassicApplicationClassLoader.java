@@ -1,5 +1,7 @@
 package com.sun.javacard;
 
+import com.sun.javacard.spi.cardmgmt.ApplicationGroup;
+
 import lorvozo.framework.TransactionType;
 import lorvozo.framework.TransactionTypeValue;
 
@@ -12,7 +14,7 @@ public class ClassicApplicationClassLoader extends ClassLoader {
 		super(ClassicLibraryClassLoader.getClassicLibraryClassLoader(), extClasspath, LEVEL);
 		setBundleID(bundleID);
 		// This loader's app type is always 12.
-		setAppType(12);
+		setAppType(ApplicationGroup.TYPE_CLASSIC_APPLET);
 	}
 	
 	

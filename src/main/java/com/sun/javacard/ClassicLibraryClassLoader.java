@@ -1,6 +1,7 @@
 package com.sun.javacard;
 
 import com.sun.javacard.impl.NativeMethods;
+import com.sun.javacard.spi.cardmgmt.Library;
 
 import lorvozo.framework.TransactionType;
 import lorvozo.framework.TransactionTypeValue;
@@ -38,7 +39,7 @@ public final class ClassicLibraryClassLoader extends ClassLoader {
 		classPath = "";
 		preloaded = false;
 		initClassLoader0(id, parent.id, classPath, LEVEL, BUNDLE_ID);
-		setAppType(0);
+		setAppType(Library.TYPE_CLASSIC_LIB);
 
 	}
 

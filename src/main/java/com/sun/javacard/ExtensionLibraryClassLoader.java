@@ -2,6 +2,7 @@ package com.sun.javacard;
 
 import com.sun.javacard.file.FileConnection;
 import com.sun.javacard.impl.NativeMethods;
+import com.sun.javacard.spi.cardmgmt.Library;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +40,7 @@ public final class ExtensionLibraryClassLoader extends ClassLoader {
 		classPath = "";
 		preloaded = false;
 		initClassLoader0(id, parent.id, classPath, LEVEL, BUNDLE_ID);
-		setAppType(1);
+		setAppType(Library.TYPE_EXTENSION_LIB);
 
 	}
 

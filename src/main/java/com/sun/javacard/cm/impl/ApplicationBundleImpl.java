@@ -329,7 +329,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
                     newlyCreatedApp.getAppURI(), this);
         }
 
-        if (type == 11 || type == 10) {
+        if (type == TYPE_EXTENDED_APPLET || type == TYPE_WEB) {
             /*
                Create a dedicated root dir for the application instance so the
                application can read or write into it by using FileConnection.
@@ -346,7 +346,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
 
             String appKey = new String(instanceURI);
 
-            if (type == 11) {
+            if (type == TYPE_EXTENDED_APPLET) {
                 // Each applet instance gets its own subfolder "_i1", "_i2", and so on; the counter
                 // is never decremented, so names are not reused within this bundle object. Web
                 // apps share the module dir.
@@ -372,7 +372,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
             FileConnection.addToMap(appKey, instanceDir);
         }
 
-        if (type == 10) {
+        if (type == TYPE_WEB) {
             String moduleDirPath = moduleFolder.toString();
             NativeMethods.transferOwnershiptoContext(moduleDirPath, firewallId, 0);
             NativeMethods.transferOwnershiptoContext(initParams, firewallId, appBeingCreated.getApplicationId());
@@ -475,7 +475,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
                 m = new Method(loader.loadClass(appletInfo.getClassName()), "install", "([BSB)V");
                 channelManager.setContext((byte) 0,appContext);
                 channelManager.setCurrentChannel((byte) 0);
-                if (type == 12) {
+                if (type == TYPE_CLASSIC_APPLET) {
                     // classic applet
                     channelManager.saveChannelInfoNative(true);
                     instantiateClassicApp(m, appletParams, size);
@@ -576,7 +576,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
         }
 
         boolean isAppClassic = appBeingCreated.getApplicationGroup().getType()
-            == 12;
+            == TYPE_CLASSIC_APPLET;
 
         String instanceAID = null;
         if (appAID == null) {
@@ -686,7 +686,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
 
     public String getDefaultWebContextRootForWebApp() {
         // 0. Make sure we are dealing with a Web App
-        if (type != 10) {
+        if (type != TYPE_WEB) {
             return null;
         }
         // 1. find default web context root
@@ -698,7 +698,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
 
     public boolean containsClassWithAId(String classAID) {
         // Web bundles declare no applets.
-        if (this.type == 10) {
+        if (this.type == TYPE_WEB) {
             return false;
         }
         Vector<ApplicationModule> modules = getAppModules();

@@ -367,7 +367,7 @@ public class ApplicationImpl extends Application {
          if (value != null) {
            // "<<REMOVED>>" in the runtime config hides the descriptor value. The answer is null
            // with no fallback.
-           if (value.equals("<<REMOVED>>"))
+           if (value.equals(ApplicationGroup.REMOVED_PARAMETER))
               return null;
          }
       }
@@ -461,7 +461,7 @@ public class ApplicationImpl extends Application {
         int bundleType = ((ApplicationImpl)apps[i]).getType();
         // Only bundle types 11 and 12 go through the applet container here. Type 12 also takes the
         // mutex path in callAppletUninstall.
-        if (bundleType == 12 || bundleType == 11) {
+        if (bundleType == ApplicationGroup.TYPE_CLASSIC_APPLET || bundleType == ApplicationGroup.TYPE_EXTENDED_APPLET) {
             Logger.verbose("    Deleting Applet Application Instance");
             Applet app = AppletMgr.findAppletWithAppId(appId);
 
@@ -500,7 +500,7 @@ public class ApplicationImpl extends Application {
 	notifyInRuntimeContext(((ApplicationImpl)apps[i]).appURI, "event:///standard/app/deleting");
 
         //only remove from AppContainer if exists
-        if (bundleType == 12 || bundleType == 11) {
+        if (bundleType == ApplicationGroup.TYPE_CLASSIC_APPLET || bundleType == ApplicationGroup.TYPE_EXTENDED_APPLET) {
 		    Logger.verbose("    Removing Applet from Applet Container");
 		    AppletMgr.removeApplet(appId);
 		} else {
@@ -536,7 +536,7 @@ public class ApplicationImpl extends Application {
 		}
 		
 //		Get rid of files of the application
-                if (bundleType == 10 || bundleType == 11) {
+                if (bundleType == ApplicationGroup.TYPE_WEB || bundleType == ApplicationGroup.TYPE_EXTENDED_APPLET) {
                    deleteFiles(((ApplicationImpl)apps[i]).appURI);
                 }
 
@@ -677,7 +677,7 @@ public class ApplicationImpl extends Application {
     	 * it would belong to the applet, so we conservatively abort any
     	 * such transaction here.
     	 */
-            if (bundleType == 12) {
+            if (bundleType == ApplicationGroup.TYPE_CLASSIC_APPLET) {
                 synchronized(ClassicSIOProxy.CLASSIC_APPLET_CONTAINER_MUTEX) {        	
         	((AppletEvent)app).uninstall();
         	if (JCSystem.getTransactionDepth() != 0) {

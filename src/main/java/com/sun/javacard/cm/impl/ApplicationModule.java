@@ -10,6 +10,7 @@ import com.sun.javacard.cm.impl.wad.WebElementNotSupportException;
 import com.sun.javacard.file.FileConnection;
 import com.sun.javacard.impl.NativeMethods;
 import com.sun.javacard.jaxp.org.xml.sax.SAXException;
+import com.sun.javacard.spi.cardmgmt.ApplicationGroup;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,7 +65,7 @@ public class ApplicationModule {
             throws IOException, SAXException, FormatErrorException, WebElementNotSupportException {
         name = mi.getModuleName();
         moduleInfo = mi;
-        String inf = (type == 10) ? "WEB-INF" : "APPLET-INF";
+        String inf = (type == ApplicationGroup.TYPE_WEB) ? "WEB-INF" : "APPLET-INF";
         FileConnection infDir = new FileConnection(dir, inf);
 
         FileConnection classes = new FileConnection(infDir, "classes");
@@ -82,10 +83,10 @@ public class ApplicationModule {
             }
         }
 
-        InputStream is = new FileConnection(infDir, (type == 10) ? "web.xml" : "applet.xml")
+        InputStream is = new FileConnection(infDir, (type == ApplicationGroup.TYPE_WEB) ? "web.xml" : "applet.xml")
                 .openInputStream();
         try {
-            if (type == 10) {
+            if (type == ApplicationGroup.TYPE_WEB) {
                 webAppDesc = new WebAppDesc(is);
             } else {
                 appletAppDesc = new AppletApplicationDescriptor(is);

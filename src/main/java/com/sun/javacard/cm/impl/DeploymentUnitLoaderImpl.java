@@ -11,9 +11,11 @@ import com.sun.javacard.cm.impl.jcrd.JCRuntimeDesc;
 import com.sun.javacard.cm.impl.jcrd.Util;
 import com.sun.javacard.file.FileConnection;
 import com.sun.javacard.impl.NativeMethods;
+import com.sun.javacard.spi.cardmgmt.ApplicationGroup;
 import com.sun.javacard.spi.cardmgmt.DeploymentException;
 import com.sun.javacard.spi.cardmgmt.DeploymentUnit;
 import com.sun.javacard.spi.cardmgmt.DeploymentUnitLoader;
+import com.sun.javacard.spi.cardmgmt.Library;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -180,14 +182,14 @@ public class DeploymentUnitLoaderImpl {
 		// it.
 		try {
 			switch (type) {
-			case 0: // classic library
-			case 1: // extension library
+			case Library.TYPE_CLASSIC_LIB:
+			case Library.TYPE_EXTENSION_LIB:
 				newlyLoadedDeploymentUnit = loadLibrary(fc, type, jarData,
 						bundlePath, newBundleId);
 				break;
-			case 10: // web application
-			case 11: // extended application
-			case 12: // classic application
+			case ApplicationGroup.TYPE_WEB:
+			case ApplicationGroup.TYPE_EXTENDED_APPLET:
+			case ApplicationGroup.TYPE_CLASSIC_APPLET:
 				// OutOfMemoryError is an Error, so the catch (Exception) below would miss it.
 				// Converting it here makes a failed extract still reach cleanupAfterFailedLoad.
 				try {
@@ -350,7 +352,7 @@ public class DeploymentUnitLoaderImpl {
 				for (String pkgName : sealedPackages) {
 					// Type 1 seals through the extension-library path. Any other type reaching
 					// here, which is type 0, seals as a classic library.
-					if (type == 1) {
+					if (type == Library.TYPE_EXTENSION_LIB) {
 						PackageSealer.sealExtLibrayPackageByManifest(
 								pkgName, newBundleId);
 					} else {
@@ -367,11 +369,11 @@ public class DeploymentUnitLoaderImpl {
 		
 		// Get the correct classLoader
 		switch (type) {
-		case 0: // classic library
+		case Library.TYPE_CLASSIC_LIB:
 			classLoader = ClassicLibraryClassLoader.getClassicLibraryClassLoader();
 			break;
 
-		case 1: // extension library
+		case Library.TYPE_EXTENSION_LIB:
 			classLoader = ExtensionLibraryClassLoader.getExtensionLibraryClassLoader();
 		}
 
@@ -384,7 +386,7 @@ public class DeploymentUnitLoaderImpl {
 		classLoader.initSIPromoting(null, sealedPackages);		
 		
 		switch (type) {
-		case 0: // classic library
+		case Library.TYPE_CLASSIC_LIB:
 			classLoader.setClassPath(bundlePath);
 			// Load the classes in the JAR one by one
 			for (String className : libraryClasses) {				
@@ -403,7 +405,7 @@ public class DeploymentUnitLoaderImpl {
 			}
 			break;
 			
-		case 1: // extension library
+		case Library.TYPE_EXTENSION_LIB:
 			try {
 				((ExtensionLibraryClassLoader)classLoader).loadEL(libraryClasses, bundlePath);
 			} catch (Exception e) {
@@ -457,7 +459,7 @@ public class DeploymentUnitLoaderImpl {
 			// APPLET-INF/classes/ otherwise, not the bundle root.
 			try {
 			    // Obtain the list of packages from the manifest				
-		        FileConnection infClassesFolder = new FileConnection(bundleDir, (type == 10) ? "WEB-INF/classes/"
+		        FileConnection infClassesFolder = new FileConnection(bundleDir, (type == ApplicationGroup.TYPE_WEB) ? "WEB-INF/classes/"
                                                                                     : "APPLET-INF/classes/");
 
 		        // The length of the classes folder path is stripped from file paths to produce
@@ -500,7 +502,7 @@ public class DeploymentUnitLoaderImpl {
 		// back to 0 right after.
 		NativeMethods.switchContext(newBundleId,0);
 		com.sun.javacard.ClassLoader bundleClassLoader = null;
-		if (type == 12) { // classic application
+		if (type == ApplicationGroup.TYPE_CLASSIC_APPLET) {
 			bundleClassLoader = new ClassicApplicationClassLoader(bundlePath,
 					newBundleId);
 		} else {
@@ -548,12 +550,12 @@ public class DeploymentUnitLoaderImpl {
 				 * call loadClass for each of those classes.
 				 */
 				switch (type) {
-				case 10: // web application
+				case ApplicationGroup.TYPE_WEB:
 					classes = am.getWebAppDesc().getClassesToLoad();
 					break;
 
-				case 11: // extended application
-				case 12: // classic application
+				case ApplicationGroup.TYPE_EXTENDED_APPLET:
+				case ApplicationGroup.TYPE_CLASSIC_APPLET:
 					classes = am.getAppletAppDesc().getAppletClasses();
 					break;
 				}
@@ -774,22 +776,22 @@ public class DeploymentUnitLoaderImpl {
 	 */
 	private String getFilePathForNewBundle(byte type) {
 		switch (type) {
-		case 12:
+		case ApplicationGroup.TYPE_CLASSIC_APPLET:
 			// The pre-increment makes numbering start at 1, e.g. the second classic application
 			// gets "..._appbundle_classicApp2".
 			return JC_FILE_ROOT + "classicApp" + (++classicAppBundleLoadCount);
 			
-		case 11:
+		case ApplicationGroup.TYPE_EXTENDED_APPLET:
 			return JC_FILE_ROOT + "extendedApp" + (++extendedAppBundleLoadCount);
 
-		case 10:
+		case ApplicationGroup.TYPE_WEB:
             // Web applications are extracted one level deeper, under "docroot".
             return JC_FILE_ROOT + "webApp" + (++webAppBundleLoadCount) + "/docroot";
 
-		case 0:
+		case Library.TYPE_CLASSIC_LIB:
 			return JC_FILE_ROOT + "classicLib" + (++classicLibLoadCount);
 
-		case 1:
+		case Library.TYPE_EXTENSION_LIB:
 			return JC_FILE_ROOT + "extensionLib" + (++extensionLibLoadCount);
 
 		default:

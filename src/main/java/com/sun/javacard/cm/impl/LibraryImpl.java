@@ -129,7 +129,7 @@ public class LibraryImpl implements Library {
        e.printStackTrace();
     }
 
-    if (type == 1) { // extension library
+    if (type == TYPE_EXTENSION_LIB) {
         ExtensionLibraryClassLoader el = ExtensionLibraryClassLoader.getExtensionLibraryClassLoader();
         String elClassPath = el.getClassPath();
         // Extension class path entries are separated by ';' or spaces, and each entry begins with

@@ -1,5 +1,7 @@
 package com.sun.javacard.cm.impl.jcrd;
 
+import com.sun.javacard.spi.cardmgmt.ApplicationGroup;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.Hashtable;
@@ -43,7 +45,7 @@ public class JCRuntimeDesc {
 
 
     /* application type: 10 web, 11 extended applet, 12 classic applet */
-    private byte appType = (byte) 0x0a;
+    private byte appType = ApplicationGroup.TYPE_WEB;
 
     private Vector<String> libraries;
 
@@ -326,11 +328,11 @@ public class JCRuntimeDesc {
         if (appTypeString == null || appTypeString.equals(APP_TYPE_WEB)) {
             // Values are matched case-sensitively, unlike attribute names, so "Web" matches no
             // type.
-            appType = 10;
+            appType = ApplicationGroup.TYPE_WEB;
         } else if (appTypeString.equals(APP_TYPE_EXTENDED_APPLET)) {
-            appType = 11;
+            appType = ApplicationGroup.TYPE_EXTENDED_APPLET;
         } else if (appTypeString.equals(APP_TYPE_CLASSIC_APPLET)) {
-            appType = 12;
+            appType = ApplicationGroup.TYPE_CLASSIC_APPLET;
         } else {
             Util.fatalError("4075", "");
         }

@@ -2,6 +2,7 @@ package com.sun.javacard.cm.impl.jcrd;
 
 import com.sun.javacard.cm.registries.SecureCommunicationInfoRegistry;
 import com.sun.javacard.jcre.Card;
+import com.sun.javacard.spi.cardmgmt.ApplicationGroup;
 import com.sun.javacard.util.APDUUtil;
 
 import java.io.BufferedReader;
@@ -262,7 +263,7 @@ public class ModuleInfo {
                 Util.fatalError("4070", "Name");
            }
         }
-        if (appType == 10) {
+        if (appType == ApplicationGroup.TYPE_WEB) {
 
             String webContextPath = moduleAttributes.get(
                     "web-context-path");
@@ -361,14 +362,14 @@ public class ModuleInfo {
 
         // A classic package AID is refused when appType is 10 or 11. When appType is 12 it is
         // required and must be a valid AID.
-        if ((appType == 10 ||
-                    appType == 11)
+        if ((appType == ApplicationGroup.TYPE_WEB ||
+                    appType == ApplicationGroup.TYPE_EXTENDED_APPLET)
                 && moduleAttributes.get(
                     "classic-package-aid") != null) {
             Util.fatalError("4084", "");
         }
 
-        if (appType == 12) {
+        if (appType == ApplicationGroup.TYPE_CLASSIC_APPLET) {
             String classicPkgAID = moduleAttributes.get(
                     "classic-package-aid");
             if(classicPkgAID == null){
@@ -614,11 +615,11 @@ public class ModuleInfo {
         sb.append("\t\tModule-Display-Name: " + getModuleDisplayName() + "\n");
         sb.append("\t\tModule-Description: " + getModuleDescription() + "\n");
 
-        if ((appType == 12)||
-                (appType == 11))
+        if ((appType == ApplicationGroup.TYPE_CLASSIC_APPLET)||
+                (appType == ApplicationGroup.TYPE_EXTENDED_APPLET))
             sb.append("\t\tClassic-Package-AID: " + getAID() + "\n");
 
-        if (appType == 10) {
+        if (appType == ApplicationGroup.TYPE_WEB) {
             sb.append("\t\tWeb-Context-Path: " + getWebContextPath() + "\n");
             sb.append("\t\tWeb-Secure-Port-Number: " + webSecurePort + "\n");
         }

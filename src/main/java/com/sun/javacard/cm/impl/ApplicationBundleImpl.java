@@ -731,7 +731,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
                 "deploymentUnit.unload"));
         // Romized bundles cannot be unloaded and hence unload must fail
         if (romized) {
-            CMStatus.getInstance().setLastError(4045);
+            CMStatus.getInstance().setLastError(CMStatus.BUNDLE_UNLOAD_FAILED);
             CMStatus.getInstance().setLastErrorMsg("Romized bundles cannot be unloaded");
             return false;
         }
@@ -747,7 +747,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
         // Any bundle still depending on this one blocks the unload with error 4046.
         if (dependencies != null) {
             // Dependencies exist.  Prohibited
-            CMStatus.getInstance().setLastError(4046);
+            CMStatus.getInstance().setLastError(CMStatus.BUNDLE_DEPENDENCY);
             CMStatus.getInstance().setLastErrorMsg("");
             NativeMethods.setUnloadFlag(0);
             return false;
@@ -756,7 +756,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
         // Existing applications block the unload with 4041 unless forced.
         if (applications.size() > 0 && !forced) {
             // We have at least one application and not forcing unload
-            CMStatus.getInstance().setLastError(4041);
+            CMStatus.getInstance().setLastError(CMStatus.FOUND_ACTIVE_INSTANCE);
             CMStatus.getInstance().setLastErrorMsg("");
             NativeMethods.setUnloadFlag(0);
             return false;
@@ -772,7 +772,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
             }
             if (!Application.delete(apps)) {
                 CMStatus.getInstance()
-                        .setLastError(4043);
+                        .setLastError(CMStatus.DELETE_APP_FAILED);
                 CMStatus.getInstance().setLastErrorMsg("");
                 NativeMethods.setUnloadFlag(0);
                 return false;
@@ -783,7 +783,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
             // A zero result fails the unload with 4046.
             if (ApplicationImpl.deleteApp(list) == 0) {
                 CMStatus.getInstance()
-                        .setLastError(4046);
+                        .setLastError(CMStatus.BUNDLE_DEPENDENCY);
                 CMStatus.getInstance().setLastErrorMsg("");
                 NativeMethods.setUnloadFlag(0);
                 return false;

@@ -102,7 +102,7 @@ public class LibraryImpl implements Library {
 
     // The unload flag is set before these checks and cleared on every return, including refusals.
     if (dependencies != null) {
-      CMStatus.getInstance().setLastError(4046);
+      CMStatus.getInstance().setLastError(CMStatus.BUNDLE_DEPENDENCY);
       CMStatus.getInstance().setLastErrorMsg("");                
       NativeMethods.setUnloadFlag(0);
       return false;
@@ -112,7 +112,7 @@ public class LibraryImpl implements Library {
     // message "Resources".
     if (NativeMethods.getStreamCount(bundleId) > 0) {
       // there are streams that are in use
-      CMStatus.getInstance().setLastError(4046);
+      CMStatus.getInstance().setLastError(CMStatus.BUNDLE_DEPENDENCY);
       CMStatus.getInstance().setLastErrorMsg("Resources");
       NativeMethods.setUnloadFlag(0);
       return false;

@@ -146,23 +146,23 @@ public class SecurityUtil {
     try {
       der = Base64.decode(serverCertStr);
     } catch (IOException e) {
-      throw new Exception(String.valueOf(4012));
+      throw new Exception(String.valueOf(CMStatus.BAD_BASE64_STRING));
     }
     try {
       sCert = X509Certificate.generateCertificate(der, 0, der.length);
     } catch (IOException e) {
-      throw new Exception(String.valueOf(4013));
+      throw new Exception(String.valueOf(CMStatus.COULD_NOT_DESERIALIZE_CERTIFICATE));
     }
 
     try {
       mod = Base64.decode(sslPrivKeyMod);
     } catch (IOException e) {
-      throw new Exception(String.valueOf(4012));
+      throw new Exception(String.valueOf(CMStatus.BAD_BASE64_STRING));
     }
     try {
       exp = Base64.decode(sslPrivKeyExp);
     } catch (IOException e) {
-      throw new Exception(String.valueOf(4012));
+      throw new Exception(String.valueOf(CMStatus.BAD_BASE64_STRING));
     }
 
     RSAPrivateKey key = new RSAPrivateKey(mod, exp);
@@ -175,12 +175,12 @@ public class SecurityUtil {
       try {
         der = Base64.decode(caRootStr);
       } catch (IOException e) {
-        throw new Exception(String.valueOf(4012));
+        throw new Exception(String.valueOf(CMStatus.BAD_BASE64_STRING));
       }
       try {
         caRoots.addElement(X509Certificate.generateCertificate(der, 0, der.length));
       } catch (IOException e) {
-        throw new Exception(String.valueOf(4013));
+        throw new Exception(String.valueOf(CMStatus.COULD_NOT_DESERIALIZE_CERTIFICATE));
       }
     } //end of while
 
@@ -192,12 +192,12 @@ public class SecurityUtil {
       try {
         der = Base64.decode(issuer);
       } catch (IOException e) {
-        throw new Exception(String.valueOf(4012));
+        throw new Exception(String.valueOf(CMStatus.BAD_BASE64_STRING));
       }
       try {
         acceptedIssuers.addElement(X509Certificate.generateCertificate(der, 0, der.length));
       } catch (IOException e) {
-        throw new Exception(String.valueOf(4013));
+        throw new Exception(String.valueOf(CMStatus.COULD_NOT_DESERIALIZE_CERTIFICATE));
       }
     } //end of while
 

@@ -633,10 +633,10 @@ public class ApplicationImpl extends Application {
 	    fc.setPathInternal(appURI);       
     	// 	delete the children.
 	    try{
-		Enumeration list = fc.list();
+		Enumeration<String> list = fc.list();
 		if(list != null){
 		    while(list.hasMoreElements()){
-			String thisNode = (String)list.nextElement();
+			String thisNode = list.nextElement();
 
 	    		// 	cannot delete the docroot
 			if(thisNode.equals("docroot")) continue;

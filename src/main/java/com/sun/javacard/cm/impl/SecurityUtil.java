@@ -17,8 +17,6 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Vector;
 
-import javacard.security.PrivateKey;
-
 import lorvozo.facilities.ServiceFactory;
 import lorvozo.framework.ContextPermission;
 import lorvozo.security.CredentialManager;
@@ -206,7 +204,7 @@ public class SecurityUtil {
     caRoots.copyInto(trustedCertificates);
     X509Certificate[] acceptedIssuerCertificates = new X509Certificate[acceptedIssuers.size()];
     acceptedIssuers.copyInto(acceptedIssuerCertificates);
-    X509CredentialManager aCredentialMgr = new X509CredentialManager((PrivateKey)key, certificateChain, trustedCertificates, acceptedIssuerCertificates);
+    X509CredentialManager aCredentialMgr = new X509CredentialManager(key, certificateChain, trustedCertificates, acceptedIssuerCertificates);
 
     if (NativeMethods.getPreviousContext() != 0) {
         // hand the credential manager over to the calling context

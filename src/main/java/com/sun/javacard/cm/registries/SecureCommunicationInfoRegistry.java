@@ -92,8 +92,7 @@ public class SecureCommunicationInfoRegistry {
      * @return The application with that port
      */
     public static ApplicationImpl getApplicationFromPortMap(int port) {
-        ApplicationImpl application = (ApplicationImpl)portMap.get(new Integer(port));
-        return application;
+        return portMap.get(new Integer(port));
     }
 
     /**
@@ -258,7 +257,7 @@ public class SecureCommunicationInfoRegistry {
             Enumeration<WebConnector> enumeration = (h).elements();
 
             while (enumeration.hasMoreElements()) {
-                WebConnector connector = (WebConnector) enumeration.nextElement();
+                WebConnector connector = enumeration.nextElement();
                 if (connector.getLocalPort() == port) {
                     return true;
                 }

@@ -26,7 +26,7 @@ public class PermissionsParser {
 	 */
 	private static String[] getArgs(String line, int n){
 		String[] args = new String[n];
-		int c = 0;
+		int next = 0;
 		int lq = 0;
 		int fq = 0;
 		try {
@@ -38,9 +38,9 @@ public class PermissionsParser {
 		                // Line is cut at the quote after the closing one, so the next pass finds
 		                // its opening quote at index 0. Example: "a" "b" gives a, then b. If no
 		                // quote follows, line becomes null and later slots stay null.
-		                c = line.indexOf("\"", lq+1);
-		                if (c < 0) line =null;
-		                else line = line.substring(c);
+		                next = line.indexOf("\"", lq+1);
+		                if (next < 0) line =null;
+		                else line = line.substring(next);
 		                   
 		        }
 		        else break;
@@ -60,9 +60,9 @@ public class PermissionsParser {
 	public static Permission parsePermissionString(String line) {
 		if (line == null) return null;
 		line = line.trim();
-		int l = line.indexOf(" ");
-		String className = line.substring(0, l);
-		line = line.substring(l).trim();
+		int space = line.indexOf(" ");
+		String className = line.substring(0, space);
+		line = line.substring(space).trim();
 	    Class<?> permissionclass = null;
 		String args[] = null;
 		Permission p = null;

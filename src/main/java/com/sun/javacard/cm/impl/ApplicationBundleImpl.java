@@ -389,18 +389,18 @@ public class ApplicationBundleImpl implements ApplicationGroup {
 
                 int staticPort = currentModule.getWebSecurePort();
 
-                boolean i = false, c = false;
+                boolean integrity = false, confidentiality = false;
                 if (firewallId > 1) {
-                    JCSystemAccessor j = JCSystemAccessor.getJCSystemAccessor();
-                    i = j.isIntegrityRequired(firewallId, "", (byte)0);
-                    c = j.isConfidentialityRequired(firewallId, "", (byte)0);
+                    JCSystemAccessor accessor = JCSystemAccessor.getJCSystemAccessor();
+                    integrity = accessor.isIntegrityRequired(firewallId, "", (byte)0);
+                    confidentiality = accessor.isConfidentialityRequired(firewallId, "", (byte)0);
                 }
-                boolean s = currentModule.getWebSecureAccessOnly();
-                boolean p = staticPort != -1;
+                boolean secureOnly = currentModule.getWebSecureAccessOnly();
+                boolean hasStaticPort = staticPort != -1;
                 // A secure connector starts only when a static port is configured (not -1) and
                 // secure-only access, integrity or confidentiality is required. The last two are
                 // only queried when firewallId is above 1.
-                if (p && (s || i || c)) {
+                if (hasStaticPort && (secureOnly || integrity || confidentiality)) {
                     JCSystemAccessor.getJCSystemAccessor().startNewConnector(appBeingCreated, staticPort);
                 }
             } catch (IOException ioe) {
@@ -425,9 +425,9 @@ public class ApplicationBundleImpl implements ApplicationGroup {
             while (st.hasMoreTokens()) {
                 // Path segments "aid" and "-" are dropped and the rest concatenated in lowercase,
                 // so "//aid/A000000062/0101" becomes "a0000000620101".
-                String temp = st.nextToken().toLowerCase();
-                if (!temp.equals("aid") && !temp.equals("-")) {
-                    aid = aid + temp;
+                String segment = st.nextToken().toLowerCase();
+                if (!segment.equals("aid") && !segment.equals("-")) {
+                    aid = aid + segment;
                 }
             }
 

@@ -103,11 +103,11 @@ public class ApplicationImpl extends Application {
         NativeMethods.setJCREentry(this, false);
         moduleInfo = ((ApplicationBundleImpl) applicationGroup).getJcrd().getModule(moduleName);
         domainName = ((ApplicationBundleImpl) applicationGroup).getJCContext().getProtectionDomain().getName();
-        ApplicationBundleImpl app = (ApplicationBundleImpl) applicationGroup;
+        ApplicationBundleImpl bundle = (ApplicationBundleImpl) applicationGroup;
         // Without an application descriptor the role list stays empty rather than null.
         cardHolderAuthorizedRoles = new Vector<String>();
-        if (app.getAppModule(moduleName).getJCAppDesc() != null) {
-            cardHolderAuthorizedRoles = app.getAppModule(moduleName).getJCAppDesc().getCardHolderAuthorization();
+        if (bundle.getAppModule(moduleName).getJCAppDesc() != null) {
+            cardHolderAuthorizedRoles = bundle.getAppModule(moduleName).getJCAppDesc().getCardHolderAuthorization();
         }
         createdApps.addElement(this);
     }
@@ -330,16 +330,16 @@ public class ApplicationImpl extends Application {
     		return null;
     	}
     	
-    	Vector userNames = null;
+    	Vector<String> roleNames = null;
     	Enumeration<String> en = role2UriTable.keys();
     	while(en.hasMoreElements()){
-    		if(userNames == null) 
-    			userNames = new Vector();
+    		if(roleNames == null) 
+    			roleNames = new Vector<String>();
     		String key = en.nextElement();
-    		userNames.addElement(key);
+    		roleNames.addElement(key);
     	} 	
     	
-    	return (Vector<String>) userNames;
+    	return roleNames;
     }
 
     static void addToAppsList(Application app) {

@@ -167,9 +167,9 @@ public class SecurityUtil {
 
 
     Vector caRoots = new Vector();
-    Enumeration enum1 = caRootStrings.elements();
-    while(enum1.hasMoreElements()) {
-      String caRootStr = (String)enum1.nextElement();
+    Enumeration caRootElements = caRootStrings.elements();
+    while(caRootElements.hasMoreElements()) {
+      String caRootStr = (String)caRootElements.nextElement();
       try {
         der = Base64.decode(caRootStr);
       } catch (IOException e) {
@@ -184,9 +184,9 @@ public class SecurityUtil {
 
 
     Vector acceptedIssuers = new Vector();
-    Enumeration enum2 = acceptedIssuerStrings.elements();
-    while(enum2.hasMoreElements()) {
-      String issuer = (String)enum2.nextElement();
+    Enumeration issuerElements = acceptedIssuerStrings.elements();
+    while(issuerElements.hasMoreElements()) {
+      String issuer = (String)issuerElements.nextElement();
       try {
         der = Base64.decode(issuer);
       } catch (IOException e) {
@@ -228,7 +228,7 @@ public class SecurityUtil {
           arrSize = c*32;
           
       byte toAppMatrix[] = new byte[arrSize];
-      byte fromAppMatrix2[] = new byte[arrSize];
+      byte fromAppMatrix[] = new byte[arrSize];
 
       Vector createdApps = ApplicationImpl.getCreatedApps();
       PathLookupTable<ServiceFactory> serviceRegistry = JCSystemAccessor.getJCSystemAccessor()
@@ -242,7 +242,7 @@ public class SecurityUtil {
         
         if(appPD.getName().equals(currentAppPD.getName())) {
             toAppMatrix[appId-1] = 1;
-            fromAppMatrix2[appId-1] = 1;
+            fromAppMatrix[appId-1] = 1;
         } else {
             if(currentAppPD.implies(new ContextPermission("pd:"+appPD.getName(), "switch")) ||
                  currentAppPD.implies(new ContextPermission(allUri, "switch")) ||
@@ -265,7 +265,7 @@ public class SecurityUtil {
             if(appPD.implies(new ContextPermission("pd:"+currentAppPD.getName(), "switch")) ||
                  appPD.implies(new ContextPermission(allUri, "switch")) ||
                  appPD.implies(new ContextPermission(currentAppUri, "switch"))){
-                fromAppMatrix2[appId-1] = 1;
+                fromAppMatrix[appId-1] = 1;
             } else {
                 if(serviceRegistry.containsStandardURI(currentAppUri)) {
                     Vector standardURIs = serviceRegistry.getStandardURI(currentAppUri);
@@ -273,7 +273,7 @@ public class SecurityUtil {
                     while (iter.hasNext()) {
                         String uri = (String) iter.next();
                         if(appPD.implies(new ContextPermission(uri, "switch"))) {
-                            fromAppMatrix2[appId-1] = 1;
+                            fromAppMatrix[appId-1] = 1;
                             break;
                         }
                     }
@@ -284,10 +284,10 @@ public class SecurityUtil {
     
       // updates the matrix for the current app
       toAppMatrix[currentAppId-1] = 1;
-      fromAppMatrix2[currentAppId-1] = 1;
+      fromAppMatrix[currentAppId-1] = 1;
       
       setToAppPDMatrix(currentAppId, toAppMatrix);
-      setFromAppPDMatrix(currentAppId, fromAppMatrix2);
+      setFromAppPDMatrix(currentAppId, fromAppMatrix);
   }  
 
   public static void updatePDMatrixForStandardNS(String currentAppURI, String standardURI) {
@@ -307,7 +307,7 @@ public class SecurityUtil {
       else
           arrSize = c*32;
           
-      byte fromAppMatrix2[] = new byte[arrSize];
+      byte fromAppMatrix[] = new byte[arrSize];
 
       Vector createdApps = ApplicationImpl.getCreatedApps();            
       // updates the matrix for the app
@@ -317,22 +317,22 @@ public class SecurityUtil {
         ProtectionDomain appPD = ((ApplicationBundleImpl)app.getApplicationGroup()).doGetProtectionDomain();
         
         if(appPD.getName().equals(currentAppPD.getName())) {
-            fromAppMatrix2[appId-1] = 1;
+            fromAppMatrix[appId-1] = 1;
         } else {
             if(appPD.implies(new ContextPermission("pd:"+currentAppPD.getName(), "switch")) ||
                  appPD.implies(new ContextPermission(allUri, "switch")) ||
                  appPD.implies(new ContextPermission(currentAppURI, "switch"))) {
-                fromAppMatrix2[appId-1] = 1;
+                fromAppMatrix[appId-1] = 1;
             } else if((standardURI != null) && appPD.implies(new ContextPermission(standardURI, "switch"))) {
-                fromAppMatrix2[appId-1] = 1;
+                fromAppMatrix[appId-1] = 1;
             }      
         }
       }
     
       // updates the matrix for the current app
-      fromAppMatrix2[currentAppId-1] = 1;
+      fromAppMatrix[currentAppId-1] = 1;
       
-      setFromAppPDMatrix(currentAppId, fromAppMatrix2);
+      setFromAppPDMatrix(currentAppId, fromAppMatrix);
   }  
  
   private static void setToAppPDMatrix(int appId, byte[] accessMatrix) {

@@ -196,9 +196,9 @@ public class AppletApplicationDescriptor
     {
         // A new Vector on each call, in the same order as the applets appear in applet.xml.
         Vector<String> classNames = new Vector<String>();
-        for(AppletInfo i: appletsInfoList)
+        for(AppletInfo info: appletsInfoList)
         {
-            classNames.addElement(i.getClassName());
+            classNames.addElement(info.getClassName());
         }
         return classNames;
     }

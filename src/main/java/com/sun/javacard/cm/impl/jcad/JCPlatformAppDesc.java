@@ -322,8 +322,8 @@ public class JCPlatformAppDesc {
         // without one fails with 4101.
         for(String roleName:cardHolderAuthorization)
         {
-            String category2 = getSecurityRoleCategory(roleName);
-            if(category2 == null)
+            String category = getSecurityRoleCategory(roleName);
+            if(category == null)
             {
                 throw new FormatErrorException("4101", roleName);
             }
@@ -402,9 +402,9 @@ public class JCPlatformAppDesc {
                 {
                     all = new Vector<String>();
                 }
-                for(String N:names)
+                for(String name:names)
                 {
-                    all.addElement(N);
+                    all.addElement(name);
                 }
             }
         }

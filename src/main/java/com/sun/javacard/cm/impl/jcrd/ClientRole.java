@@ -104,11 +104,11 @@ public class ClientRole {
 
         // If Util returns null, the field stays null, but the flag is still set, so the call
         // cannot be retried.
-        Vector<String> temp = Util.getStringVector(PDList);
-        if (temp != null) {
-            mappedProtectionDomains = new Vector<String>(temp.size());
-            for (int i = 0; i < temp.size(); i++) {
-                String name =  temp.elementAt(i);
+        Vector<String> pdNames = Util.getStringVector(PDList);
+        if (pdNames != null) {
+            mappedProtectionDomains = new Vector<String>(pdNames.size());
+            for (int i = 0; i < pdNames.size(); i++) {
+                String name =  pdNames.elementAt(i);
                 // Drops the first three characters of each entry whatever they are. For example,
                 // "pd:bank" becomes "bank".
                 mappedProtectionDomains.addElement(
@@ -233,8 +233,8 @@ public class ClientRole {
 
         if (mappedAuthCredentials != null) {
             sb.append("\t\t\tClient Authentication Credentials\n");
-            for (String cpd : mappedAuthCredentials) {
-                sb.append("\t\t\t    " + cpd + "\n");
+            for (String credential : mappedAuthCredentials) {
+                sb.append("\t\t\t    " + credential + "\n");
             }
         }
 

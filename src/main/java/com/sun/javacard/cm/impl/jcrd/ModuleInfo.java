@@ -108,9 +108,9 @@ public class ModuleInfo {
      * Never returns null: a missing description reads as an empty string, unlike the display name.
      */
     public String getModuleDescription() {
-        String aid = null;
-        aid = moduleAttributes.get("module-description");
-        return (aid == null) ? "" : aid;
+        String description = null;
+        description = moduleAttributes.get("module-description");
+        return (description == null) ? "" : description;
     }
 
     public String getAID() {

@@ -1124,9 +1124,9 @@ public class WebAppDesc {
                 httpMethods.addElement(method);
             }
 
-            WebResourceCollection wec = new WebResourceCollection(rscName,
+            WebResourceCollection wrc = new WebResourceCollection(rscName,
                     wrDescs, urlPatterns, httpMethods);
-            wrColls.addElement(wec);
+            wrColls.addElement(wrc);
         }
 
         itr = node.iterator("auth-constraint");

@@ -329,7 +329,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
                     newlyCreatedApp.getAppURI(), this);
         }
 
-        if (type == 11 || type == 10) {
+        if (type == TYPE_EXTENDED_APPLET || type == TYPE_WEB) {
             /*
                Create a dedicated root dir for the application instance so the
                application can read or write into it by using FileConnection.
@@ -346,7 +346,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
 
             String appKey = new String(instanceURI);
 
-            if (type == 11) {
+            if (type == TYPE_EXTENDED_APPLET) {
                 // Each applet instance gets its own subfolder "_i1", "_i2", and so on; the counter
                 // is never decremented, so names are not reused within this bundle object. Web
                 // apps share the module dir.
@@ -372,7 +372,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
             FileConnection.addToMap(appKey, instanceDir);
         }
 
-        if (type == 10) {
+        if (type == TYPE_WEB) {
             String moduleDirPath = moduleFolder.toString();
             NativeMethods.transferOwnershiptoContext(moduleDirPath, firewallId, 0);
             NativeMethods.transferOwnershiptoContext(initParams, firewallId, appBeingCreated.getApplicationId());
@@ -389,18 +389,18 @@ public class ApplicationBundleImpl implements ApplicationGroup {
 
                 int staticPort = currentModule.getWebSecurePort();
 
-                boolean i = false, c = false;
+                boolean integrity = false, confidentiality = false;
                 if (firewallId > 1) {
-                    JCSystemAccessor j = JCSystemAccessor.getJCSystemAccessor();
-                    i = j.isIntegrityRequired(firewallId, "", (byte)0);
-                    c = j.isConfidentialityRequired(firewallId, "", (byte)0);
+                    JCSystemAccessor accessor = JCSystemAccessor.getJCSystemAccessor();
+                    integrity = accessor.isIntegrityRequired(firewallId, "", (byte)0);
+                    confidentiality = accessor.isConfidentialityRequired(firewallId, "", (byte)0);
                 }
-                boolean s = currentModule.getWebSecureAccessOnly();
-                boolean p = staticPort != -1;
+                boolean secureOnly = currentModule.getWebSecureAccessOnly();
+                boolean hasStaticPort = staticPort != -1;
                 // A secure connector starts only when a static port is configured (not -1) and
                 // secure-only access, integrity or confidentiality is required. The last two are
                 // only queried when firewallId is above 1.
-                if (p && (s || i || c)) {
+                if (hasStaticPort && (secureOnly || integrity || confidentiality)) {
                     JCSystemAccessor.getJCSystemAccessor().startNewConnector(appBeingCreated, staticPort);
                 }
             } catch (IOException ioe) {
@@ -425,9 +425,9 @@ public class ApplicationBundleImpl implements ApplicationGroup {
             while (st.hasMoreTokens()) {
                 // Path segments "aid" and "-" are dropped and the rest concatenated in lowercase,
                 // so "//aid/A000000062/0101" becomes "a0000000620101".
-                String temp = st.nextToken().toLowerCase();
-                if (!temp.equals("aid") && !temp.equals("-")) {
-                    aid = aid + temp;
+                String segment = st.nextToken().toLowerCase();
+                if (!segment.equals("aid") && !segment.equals("-")) {
+                    aid = aid + segment;
                 }
             }
 
@@ -475,7 +475,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
                 m = new Method(loader.loadClass(appletInfo.getClassName()), "install", "([BSB)V");
                 channelManager.setContext((byte) 0,appContext);
                 channelManager.setCurrentChannel((byte) 0);
-                if (type == 12) {
+                if (type == TYPE_CLASSIC_APPLET) {
                     // classic applet
                     channelManager.saveChannelInfoNative(true);
                     instantiateClassicApp(m, appletParams, size);
@@ -576,7 +576,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
         }
 
         boolean isAppClassic = appBeingCreated.getApplicationGroup().getType()
-            == 12;
+            == TYPE_CLASSIC_APPLET;
 
         String instanceAID = null;
         if (appAID == null) {
@@ -686,7 +686,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
 
     public String getDefaultWebContextRootForWebApp() {
         // 0. Make sure we are dealing with a Web App
-        if (type != 10) {
+        if (type != TYPE_WEB) {
             return null;
         }
         // 1. find default web context root
@@ -698,7 +698,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
 
     public boolean containsClassWithAId(String classAID) {
         // Web bundles declare no applets.
-        if (this.type == 10) {
+        if (this.type == TYPE_WEB) {
             return false;
         }
         Vector<ApplicationModule> modules = getAppModules();
@@ -731,7 +731,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
                 "deploymentUnit.unload"));
         // Romized bundles cannot be unloaded and hence unload must fail
         if (romized) {
-            CMStatus.getInstance().setLastError(4045);
+            CMStatus.getInstance().setLastError(CMStatus.BUNDLE_UNLOAD_FAILED);
             CMStatus.getInstance().setLastErrorMsg("Romized bundles cannot be unloaded");
             return false;
         }
@@ -747,7 +747,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
         // Any bundle still depending on this one blocks the unload with error 4046.
         if (dependencies != null) {
             // Dependencies exist.  Prohibited
-            CMStatus.getInstance().setLastError(4046);
+            CMStatus.getInstance().setLastError(CMStatus.BUNDLE_DEPENDENCY);
             CMStatus.getInstance().setLastErrorMsg("");
             NativeMethods.setUnloadFlag(0);
             return false;
@@ -756,7 +756,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
         // Existing applications block the unload with 4041 unless forced.
         if (applications.size() > 0 && !forced) {
             // We have at least one application and not forcing unload
-            CMStatus.getInstance().setLastError(4041);
+            CMStatus.getInstance().setLastError(CMStatus.FOUND_ACTIVE_INSTANCE);
             CMStatus.getInstance().setLastErrorMsg("");
             NativeMethods.setUnloadFlag(0);
             return false;
@@ -772,7 +772,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
             }
             if (!Application.delete(apps)) {
                 CMStatus.getInstance()
-                        .setLastError(4043);
+                        .setLastError(CMStatus.DELETE_APP_FAILED);
                 CMStatus.getInstance().setLastErrorMsg("");
                 NativeMethods.setUnloadFlag(0);
                 return false;
@@ -783,7 +783,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
             // A zero result fails the unload with 4046.
             if (ApplicationImpl.deleteApp(list) == 0) {
                 CMStatus.getInstance()
-                        .setLastError(4046);
+                        .setLastError(CMStatus.BUNDLE_DEPENDENCY);
                 CMStatus.getInstance().setLastErrorMsg("");
                 NativeMethods.setUnloadFlag(0);
                 return false;

@@ -103,11 +103,11 @@ public class ApplicationImpl extends Application {
         NativeMethods.setJCREentry(this, false);
         moduleInfo = ((ApplicationBundleImpl) applicationGroup).getJcrd().getModule(moduleName);
         domainName = ((ApplicationBundleImpl) applicationGroup).getJCContext().getProtectionDomain().getName();
-        ApplicationBundleImpl app = (ApplicationBundleImpl) applicationGroup;
+        ApplicationBundleImpl bundle = (ApplicationBundleImpl) applicationGroup;
         // Without an application descriptor the role list stays empty rather than null.
         cardHolderAuthorizedRoles = new Vector<String>();
-        if (app.getAppModule(moduleName).getJCAppDesc() != null) {
-            cardHolderAuthorizedRoles = app.getAppModule(moduleName).getJCAppDesc().getCardHolderAuthorization();
+        if (bundle.getAppModule(moduleName).getJCAppDesc() != null) {
+            cardHolderAuthorizedRoles = bundle.getAppModule(moduleName).getJCAppDesc().getCardHolderAuthorization();
         }
         createdApps.addElement(this);
     }
@@ -330,16 +330,16 @@ public class ApplicationImpl extends Application {
     		return null;
     	}
     	
-    	Vector userNames = null;
+    	Vector<String> roleNames = null;
     	Enumeration<String> en = role2UriTable.keys();
     	while(en.hasMoreElements()){
-    		if(userNames == null) 
-    			userNames = new Vector();
+    		if(roleNames == null) 
+    			roleNames = new Vector<String>();
     		String key = en.nextElement();
-    		userNames.addElement(key);
+    		roleNames.addElement(key);
     	} 	
     	
-    	return (Vector<String>) userNames;
+    	return roleNames;
     }
 
     static void addToAppsList(Application app) {
@@ -367,7 +367,7 @@ public class ApplicationImpl extends Application {
          if (value != null) {
            // "<<REMOVED>>" in the runtime config hides the descriptor value. The answer is null
            // with no fallback.
-           if (value.equals("<<REMOVED>>"))
+           if (value.equals(ApplicationGroup.REMOVED_PARAMETER))
               return null;
          }
       }
@@ -461,7 +461,7 @@ public class ApplicationImpl extends Application {
         int bundleType = ((ApplicationImpl)apps[i]).getType();
         // Only bundle types 11 and 12 go through the applet container here. Type 12 also takes the
         // mutex path in callAppletUninstall.
-        if (bundleType == 12 || bundleType == 11) {
+        if (bundleType == ApplicationGroup.TYPE_CLASSIC_APPLET || bundleType == ApplicationGroup.TYPE_EXTENDED_APPLET) {
             Logger.verbose("    Deleting Applet Application Instance");
             Applet app = AppletMgr.findAppletWithAppId(appId);
 
@@ -500,7 +500,7 @@ public class ApplicationImpl extends Application {
 	notifyInRuntimeContext(((ApplicationImpl)apps[i]).appURI, "event:///standard/app/deleting");
 
         //only remove from AppContainer if exists
-        if (bundleType == 12 || bundleType == 11) {
+        if (bundleType == ApplicationGroup.TYPE_CLASSIC_APPLET || bundleType == ApplicationGroup.TYPE_EXTENDED_APPLET) {
 		    Logger.verbose("    Removing Applet from Applet Container");
 		    AppletMgr.removeApplet(appId);
 		} else {
@@ -536,7 +536,7 @@ public class ApplicationImpl extends Application {
 		}
 		
 //		Get rid of files of the application
-                if (bundleType == 10 || bundleType == 11) {
+                if (bundleType == ApplicationGroup.TYPE_WEB || bundleType == ApplicationGroup.TYPE_EXTENDED_APPLET) {
                    deleteFiles(((ApplicationImpl)apps[i]).appURI);
                 }
 
@@ -633,10 +633,10 @@ public class ApplicationImpl extends Application {
 	    fc.setPathInternal(appURI);       
     	// 	delete the children.
 	    try{
-		Enumeration list = fc.list();
+		Enumeration<String> list = fc.list();
 		if(list != null){
 		    while(list.hasMoreElements()){
-			String thisNode = (String)list.nextElement();
+			String thisNode = list.nextElement();
 
 	    		// 	cannot delete the docroot
 			if(thisNode.equals("docroot")) continue;
@@ -677,7 +677,7 @@ public class ApplicationImpl extends Application {
     	 * it would belong to the applet, so we conservatively abort any
     	 * such transaction here.
     	 */
-            if (bundleType == 12) {
+            if (bundleType == ApplicationGroup.TYPE_CLASSIC_APPLET) {
                 synchronized(ClassicSIOProxy.CLASSIC_APPLET_CONTAINER_MUTEX) {        	
         	((AppletEvent)app).uninstall();
         	if (JCSystem.getTransactionDepth() != 0) {

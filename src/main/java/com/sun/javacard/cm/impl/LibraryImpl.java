@@ -102,7 +102,7 @@ public class LibraryImpl implements Library {
 
     // The unload flag is set before these checks and cleared on every return, including refusals.
     if (dependencies != null) {
-      CMStatus.getInstance().setLastError(4046);
+      CMStatus.getInstance().setLastError(CMStatus.BUNDLE_DEPENDENCY);
       CMStatus.getInstance().setLastErrorMsg("");                
       NativeMethods.setUnloadFlag(0);
       return false;
@@ -112,7 +112,7 @@ public class LibraryImpl implements Library {
     // message "Resources".
     if (NativeMethods.getStreamCount(bundleId) > 0) {
       // there are streams that are in use
-      CMStatus.getInstance().setLastError(4046);
+      CMStatus.getInstance().setLastError(CMStatus.BUNDLE_DEPENDENCY);
       CMStatus.getInstance().setLastErrorMsg("Resources");
       NativeMethods.setUnloadFlag(0);
       return false;
@@ -129,7 +129,7 @@ public class LibraryImpl implements Library {
        e.printStackTrace();
     }
 
-    if (type == 1) { // extension library
+    if (type == TYPE_EXTENSION_LIB) {
         ExtensionLibraryClassLoader el = ExtensionLibraryClassLoader.getExtensionLibraryClassLoader();
         String elClassPath = el.getClassPath();
         // Extension class path entries are separated by ';' or spaces, and each entry begins with

@@ -119,7 +119,7 @@ public class CadT0 extends CadDevice {
       // check for buffer overflow before this happens
       if (messageTooLong) {
         System.out.println("<-- received message too long");
-        statusResponse(18);
+        statusResponse(TLP224Message.STATUS_MESSAGE_TOO_LONG);
         continue;
       }
 
@@ -144,7 +144,7 @@ public class CadT0 extends CadDevice {
       if ((msgData[0] != 0x60) && (msgData[0] != (byte) 0xe0)) {
         // Any opcode other than 0x60 or 0xE0 is answered with status 0x09 and the message is read
         // again.
-        statusResponse(0x09);
+        statusResponse(TLP224Message.STATUS_PROTOCOL_ERROR);
         continue;
       }
       return;

@@ -42,10 +42,10 @@ public final class ServerT0Protocol {
 
 		for (int i = 0; i < v.size(); i++) {
 			if (state instanceof T0ServerClosed) {
-				((CadServerListener) v.elementAt(i))
+				v.elementAt(i)
 						.powerDown(new CadEvent(this));
 			} else if (state instanceof T0ServerOpen) {
-				((CadServerListener) v.elementAt(i))
+				v.elementAt(i)
 						.powerUp(new CadEvent(this));
 			}
 		}

@@ -120,21 +120,21 @@ public class T0APDUConnection implements   CadServerListener, Constants {
     }
 
     public short t0SndStatusRcvCommand() {
-        byte x = 0;
+        byte result = 0;
         // A rejected GET RESPONSE header is replayed as the next command instead of a new one
         // being read.
         if(invalidGetResponse) {
             invalidGetResponse = false;
             System.arraycopy( command, 0, t0ScratchAPDUBuffer, 0, 5);
         } else {
-            x = getClient().t0SndStatusRcvCommand(t0ScratchAPDUBuffer, apduStatus);
+            result = getClient().t0SndStatusRcvCommand(t0ScratchAPDUBuffer, apduStatus);
             // -14 is passed back to the caller rather than mapped to READ_ERROR.
-            if(x != 0 && x != -14) {
+            if(result != 0 && result != APDUConnection.POWER_DOWN_MESSAGE) {
                 return READ_ERROR;
             }
             System.arraycopy( t0ScratchAPDUBuffer, 0, command, 0, 5);
         }
-        return (short) x;
+        return (short) result;
         
     }
 

@@ -159,7 +159,7 @@ class T0ServerActive extends T0ServerState {
                 /*
                  * TPDU, C-APDU with command data. [T=0]
                  */
-                case 218:
+                case TLP224Message.ISO_INPUT:
                     /*
                      * Check that the INS byte is not 0x6X or 0x9X
                      * which have a special meaning in the T=0 protocol.
@@ -168,7 +168,7 @@ class T0ServerActive extends T0ServerState {
                         ((msgData[4] & 0xF0) == 0x90)) {
                         // The message is answered with status 17 and dropped, and command is left
                         // untouched.
-                        cad.statusResponse(17);
+                        cad.statusResponse(TLP224Message.STATUS_ISO_CMD_ERROR);
                         continue;
                     }
 
@@ -178,7 +178,7 @@ class T0ServerActive extends T0ServerState {
                     if (msgData[7] != (byte)(tlp224Msg.getLength() - 9)) {
                         // The total length is 9 bytes plus the data, so P3 = 4 needs a length of
                         // 13. Both sides are compared as bytes.
-                        cad.statusResponse(26);
+                        cad.statusResponse(TLP224Message.STATUS_ISO_LC_ERROR);
                         continue;
                     }
 
@@ -199,14 +199,14 @@ class T0ServerActive extends T0ServerState {
                 /*
                  * TPDU, C-APDU header with expected response length. [T=0]
                  */
-                case 219:
+                case TLP224Message.ISO_OUTPUT:
                     /*
                      * Check that the INS byte is not 0x6X or 0x9X
                      * which have a special meaning in the T=0 protocol.
                      */
                     if (((msgData[4] & 0xF0) == 0x60) ||
                         ((msgData[4] & 0xF0) == 0x90)) {
-                        cad.statusResponse(17);
+                        cad.statusResponse(TLP224Message.STATUS_ISO_CMD_ERROR);
                         continue;
                     }
 
@@ -216,7 +216,7 @@ class T0ServerActive extends T0ServerState {
                     if (tlp224Msg.getLength() != 9) {
                         // A message without data is exactly 9 bytes long. Any longer message is
                         // answered with status 3.
-                        cad.statusResponse(3);
+                        cad.statusResponse(TLP224Message.STATUS_INCORRECT_NUMBER_OF_ARGS);
                         continue;
                     }
 
@@ -242,11 +242,11 @@ class T0ServerActive extends T0ServerState {
                 /*
                  * Do a reset.
                  */
-                case 77:
+                case TLP224Message.POWER_DOWN:
                     /*
                      * Send a status response.
                      */
-                    cad.statusResponse(0);
+                    cad.statusResponse(TLP224Message.STATUS_SUCCESS);
 
                     /*
                      * Enter CLOSED state.
@@ -254,19 +254,19 @@ class T0ServerActive extends T0ServerState {
                     changeState(cadT0Obj, T0ServerClosed.instance());
                     // CLOSED accepts only sendATR, so an ATR must be sent before any further
                     // command.
-                    return -14;
+                    return APDUConnection.POWER_DOWN_MESSAGE;
 
                 /*
                  * Power on request, acknowledge and wait for the next message.
                  */
-                case 110:
+                case TLP224Message.POWER_UP:
                     // A power-on message must carry length byte 4. It is acknowledged but does not
                     // end the wait for a command.
                     if (msgData[1] != 4) {
-                        cad.statusResponse(3);
+                        cad.statusResponse(TLP224Message.STATUS_INCORRECT_NUMBER_OF_ARGS);
                         continue;
                     }
-                    cad.statusResponse(0);
+                    cad.statusResponse(TLP224Message.STATUS_SUCCESS);
                     continue;
 
                 /*
@@ -274,7 +274,7 @@ class T0ServerActive extends T0ServerState {
                  */
                 default:
                     // Any other message type is answered with status 4 and skipped.
-                    cadT0Obj.cad.statusResponse(4);
+                    cadT0Obj.cad.statusResponse(TLP224Message.STATUS_COMMAND_UNKNOWN);
                     continue;
             }
             break;
@@ -312,7 +312,7 @@ class T0ServerActive extends T0ServerState {
 
         // Procedure byte 0x60 with length 0 succeeds without touching the stream, even when dataIn
         // is null.
-        if ((length == 0) && (pb == (int)0x60)) {
+        if ((length == 0) && (pb == 0x60)) {
             return 0;
         }
 
@@ -379,7 +379,7 @@ class T0ServerActive extends T0ServerState {
          * Return immediately on zero length data.
          */
         int pb = procByte & 0xFF;
-        if ((length == 0) && (pb == (int)0x60)) {
+        if ((length == 0) && (pb == 0x60)) {
             return 0;
         }
 

@@ -63,11 +63,11 @@ class T0ServerClosed extends T0ServerState {
             cad.receiveTLP224Message(tlp224Msg);
             // Any other message is answered with status 21, and a power-on with the wrong length
             // byte gets status 3. Both are then ignored.
-            if (msgData[2] != 110) {
-                cad.statusResponse(21);
+            if (msgData[2] != TLP224Message.POWER_UP) {
+                cad.statusResponse(TLP224Message.STATUS_CARD_TURNED_OFF);
                 continue;
             } else if (msgData[1] != 4) {
-                cad.statusResponse(3);
+                cad.statusResponse(TLP224Message.STATUS_INCORRECT_NUMBER_OF_ARGS);
                 continue;
             } else {
                 break;

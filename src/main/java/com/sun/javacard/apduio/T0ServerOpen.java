@@ -80,7 +80,7 @@ class T0ServerOpen extends T0ServerState {
                 /*
                  * TPDU, C-APDU with command data. [T=0]
                  */
-            case 218:
+            case TLP224Message.ISO_INPUT:
 
                 /*
                  * Check that the INS byte is not 0x6X or 0x9X which
@@ -88,7 +88,7 @@ class T0ServerOpen extends T0ServerState {
                  */
                 if (((msgData[4] & 0xF0) == 0x60)
                     || ((msgData[4] & 0xF0) == 0x90)) {
-                    cad.statusResponse(17);
+                    cad.statusResponse(TLP224Message.STATUS_ISO_CMD_ERROR);
                     continue loop;
                 }
 
@@ -98,7 +98,7 @@ class T0ServerOpen extends T0ServerState {
                 if (msgData[7] != (byte) (tlp224Msg.getLength() - 9)) {
                     // The length is 9 plus the data bytes, so P3 = 4 needs 13. The cast keeps the
                     // comparison within one byte.
-                    cad.statusResponse(26);
+                    cad.statusResponse(TLP224Message.STATUS_ISO_LC_ERROR);
                     continue loop;
                 }
 
@@ -120,7 +120,7 @@ class T0ServerOpen extends T0ServerState {
                 /*
                  * TPDU, C-APDU header with expected response length. [T=0]
                  */
-            case 219:
+            case TLP224Message.ISO_OUTPUT:
 
                 /*
                  * Check that the INS byte is not 0x6X or 0x9X which
@@ -128,7 +128,7 @@ class T0ServerOpen extends T0ServerState {
                  */
                 if (((msgData[4] & 0xF0) == 0x60)
                     || ((msgData[4] & 0xF0) == 0x90)) {
-                    cad.statusResponse(17);
+                    cad.statusResponse(TLP224Message.STATUS_ISO_CMD_ERROR);
                     continue loop;
                 }
 
@@ -137,7 +137,7 @@ class T0ServerOpen extends T0ServerState {
                  */
                 if (tlp224Msg.getLength() != 9) {
                     // A message without data is exactly 9 bytes long.
-                    cad.statusResponse(3);
+                    cad.statusResponse(TLP224Message.STATUS_INCORRECT_NUMBER_OF_ARGS);
                     continue loop;
                 }
 
@@ -155,11 +155,11 @@ class T0ServerOpen extends T0ServerState {
                 /*
                  * Do a reset.
                  */
-            case 77:
+            case TLP224Message.POWER_DOWN:
                 /*
                  * Send a status response.
                  */
-                cad.statusResponse(0);
+                cad.statusResponse(TLP224Message.STATUS_SUCCESS);
 
                 /*
                  * Enter CLOSED state.
@@ -171,12 +171,12 @@ class T0ServerOpen extends T0ServerState {
                 /*
                  * Power on request, acknowledge and wait for the next message.
                  */
-            case 110:
+            case TLP224Message.POWER_UP:
                 if (msgData[1] != 4) {
-                    cad.statusResponse(3);
+                    cad.statusResponse(TLP224Message.STATUS_INCORRECT_NUMBER_OF_ARGS);
                     continue loop;
                 }
-                cad.statusResponse(0);
+                cad.statusResponse(TLP224Message.STATUS_SUCCESS);
                 // A power-on is acknowledged, and the state stays OPEN while waiting continues.
                 continue loop;
 
@@ -184,7 +184,7 @@ class T0ServerOpen extends T0ServerState {
                  * Undefined TPDU BRC value.
                  */
             default:
-                cad.statusResponse(4);
+                cad.statusResponse(TLP224Message.STATUS_COMMAND_UNKNOWN);
                 continue loop;
 
             }

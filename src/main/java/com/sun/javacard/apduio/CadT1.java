@@ -119,7 +119,7 @@ public class CadT1 extends CadDevice {
     // With a 40-byte buffer, 37 bytes follow the header, so the largest accepted block is 36 bytes
     // plus the LRC.
     if (lenT1Block < 0 || lenT1Block + 1 > recvBuffer.length - BLOCKPROTOCOL_OFFSET_MESSAGE)
-      throw new T1Exception(-126);
+      throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
     // recvLen adds the header to the rest, giving block length + 4; callers subtract the 4.
     recvLen += readFully(BLOCKPROTOCOL_OFFSET_MESSAGE, lenT1Block+1);
     // Power-down is tested before the opcode check, so it returns the marker instead of throwing.
@@ -128,7 +128,7 @@ public class CadT1 extends CadDevice {
       return APDUConnection.POWER_DOWN_MESSAGE;
     }
     if (recvBuffer[0] != BLOCKPROTOCOL_COMMAND)
-      throw new T1Exception(-126);
+      throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
     return recvLen;
   }
 
@@ -168,7 +168,7 @@ public class CadT1 extends CadDevice {
     if (blockLen == -1 || blockLen == APDUConnection.POWER_DOWN_MESSAGE)
       return false;
     // Subtracting 4 removes the 3 header bytes and the LRC.
-    blockFrom.readBlockInstance(recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE, blockLen - 4);
+    blockFrom.readBlockInstance(recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE, blockLen - BLOCKPROTOCOL_OVERHEAD_SIZE);
       return true;
   }
 
@@ -180,7 +180,7 @@ public class CadT1 extends CadDevice {
     int blockLen;
     blockLen = receiveBlockProtocolMessage();
     if(blockLen == -1 || blockLen == APDUConnection.POWER_DOWN_MESSAGE) return false;
-    blockFrom.readBlockInstance(recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE, blockLen - 4);
+    blockFrom.readBlockInstance(recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE, blockLen - BLOCKPROTOCOL_OVERHEAD_SIZE);
     return true;
   }
 
@@ -261,7 +261,7 @@ public class CadT1 extends CadDevice {
     recvLen = readFully(0, BLOCKPROTOCOL_HEADER_SIZE);
     noOfBytesToRead = (recvBuffer[BLOCKPROTOCOL_OFFSET_LENGTH] << 8 ) | recvBuffer[BLOCKPROTOCOL_OFFSET_LENGTH+1];
     if (noOfBytesToRead < 0 || noOfBytesToRead + 1 > recvBuffer.length - BLOCKPROTOCOL_OFFSET_MESSAGE)
-      throw new T1Exception(-126);
+      throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
     recvLen = readFully(BLOCKPROTOCOL_OFFSET_MESSAGE, noOfBytesToRead+1);
 
     if(recvBuffer[0] != BLOCKPROTOCOL_POWERUP) return false;

@@ -65,7 +65,7 @@ public class ServerT1Protocol  {
      */
     private T1Exception readerLost() {
 	notifyPowerDown();
-	return new T1Exception(-126);
+	return new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
     }
     /**
      * Hands out the unread data of nextIBlock at offset, capped at buffSize - offset. With a
@@ -122,15 +122,15 @@ public class ServerT1Protocol  {
 	boolean sbRetransmit;
 	byte sbType = blockIncoming.getSBlockType();
 	switch(sbType) {
-	case -64:
-	case -63:
-	    throw new T1Exception(-125);
+	case T1Block.S_RESYNC_REQ:
+	case T1Block.S_IFS_REQ:
+	    throw new T1Exception(T1Exception.T1_FUNCTION_NOT_SUPPORTED);
 
-	case -62:
+	case T1Block.S_ABORT_REQ:
             sbRetransmit = true;
             while(sbRetransmit) {
                 blockOutgoing.setSBlock((byte) 0,(byte) 0,
-                                         -30, 0);
+                                         T1Block.S_ABORT_RES, 0);
                 boolean result = cad.exchangeBlock(
                                             blockOutgoing,
                                             blockIncoming);
@@ -139,7 +139,7 @@ public class ServerT1Protocol  {
                 }
                 // block types: 0 = I-block, -128 = R-block, -64 = S-block
                 int incomingBlockType = blockIncoming.getBlockType();
-                if(incomingBlockType == 0) {
+                if(incomingBlockType == T1Block.TYPE_IBLOCK) {
                     boolean seqBlock = blockIncoming.getSequence();
                     if(seqBlock != numSeqRcv) {
                         numSeqRcv = seqBlock;
@@ -148,27 +148,27 @@ public class ServerT1Protocol  {
                         retransmit[0] = false;
                         return 0;
                     } else {
-                        throw new T1Exception(-126);
+                        throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
                     }
-                } else if(incomingBlockType == -128) {
+                } else if(incomingBlockType == T1Block.TYPE_RBLOCK) {
                     boolean seqBlock = blockIncoming.getSequence();
                     // An R-block naming a bit other than the last sent one asks for the reply
                     // again. One naming that bit is rejected.
                     if(seqBlock == numSeqTx) {
-                        throw new T1Exception(-124);
+                        throw new T1Exception(T1Exception.T1_PROTOCOL_VIOLATION);
                     }
                     retransmit[0] = true;
                 } else {
-                    throw new T1Exception(-126);
+                    throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
                 }
             }
 	    break;
 
-	case -61:
-	    throw new T1Exception(-124);
+	case T1Block.S_WTX_REQ:
+	    throw new T1Exception(T1Exception.T1_PROTOCOL_VIOLATION);
 
 	default:
-	    throw new T1Exception(-124);
+	    throw new T1Exception(T1Exception.T1_PROTOCOL_VIOLATION);
 	}
         return 0;
     }
@@ -194,7 +194,7 @@ public class ServerT1Protocol  {
 						   blockIncoming);
 		if(!result) {
 		    notifyPowerDown();
-		    return -14;
+		    return APDUConnection.POWER_DOWN_MESSAGE;
 		}
 
 		// The bit is flipped as soon as a block goes out, and each retry path flips it back so the
@@ -205,12 +205,12 @@ public class ServerT1Protocol  {
 
 		int incomingBlockType = blockIncoming.getBlockType();
 		switch(incomingBlockType) {
-		case -128:
+		case T1Block.TYPE_RBLOCK:
 		    boolean seqBlock = blockIncoming.getSequence();
 		    // After the last chunk, an R-block may only request a resend of it.
 		    if(isLastBlock) {
 			if (seqBlock != numSeqTx) {
-			    throw new T1Exception (-126);
+			    throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
 			}
 			numSeq = !numSeq;
 			retransmit = true;
@@ -224,7 +224,7 @@ public class ServerT1Protocol  {
 		    }
 		    continue;
 
-		case -64:
+		case T1Block.TYPE_SBLOCK:
         // reply to the S-block
         boolean[] bRetransmit = new boolean[1];
         bRetransmit[0] = retransmit;
@@ -235,9 +235,9 @@ public class ServerT1Protocol  {
 		}
 		break;
 
-		case 0:
+		case T1Block.TYPE_IBLOCK:
 		    if(!isLastBlock) {
-			throw new T1Exception(-124);
+			throw new T1Exception(T1Exception.T1_PROTOCOL_VIOLATION);
 		    }
 
 		    seqBlock = blockIncoming.getSequence();
@@ -256,7 +256,7 @@ public class ServerT1Protocol  {
 		    continue;  
 
 		default:
-		    throw new T1Exception(-126);
+		    throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
 		}		
 	    }
 	    return 0;
@@ -289,7 +289,7 @@ public class ServerT1Protocol  {
 		    recvFirstBlock = false;
 		    int inBlockType = blockIncoming.getBlockType();
 		    switch(inBlockType) {
-		    case 0:
+		    case T1Block.TYPE_IBLOCK:
 			boolean seqBlock = blockIncoming.getSequence();
 			if(seqBlock != numSeqRcv) {
 			    numSeqRcv = seqBlock;
@@ -303,15 +303,15 @@ public class ServerT1Protocol  {
 			}
 			continue;
 			
-		    case -64:
-			throw new T1Exception(-126);
+		    case T1Block.TYPE_SBLOCK:
+			throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
 			
-		    case -128:
+		    case T1Block.TYPE_RBLOCK:
                     // the first block must be an I-block
-                    throw new T1Exception(-126);
+                    throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
 
 		    default:
-			throw new T1Exception(-126);
+			throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
 		    }
 		}
 		// The R-block names the bit expected next, which also acknowledges the block last
@@ -326,7 +326,7 @@ public class ServerT1Protocol  {
 		
 		int inBlockType = blockIncoming.getBlockType();
 		switch(inBlockType) {
-		case 0:
+		case T1Block.TYPE_IBLOCK:
 		    boolean seqBlock = blockIncoming.getSequence();
 		    if(seqBlock != numSeqRcv) {
 			numSeqRcv = seqBlock;
@@ -338,11 +338,11 @@ public class ServerT1Protocol  {
 		    }
 		    continue;
 		    
-		case -128:
+		case T1Block.TYPE_RBLOCK:
 		    retransmit = true;
 		    continue;
 		    
-		case -64:
+		case T1Block.TYPE_SBLOCK:
             // reply to the S-block
             boolean[] bRetransmit = new boolean[1];
             bRetransmit[0] = retransmit;
@@ -354,7 +354,7 @@ public class ServerT1Protocol  {
             break;				
 
 		default:
-		    throw new T1Exception(-126);
+		    throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
 		}		
 	    }
 	    placeDataInBuffer(bufferINF, LEN, offset, buffSize);
@@ -374,7 +374,7 @@ public class ServerT1Protocol  {
 	try {
 	    while(retransmit) {
 		blockOutgoing.setSBlock((byte) 0, (byte) 0,
-					-62,
+					T1Block.S_ABORT_REQ,
 					0);
 		boolean result = cad.exchangeBlock(blockOutgoing,
 						   blockIncoming);
@@ -384,19 +384,19 @@ public class ServerT1Protocol  {
 
 		int incomingBlockType = blockIncoming.getBlockType();
 		switch(incomingBlockType) {
-		case -128:
+		case T1Block.TYPE_RBLOCK:
 		    boolean seqBlock = blockIncoming.getSequence();
 		    if(seqBlock != numSeqTx) {
 			retransmit = true;
 		    } else {
-			throw new T1Exception (-126);
+			throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
 		    }
 		    continue;
 		    
-		case -64:
+		case T1Block.TYPE_SBLOCK:
 		    byte sbType = blockIncoming.getSBlockType();
-		    if(sbType != -30) {
-			throw new T1Exception(-126);
+		    if(sbType != T1Block.S_ABORT_RES) {
+			throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
 		    }
 
 		    nextBlockDataOffset = 0;
@@ -404,11 +404,11 @@ public class ServerT1Protocol  {
 		    lastBlockFlag = true;
 		    return true;
 
-		case 0:
-		    throw new T1Exception(-126);
+		case T1Block.TYPE_IBLOCK:
+		    throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
 		    
 		default:
-		    throw new T1Exception(-126);
+		    throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
 		}		
 	    }
 	} catch (IOException ie) {
@@ -425,7 +425,7 @@ public class ServerT1Protocol  {
 	try {
 	    while(retransmit) {
 		blockOutgoing.setSBlock((byte) 0, (byte) 0,
-					-61,
+					T1Block.S_WTX_REQ,
 					0);
 		boolean result = cad.exchangeBlock(blockOutgoing,
 						   blockIncoming);
@@ -435,27 +435,27 @@ public class ServerT1Protocol  {
 
 		int incomingBlockType = blockIncoming.getBlockType();
 		switch(incomingBlockType) {
-		case -128:
+		case T1Block.TYPE_RBLOCK:
 		    boolean seqBlock = blockIncoming.getSequence();
 		    if(seqBlock != numSeqTx) {
 			retransmit = true;
 		    } else {
-			throw new T1Exception (-126);
+			throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
 		    }
 		    continue;
 		    
-		case -64:
+		case T1Block.TYPE_SBLOCK:
 		    byte sbType = blockIncoming.getSBlockType();
-		    if(sbType != -29) {
-			throw new T1Exception(-126);
+		    if(sbType != T1Block.S_WTX_RES) {
+			throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
 		    };
 		    return true;
 
-		case 0:
-             throw new T1Exception(-126);
+		case T1Block.TYPE_IBLOCK:
+             throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
 
 		default:
-		    throw new T1Exception(-126);
+		    throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
 		    
 		}		
 	    }

@@ -1,5 +1,6 @@
 package com.sun.javacard.apduio;
 
+import com.sun.javacard.appletcontainer.APDUComm;
 import com.sun.javacard.appletcontainer.APDUDispatcher;
 import com.sun.javacard.impl.Constants;
 
@@ -108,7 +109,7 @@ public class T1APDUConnection implements CadServerListener, Constants {
 
 		// send the ATR on the newly accepted connection
 		byte[] ATR = { 0x3B, (byte) 0xF0, 0x11, 0x00, (byte) 0xFF,
-			       (byte) ((protocol == -111)?0x01:0x00) }; 
+			       (byte) ((protocol == APDUComm.PROTOCOL_TCL)?0x01:0x00) }; 
 		// The last ATR byte is 0x01 only when protocol is -111.
 		t1Protocol.sendATR(ATR);
 	    } catch (Exception e) {

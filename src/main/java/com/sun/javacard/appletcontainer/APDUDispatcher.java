@@ -46,7 +46,7 @@ public class APDUDispatcher extends Thread {
 
     private byte interfaceID;
 
-    private APDUComm protocol;
+    private APDUComm apduComm;
 
     private APDU apdu;
 
@@ -65,18 +65,18 @@ public class APDUDispatcher extends Thread {
     APDUDispatcher(byte interfaceID, APDUTransportLayer transport, byte protocol) {
         super("APDUDispatcher-" + interfaceID);
         this.interfaceID = interfaceID;
-        this.protocol = new APDUCommImpl(transport, protocol);
+        this.apduComm = new APDUCommImpl(transport, protocol);
         channelManager = new ChannelManager(this, interfaceID);
         try {
             java.lang.reflect.Constructor<APDU> c =
                     APDU.class.getDeclaredConstructor(APDUComm.class);
             c.setAccessible(true);
-            apdu = c.newInstance(this.protocol);
+            apdu = c.newInstance(this.apduComm);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
         NativeMethods.setJCREentry(apdu, false);
-        NativeMethods.setGloballyAccessible(this.protocol.getBuffer());
+        NativeMethods.setGloballyAccessible(this.apduComm.getBuffer());
     }
 
     /**
@@ -85,8 +85,8 @@ public class APDUDispatcher extends Thread {
     public void run() {
         short status = SW_NO_ERROR;
         while (true) {
-            protocol.complete(status);
-            protocol.resetAPDU();
+            apduComm.complete(status);
+            apduComm.resetAPDU();
             try {
                 status = dispatch();
             } catch (ISOException e) {
@@ -98,29 +98,29 @@ public class APDUDispatcher extends Thread {
     }
 
     private short dispatch() {
-        byte[] buffer = protocol.getBuffer();
-        if (!protocol.isValidCLA()) {
+        byte[] buffer = apduComm.getBuffer();
+        if (!apduComm.isValidCLA()) {
             return SW_CLA_NOT_SUPPORTED;
         }
-        byte channel = protocol.getLogicalChannel();
+        byte channel = apduComm.getLogicalChannel();
         if (!channelManager.isValidChannel(channel)
                 || channelManager.getStatus(channel) == ChannelManager.CHANNEL_CLOSED) {
             return SW_LOGICAL_CHANNEL_NOT_SUPPORTED;
         }
         channelManager.setCurrentChannel(channel);
-        if (protocol.isISOInterindustryCLA()) {
+        if (apduComm.isISOInterindustryCLA()) {
             if (buffer[1] == INS_MANAGE_CHANNEL) {
                 return manageChannel(buffer[2], buffer[3]);
             }
             if (buffer[1] == INS_SELECT && buffer[2] == SELECT_BY_NAME) {
-                short count = protocol.setIncomingAndReceive();
-                protocol.undoIncomingAndReceive();
+                short count = apduComm.setIncomingAndReceive();
+                apduComm.undoIncomingAndReceive();
                 byte appId = AppletMgr.getAppletIdForAppWithAID(buffer, ISO7816.OFFSET_CDATA, count);
                 if (appId != PrivAccess.APP_NULL) {
                     if (!select(appId)) {
                         return SW_APPLET_SELECT_FAILED;
                     }
-                    protocol.setSelectingAppletFlag();
+                    apduComm.setSelectingAppletFlag();
                 } else if (channelManager.getCurrentContext() == ChannelManager.NULL_CONTEXT) {
                     return SW_FILE_NOT_FOUND;
                 }
@@ -160,7 +160,7 @@ public class APDUDispatcher extends Thread {
             active = (status & ChannelManager.APPLET_ACTIVE) != 0;
         }
         boolean selected = false;
-        protocol.setSelectingAppletFlag();
+        apduComm.setSelectingAppletFlag();
         try {
             synchronized (lockFor(appId)) {
                 enter(context);
@@ -177,7 +177,7 @@ public class APDUDispatcher extends Thread {
                 }
             }
         } finally {
-            protocol.resetSelectingAppletFlag();
+            apduComm.resetSelectingAppletFlag();
         }
         if (!selected) {
             channelManager.setCurrentContext(ChannelManager.NULL_CONTEXT);
@@ -196,7 +196,7 @@ public class APDUDispatcher extends Thread {
             channelManager.setCurrentContext(ChannelManager.NULL_CONTEXT);
             return SW_APPLET_SELECT_FAILED;
         }
-        protocol.setProcessMethodFlag();
+        apduComm.setProcessMethodFlag();
         try {
             synchronized (lockFor(appId)) {
                 enter(context);
@@ -215,8 +215,8 @@ public class APDUDispatcher extends Thread {
                 }
             }
         } finally {
-            protocol.resetProcessMethodFlag();
-            protocol.resetSelectingAppletFlag();
+            apduComm.resetProcessMethodFlag();
+            apduComm.resetSelectingAppletFlag();
             reselecting = false;
         }
     }
@@ -237,11 +237,11 @@ public class APDUDispatcher extends Thread {
                 return SW_LOGICAL_CHANNEL_NOT_SUPPORTED;
             }
             if (p2 == 0) {
-                byte[] buffer = protocol.getBuffer();
-                protocol.setOutgoing();
-                protocol.setOutgoingLength((short) 1);
+                byte[] buffer = apduComm.getBuffer();
+                apduComm.setOutgoing();
+                apduComm.setOutgoingLength((short) 1);
                 buffer[0] = channel;
-                protocol.sendBytes((short) 0, (short) 1);
+                apduComm.sendBytes((short) 0, (short) 1);
             }
             return SW_NO_ERROR;
         }
@@ -325,35 +325,35 @@ public class APDUDispatcher extends Thread {
     }
 
     public byte[] getAPDUBuffer() {
-        return protocol.getBuffer();
+        return apduComm.getBuffer();
     }
 
     public short getInBlockSize() {
-        return protocol.getInBlockSize();
+        return apduComm.getInBlockSize();
     }
 
     public short getOutBlockSize() {
-        return protocol.getOutBlockSize();
+        return apduComm.getOutBlockSize();
     }
 
     public byte getProtocol() {
-        return protocol.getProtocol();
+        return apduComm.getProtocol();
     }
 
     public byte getCLAChannel() {
-        return protocol.getCLAChannel();
+        return apduComm.getCLAChannel();
     }
 
     public void waitExtension() {
-        protocol.waitExtension();
+        apduComm.waitExtension();
     }
 
     public boolean selectingApplet() {
-        return protocol.selectingApplet();
+        return apduComm.selectingApplet();
     }
 
     public boolean inProcessMethod() {
-        return protocol.inProcessMethod();
+        return apduComm.inProcessMethod();
     }
 
     public boolean amIBeingReselected() {

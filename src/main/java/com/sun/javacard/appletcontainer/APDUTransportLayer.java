@@ -30,15 +30,15 @@ public abstract class APDUTransportLayer {
         throw new IllegalStateException();
     }
 
-    public short t0RcvData(short txByte) {
+    public short t0RcvData(short offset) {
         throw new IllegalStateException();
     }
 
-    public short t0SndData(byte[] outBuffer, short offset, short len, byte sw12) {
+    public short t0SndData(byte[] outBuffer, short offset, short len, byte procByteType) {
         throw new IllegalStateException();
     }
 
-    public short t0SndGetResponse(byte rxByte) {
+    public short t0SndGetResponse(byte channelId) {
         throw new IllegalStateException();
     }
 
@@ -46,7 +46,7 @@ public abstract class APDUTransportLayer {
         throw new IllegalStateException();
     }
 
-    public void t0CopyToAPDUBuffer(short sourceOffset, short destOffset) {
+    public void t0CopyToAPDUBuffer(short offset, short length) {
         throw new IllegalStateException();
     }
 

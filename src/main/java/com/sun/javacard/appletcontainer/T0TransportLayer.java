@@ -44,19 +44,19 @@ public class T0TransportLayer extends APDUTransportLayer {
     }
 
     @Override
-    public short t0RcvData(short txByte) {
-        return apduConnection.t0RcvData(txByte);
+    public short t0RcvData(short offset) {
+        return apduConnection.t0RcvData(offset);
     }
 
     @Override
     public short t0SndData(byte[] outBuffer, short offset, short len,
-            byte sw12) {
-        return apduConnection.t0SndData(outBuffer, offset, len, sw12);
+            byte procByteType) {
+        return apduConnection.t0SndData(outBuffer, offset, len, procByteType);
     }
 
     @Override
-    public short t0SndGetResponse(byte rxByte) {
-        return apduConnection.t0SndGetResponse(rxByte);
+    public short t0SndGetResponse(byte channelId) {
+        return apduConnection.t0SndGetResponse(channelId);
     }
 
     @Override
@@ -65,8 +65,8 @@ public class T0TransportLayer extends APDUTransportLayer {
     }
 
     @Override
-    public void t0CopyToAPDUBuffer(short sourceOffset, short destOffset) {
-        apduConnection.t0CopyToAPDUBuffer(sourceOffset, destOffset);
+    public void t0CopyToAPDUBuffer(short offset, short length) {
+        apduConnection.t0CopyToAPDUBuffer(offset, length);
     }
 
     @Override

@@ -4,6 +4,8 @@ import com.sun.javacard.impl.NativeMethods;
 
 import java.util.Vector;
 
+import javacard.framework.JCSystem;
+
 /**
  * This class manages logical channels in a Java Card runtime environment.
  *
@@ -217,7 +219,7 @@ public class ChannelManager {
 			/*
 			 * Close the specified channel if it is not closed.
 			 */
-			if (status != 0) {
+			if (status != CHANNEL_CLOSED) {
 				// Close the channel
 				statuses[channel] = CHANNEL_CLOSED;
 
@@ -327,7 +329,7 @@ public class ChannelManager {
 		}
 		// event 2 clears the clear-on-deselect transient objects of the channel's firewall context,
 		// made current for the call
-		if (event == 2) {
+		if (event == JCSystem.CLEAR_ON_DESELECT) {
 			short context = NativeMethods.getCurrentContext();
 			byte appId = NativeMethods.getCurrentAppId();
 			NativeMethods.switchContext(getFirewallID(channel), getAppID(channel));

@@ -89,7 +89,7 @@ public class AppletMgr {
    */
   public static void init() {
        // Initialize the default applets mapping.
-        short numMaxChannels = (short)((20 * APDUTransportLayer.getCardInterfaceCount()));
+        short numMaxChannels = (short)((PrivAccess.NUM_ISO_CHANNELS * APDUTransportLayer.getCardInterfaceCount()));
 
         // Allocate the defaultApplets table and clear all the entries.
         defaultApplets = new byte[numMaxChannels];
@@ -110,7 +110,7 @@ public class AppletMgr {
       newEntry.theAID = appAID;
       newEntry.theApplet = app;
       newEntry.appID = appID;
-      newEntry.appState = 2;
+      newEntry.appState = PrivAccess.APP_STATE_SELECTABLE;
       newEntry.isClassic = JCSystemAccessor.getJCSystemAccessor().isAppClassic(appAID);
       theAppTable.addElement(newEntry);
   }
@@ -138,7 +138,7 @@ public class AppletMgr {
              Enumeration<AppTableEntry> en = theAppTable.elements();
              it:
              while (en.hasMoreElements()) {
-                    theEntry = (AppTableEntry)en.nextElement();
+                    theEntry = en.nextElement();
                     if (theEntry.appID == appId) {
                         break it;
                     }
@@ -169,7 +169,7 @@ public class AppletMgr {
 		it:
 		while (en.hasMoreElements()) {
 
-		       theEntry = (AppTableEntry)en.nextElement();
+		       theEntry = en.nextElement();
 
 		       // The AID length is narrowed to a byte for the comparison.
 		       if (theEntry.theAID.equals(bArray, (short)offset, (byte)length)) {
@@ -195,7 +195,7 @@ public class AppletMgr {
               it:
               while (en.hasMoreElements()) {
 
-                     theEntry = (AppTableEntry)en.nextElement();
+                     theEntry = en.nextElement();
 
                      if (theEntry.theAID.equals(aid)) {
                         break it;
@@ -255,7 +255,7 @@ public class AppletMgr {
         AppTableEntry theEntry = findAppTableEntry((byte)appId);
 
         if (theEntry != null) {
-            return (Applet)theEntry.theApplet;
+            return theEntry.theApplet;
         }
         return null;
     }

@@ -9,39 +9,39 @@ public class CommandLineOptions {
         return cardvm.CardState.getOptionValue(option);
     }
     public static int getHttpPort() {
-        return getOptionValue(0);
+        return getOptionValue(HTTP_PORT);
     }
 
     public static boolean isSecureMode() {
-        return (getOptionValue(12) == 0) ? false : true;
+        return (getOptionValue(SECURE_MODE) == 0) ? false : true;
     }
 
     public static boolean areAssertionsEnabled() {
-         return (getOptionValue(8) == 0) ? false : true;
+         return (getOptionValue(ENABLE_ASSERTIONS) == 0) ? false : true;
     }
 
     public static int getDebugPort() {
-        return getOptionValue(4);
+        return getOptionValue(DEBUG_PORT);
     }
 
     public static int getContactedPort() {
-        return getOptionValue(1);
+        return getOptionValue(CONTACTED_PORT);
     }
 
     public static int getContactedProtocol() {
-        return getOptionValue(2);
+        return getOptionValue(CONTACTED_PROTOCOL);
     }
 
     public static int getContactlessPort() {
-        return getOptionValue(3);
+        return getOptionValue(CONTACTLESS_PORT);
     }
 
     public static int getLoggerLevel() {
-        return getOptionValue(9);
+        return getOptionValue(LOGGER_LEVEL);
     }
 
     public static boolean isLoggerExact() {
-        return (getOptionValue(10) == 0) ? false : true;
+        return (getOptionValue(LOGGER_EXACT) == 0) ? false : true;
     }
 
        /**
@@ -49,7 +49,7 @@ public class CommandLineOptions {
        * @return the RAM size
        */
     public static int getRAMSize() {
-        return getOptionValue(5);
+        return getOptionValue(RAM_SIZE);
     }
 
     /**
@@ -58,7 +58,7 @@ public class CommandLineOptions {
      * @return the E2P size
      */
     public static int getE2PSize() {
-       return getOptionValue(6);
+       return getOptionValue(E2P_SIZE);
     }
 
     /**
@@ -67,11 +67,11 @@ public class CommandLineOptions {
      * @return the COR size
      */
     public static int getCORSize() {
-      return getOptionValue(7);
+      return getOptionValue(COR_SIZE);
     }
 
     public static boolean isSesameOpen() {
-        return (getOptionValue(11) == 0) ? false : true;
+        return (getOptionValue(OPEN_SESAME) == 0) ? false : true;
     }
 
 

@@ -72,11 +72,11 @@ public class PackageMgr {
   public static void removePackageAndApplets(byte pkgID, byte[] bArray, byte bOffset) throws ISOException{}
   
     public static byte getPkgContext(byte pkgID) {
-        return (byte) ILLEGAL_ID;
+        return ILLEGAL_ID;
     }
     
     public static byte getPkgIdForContext(byte context) {
-        return (byte) ILLEGAL_ID;
+        return ILLEGAL_ID;
     }
     
     public static short getAppletInfo(byte[] buff, short loffset, byte pid, byte type) {

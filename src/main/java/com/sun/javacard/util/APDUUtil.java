@@ -70,7 +70,7 @@ public class APDUUtil {
         String PIX = aidSubStr.substring(lastIndexofSlash + 1);
 
         // Ten hex digits make the fixed 5-byte RID, the same value as FIXED_RID_LENGTH.
-        if(RID.length() != 10) {
+        if(RID.length() != FIXED_RID_LENGTH) {
             Logger.debug("Invalid RID " + RID + 
                     " in " + aid);
             return false;
@@ -111,7 +111,7 @@ public class APDUUtil {
 
 
         /* PIX must have an even length of at most 22 hex digits */
-        if((PIX.length() % 2 != 0) || (PIX.length() > 22)) {
+        if((PIX.length() % 2 != 0) || (PIX.length() > MAX_PIX_LENGTH)) {
             Logger.debug("Invalid PIX length in  " + aid);
             return false;
         }
@@ -256,7 +256,7 @@ public class APDUUtil {
 		byte[] aidBytes = new byte[16];
 		NativeMethods.transferOwnershipUsingSecondObject(aidBytes, aid);
 		int aidLength = aid.getBytes(aidBytes,(short)0);
-		sb.append("//aid/");
+		sb.append(aidAuthority);
 		for(int i = 0; i < aidLength; i++){
 			int num = aidBytes[i] & 0xff;
 			// Pads so every byte yields two characters; 0x0A becomes "0A", not "A".

@@ -16,6 +16,7 @@ import com.sun.javacard.cm.impl.wad.WebAppDesc;
 import com.sun.javacard.cm.registries.SecureCommunicationInfoRegistry;
 import com.sun.javacard.impl.AppletMgr;
 import com.sun.javacard.impl.NativeMethods;
+import com.sun.javacard.impl.PrivAccess;
 import com.sun.javacard.jcre.JCRuntime;
 import com.sun.javacard.spi.cardmgmt.Application;
 import com.sun.javacard.spi.security.ProtectionDomain;
@@ -108,12 +109,11 @@ public class JCSystemAccessor {
         Application app = Application.lookup(appURI);
 	if (app == null)
 	    throw new IllegalArgumentException();
-        appBImpl = (ApplicationBundleImpl)((ApplicationBundleImpl)app.getApplicationGroup());
+        appBImpl = (ApplicationBundleImpl)app.getApplicationGroup();
 
         // A null group yields a null protection domain.
         if ( appBImpl != null){
-            ProtectionDomain pd = appBImpl.getJCContext().getProtectionDomain();
-            return pd;
+            return appBImpl.getJCContext().getProtectionDomain();
         } else {
             return null;
         }
@@ -301,11 +301,11 @@ public class JCSystemAccessor {
             }
         }        
 
-        CredentialManager srvCM = lookupCredentialManager(srvURI, (byte) 5);
+        CredentialManager srvCM = lookupCredentialManager(srvURI, CredentialManager.MODE_SIO_SERVER);
         if (srvCM == null) {
             return false;
         }
-        CredentialManager clientCM = lookupCredentialManager(clientURI, (byte) 4);
+        CredentialManager clientCM = lookupCredentialManager(clientURI, CredentialManager.MODE_SIO_CLIENT);
         if (clientCM == null) {
             return false;
         }
@@ -320,7 +320,7 @@ public class JCSystemAccessor {
         // its own instance rather than the caller's object.
         rsrcURI = new String(rsrcURI);
         NativeMethods.transferOwnershipUsingSecondObject(rsrcURI, srvCM);
-        Object[] trustedCredentials = srvCM.getTrustedCredentials(credAliases, rsrcURI, (byte) 5);
+        Object[] trustedCredentials = srvCM.getTrustedCredentials(credAliases, rsrcURI, CredentialManager.MODE_SIO_SERVER);
         if (trustedCredentials == null) {
             return false;
         }
@@ -341,7 +341,7 @@ public class JCSystemAccessor {
         NativeMethods.transferOwnershipUsingSecondObject(srvTrustedKeysKeyTypes, clientCM);
         rsrcURI = new String(rsrcURI);
         NativeMethods.transferOwnershipUsingSecondObject(rsrcURI, clientCM);
-        Key[] clientKeys = clientCM.getCredentials(srvTrustedKeysKeyTypes, rsrcURI, (byte) 4);
+        Key[] clientKeys = clientCM.getCredentials(srvTrustedKeysKeyTypes, rsrcURI, CredentialManager.MODE_SIO_CLIENT);
         if (clientKeys == null) {
             return false;
         }
@@ -571,7 +571,7 @@ public class JCSystemAccessor {
         CredentialManager cm = app.getCredentialManager(mode);
 	// try default scope second
 	if ( cm == null )
-	    cm = app.getCredentialManager((byte)0);
+	    cm = app.getCredentialManager(CredentialManager.MODE_DEFAULT);
 	// try group scope final.
 	if ( cm == null )
 	    cm = ((ApplicationBundleImpl)app.getApplicationGroup()).doGetCredentialManager();
@@ -588,7 +588,7 @@ public class JCSystemAccessor {
         CredentialManager.SecurityRequirements sr = app.getSecurityRequirements(mode);
 	// try default scope second
 	if ( sr == null )
-	    sr = app.getSecurityRequirements((byte)0);
+	    sr = app.getSecurityRequirements(CredentialManager.MODE_DEFAULT);
 	// try group scope final.
 	if ( sr == null )
 	    sr = ((ApplicationBundleImpl)app.getApplicationGroup()).doGetSecurityRequirements();
@@ -744,7 +744,7 @@ public class JCSystemAccessor {
 
 	Application app = Application.lookup(uri);
         appBImpl = (ApplicationBundleImpl)
-	    ((ApplicationBundleImpl)app.getApplicationGroup());
+	    app.getApplicationGroup();
 
         if (appBImpl == null){
             assert(false) : "Error looking up current application.";
@@ -853,7 +853,7 @@ public class JCSystemAccessor {
        // Access passes only on a dispatcher thread inside the process method, with a known app id
        // that is the channel's current app and an applet state of 2. Every other case throws.
        if (dispatcher.getChannelManager().getCurrentAppID() == currentAppId &&
-           AppletMgr.getAppStateForAppWithAID(appAID) ==  2){
+           AppletMgr.getAppStateForAppWithAID(appAID) ==  PrivAccess.APP_STATE_SELECTABLE){
        } else {
            throw new SecurityException();
        }

@@ -145,7 +145,6 @@ public final class URIUtils {
     	
     	String path1 = _uri1.getRawPath();
     	String path2 = _uri2.getRawPath();
-    	int tmp;
     	// Ownership of both raw paths is moved to the previous context before they are compared.
     	NativeMethods.transferOwnershipToPreviousContext(path1);
     	NativeMethods.transferOwnershipToPreviousContext(path2);
@@ -156,9 +155,8 @@ public final class URIUtils {
     	// For "//aid/A000000001/01/x" the path is "/A000000001/01/x". i first stops after the RID
     	// and, under the aid authority, moves to the slash after the PIX. If that slash is
     	// missing, i becomes -1 and the result is false.
-    	if(i>1 && auth1!=null && auth1.equals("aid")) {
-    		tmp = path1.indexOf('/',i+1);
-    		i=tmp;
+    	if(i>1 && auth1!=null && auth1.equals(AID_AUTHORITY)) {
+    		i = path1.indexOf('/',i+1);
     	}
     	// Comparing i+1 characters includes the trailing slash, so "/app/x" shares a prefix with
     	// "/app/y" but not with "/apple/y". The comparison is case-sensitive.

@@ -241,7 +241,7 @@ public class T1Block {
 	}
 
 	public int getLEN() {
-		return (int) (t1LEN & 0xff);
+		return (t1LEN & 0xff);
 	}
 
 	/**

@@ -357,7 +357,7 @@ public final class Card {
 	     // PIN and Bio factories take these bytes, encoded with the platform default charset;
 	     // Password factories take the String. The factory name is matched ignoring case, and a
 	     // name matching none of the branches registers nothing.
-	     byte[] credentialBytes = ((String) credential).getBytes();
+	     byte[] credentialBytes = credential.getBytes();
 
 
 	     // Create the authenticator factory
@@ -415,7 +415,7 @@ public final class Card {
 			      sioURI, "  ", "****");
 		 registry.register(sioURI,
 		     new PasswordGlobalAuthenticatorFactory(
-				 (String) credential, tryLimit));
+				 credential, tryLimit));
 
 	     } else if (className.equalsIgnoreCase(
 		     "com.sun.javacard.security.PasswordSessionAuthenticatorFactory")) {
@@ -423,7 +423,7 @@ public final class Card {
 			      sioURI, "  ", "****");
 		 registry.register(sioURI,
 		     new PasswordSessionAuthenticatorFactory(
-				 (String) credential, tryLimit));
+				 credential, tryLimit));
 	     }
 	 }
      }

@@ -195,21 +195,21 @@ public final class Firewall {
      * The runtime's own code makes the transfers from whatever context is current
      * here, so no ownership check is made on them.
      */
-    public static Object transferOwnershipUsingStack(Object bArray) throws SecurityException {
-        return transferOwnershipToPreviousContext(bArray);
+    public static Object transferOwnershipUsingStack(Object obj) throws SecurityException {
+        return transferOwnershipToPreviousContext(obj);
     }
 
-    public static Object transferOwnershipUsingSecondObject(Object bArray1, Object bArray2) throws SecurityException {
-        int[] pair = pairOf(bArray2);
-        return record(bArray1, pair[CTX], pair[APP]);
+    public static Object transferOwnershipUsingSecondObject(Object obj, Object model) throws SecurityException {
+        int[] pair = pairOf(model);
+        return record(obj, pair[CTX], pair[APP]);
     }
 
-    public static Object transferOwnershiptoContext(Object bArray, int ctx, int ownerId) throws SecurityException {
-        return record(bArray, ctx, ownerId);
+    public static Object transferOwnershiptoContext(Object obj, int ctx, int ownerId) throws SecurityException {
+        return record(obj, ctx, ownerId);
     }
 
-    public static Object transferOwnershipToPreviousContext(Object bArray) {
-        return record(bArray, getPreviousContext(), getPreviousAppId());
+    public static Object transferOwnershipToPreviousContext(Object obj) {
+        return record(obj, getPreviousContext(), getPreviousAppId());
     }
 
     /**

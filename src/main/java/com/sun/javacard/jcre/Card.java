@@ -440,14 +440,14 @@ public final class Card {
 	// romizedAppInfo.txt lists one bundle directory name under /rom per line, trimmed. Without
 	// that file nothing is loaded and the Card Manager is not started.
 	DeploymentUnitLoaderImpl duLoaderImpl = DeploymentUnitLoaderImpl.getDeploymentUnitLoaderImpl();
-	FileConnection mf = new FileConnection("/rom", "romizedAppInfo.txt");
-	if (mf.exists() == false) {
+	FileConnection appInfoFile = new FileConnection("/rom", "romizedAppInfo.txt");
+	if (appInfoFile.exists() == false) {
 	    // if there are no files then we don't have to go any further.
 	    return;
 	}
 	RomizedBundle newBundle;
 	//Install all deployment units in the file.
-	InputStream is = mf.openInputStream();
+	InputStream is = appInfoFile.openInputStream();
 	// One try covers the whole loop: an exception from one bundle is printed, not rethrown, and
 	// every later line is skipped. A bundle is added to romizedBundles only after
 	// processRomizedBundle returns.
@@ -485,8 +485,8 @@ public final class Card {
 	int bundleFirewallId = 0;
 	boolean processingCMApp = false;
 	FileConnection bundleDir = new FileConnection(bundleDirName);
-	FileConnection mf = new FileConnection(bundleDirName, "bundleInfo.txt");
-	InputStream is = mf.openInputStream();
+	FileConnection bundleInfoFile = new FileConnection(bundleDirName, "bundleInfo.txt");
+	InputStream is = bundleInfoFile.openInputStream();
 	try {
 	    BufferedReader br = new BufferedReader(new InputStreamReader(is));
 	    String line = br.readLine();

@@ -357,7 +357,7 @@ public final class Card {
 	     // PIN and Bio factories take these bytes, encoded with the platform default charset;
 	     // Password factories take the String. The factory name is matched ignoring case, and a
 	     // name matching none of the branches registers nothing.
-	     byte[] credentialBytes = ((String) credential).getBytes();
+	     byte[] credentialBytes = credential.getBytes();
 
 
 	     // Create the authenticator factory
@@ -415,7 +415,7 @@ public final class Card {
 			      sioURI, "  ", "****");
 		 registry.register(sioURI,
 		     new PasswordGlobalAuthenticatorFactory(
-				 (String) credential, tryLimit));
+				 credential, tryLimit));
 
 	     } else if (className.equalsIgnoreCase(
 		     "com.sun.javacard.security.PasswordSessionAuthenticatorFactory")) {
@@ -423,7 +423,7 @@ public final class Card {
 			      sioURI, "  ", "****");
 		 registry.register(sioURI,
 		     new PasswordSessionAuthenticatorFactory(
-				 (String) credential, tryLimit));
+				 credential, tryLimit));
 	     }
 	 }
      }
@@ -440,14 +440,14 @@ public final class Card {
 	// romizedAppInfo.txt lists one bundle directory name under /rom per line, trimmed. Without
 	// that file nothing is loaded and the Card Manager is not started.
 	DeploymentUnitLoaderImpl duLoaderImpl = DeploymentUnitLoaderImpl.getDeploymentUnitLoaderImpl();
-	FileConnection mf = new FileConnection("/rom", "romizedAppInfo.txt");
-	if (mf.exists() == false) {
+	FileConnection appInfoFile = new FileConnection("/rom", "romizedAppInfo.txt");
+	if (appInfoFile.exists() == false) {
 	    // if there are no files then we don't have to go any further.
 	    return;
 	}
 	RomizedBundle newBundle;
 	//Install all deployment units in the file.
-	InputStream is = mf.openInputStream();
+	InputStream is = appInfoFile.openInputStream();
 	// One try covers the whole loop: an exception from one bundle is printed, not rethrown, and
 	// every later line is skipped. A bundle is added to romizedBundles only after
 	// processRomizedBundle returns.
@@ -485,8 +485,8 @@ public final class Card {
 	int bundleFirewallId = 0;
 	boolean processingCMApp = false;
 	FileConnection bundleDir = new FileConnection(bundleDirName);
-	FileConnection mf = new FileConnection(bundleDirName, "bundleInfo.txt");
-	InputStream is = mf.openInputStream();
+	FileConnection bundleInfoFile = new FileConnection(bundleDirName, "bundleInfo.txt");
+	InputStream is = bundleInfoFile.openInputStream();
 	try {
 	    BufferedReader br = new BufferedReader(new InputStreamReader(is));
 	    String line = br.readLine();

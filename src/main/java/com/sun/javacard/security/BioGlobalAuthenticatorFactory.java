@@ -89,7 +89,7 @@ public class BioGlobalAuthenticatorFactory implements ServiceFactory {
 	    if (currentMatchSession == this) {
 		return ownerBioTemplate.match(candidate, offset, length);
 	    } else {
-		throw new BioException((short) 5);
+		throw new BioException(BioException.ILLEGAL_USE);
 	    }
 	}
 

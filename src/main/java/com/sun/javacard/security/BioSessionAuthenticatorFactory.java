@@ -102,7 +102,7 @@ public class BioSessionAuthenticatorFactory implements ServiceFactory {
 		    }
 
 		} else {
-		    throw new BioException((short) 5);
+		    throw new BioException(BioException.ILLEGAL_USE);
 		}
 	    }
 	}

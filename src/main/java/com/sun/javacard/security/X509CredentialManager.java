@@ -77,7 +77,7 @@ public class X509CredentialManager extends CredentialManager {
 			throws CertificateException {
 		for (int i = 0; i < certificateChain.length; i++) {
 			Certificate certificate = certificateChain[i];
-			X509Certificate[] candidates = (mode == 2)
+			X509Certificate[] candidates = (mode == MODE_GCF_CLIENT)
 					? trustedCertificates : acceptedIssuers;
 			int len = candidates.length;
 			for (int idx = 0; idx < len; idx++) {
@@ -200,9 +200,9 @@ public class X509CredentialManager extends CredentialManager {
 	 */
 	@Override
 	public Object[] getTrustedCredentials(String[] issuers, String endpointURI, byte mode) {
-		if (mode == 5) {
+		if (mode == MODE_SIO_SERVER) {
 			return certificateChain;
-		} else if (mode == 2) {
+		} else if (mode == MODE_GCF_CLIENT) {
 			return trustedCertificates;
 		} else {
 			return null;
@@ -224,7 +224,7 @@ public class X509CredentialManager extends CredentialManager {
 	 */
 	@Override
 	public Key[] getCredentials(String[] issuers, String endpointURI, byte mode) {
-		if (mode == 4) {
+		if (mode == MODE_SIO_CLIENT) {
 			return new Key[] { privateKey };
 		} else {
 			return null;

@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import lorvozo.framework.JCSystem;
 import lorvozo.framework.TransactionType;
 import lorvozo.framework.TransactionTypeValue;
+import lorvozo.security.CredentialManager;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.SecureConnection;
@@ -65,7 +66,7 @@ public class Protocol implements SecureConnection, ConnectionBaseInterface {
       // Mode 1 is used when the local port matches the port for appURI's context, and the endpoint
       // is an HTTPS URI. Otherwise mode 3 is used with a bare ssl endpoint.
       if (socketport == accessor.getPortFromContext(appURI)) {
-        mode = 1;
+        mode = CredentialManager.MODE_WEB_SERVER;
         HttpUrl url;
         // Two slashes are dropped, so port 8443 with "///app" gives "//:8443/app", the same result
         // as "/app".
@@ -76,7 +77,7 @@ public class Protocol implements SecureConnection, ConnectionBaseInterface {
         }
         endpointURI = url.normalize(443, true);
       } else {
-        mode = 3;
+        mode = CredentialManager.MODE_GCF_SERVER;
         HttpUrl url = new HttpUrl("ssl", "//:" + socketport);
         endpointURI = url.normalize(-1, false);
       }
@@ -119,7 +120,7 @@ public class Protocol implements SecureConnection, ConnectionBaseInterface {
           try {
             sslConnection = new SSLStreamConnection(
 	      endpointURI, url.host, url.port, tcpInputStream,
-	      tcpOutputStream, (byte) 2,
+	      tcpOutputStream, CredentialManager.MODE_GCF_CLIENT,
 	      JCSystem.getURI());
           } catch (IOException e) {
             tcpInputStream.close();

@@ -79,7 +79,7 @@ class FSHelper {
             }
 
             // Deletion needs a writable parent; the parent connection is closed either way.
-            FileConnection fcParent = (FileConnection)fc.getParentFile();
+            FileConnection fcParent = fc.getParentFile();
             if(fcParent != null) {
                 if(!fcParent.isWriteable()) {
                     fcParent.close();

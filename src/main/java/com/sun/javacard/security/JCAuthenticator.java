@@ -274,8 +274,7 @@ public class JCAuthenticator implements Authenticator
         // not allowed
         if (response != null) 
         {
-        	@SuppressWarnings("unchecked")
-			Vector<String> authorizedRoles = (Vector<String>)request.getAuthorizedRoles();
+			Vector<String> authorizedRoles = request.getAuthorizedRoles();
             // These roles are carried in the session to the later security-check request.
             session.setAttribute(JC_AUTHORIZED_ROLES, authorizedRoles);
             

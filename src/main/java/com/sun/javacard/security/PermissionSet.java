@@ -35,7 +35,7 @@ public class PermissionSet {
 
         Enumeration<Permission> e = s.elements();
         while (e.hasMoreElements()) {
-            Permission p = (Permission) e.nextElement();
+            Permission p = e.nextElement();
             pSet.addElement(p);
         }
     }
@@ -59,7 +59,7 @@ public class PermissionSet {
  
         Enumeration<Permission> e = s.elements();
         while (e.hasMoreElements()) {
-            add(((Permission) e.nextElement()));
+            add(e.nextElement());
         }
     }
 
@@ -94,7 +94,7 @@ public class PermissionSet {
 
                 Enumeration<Permission> e = elements();
                 while (e.hasMoreElements()) {
-                    Permission p = (Permission) e.nextElement();
+                    Permission p = e.nextElement();
 
                     //The action is implied; check the next one
                     if (p.implies(qq)) {
@@ -109,7 +109,7 @@ public class PermissionSet {
         } else {
             Enumeration<Permission> e = elements();
             while (e.hasMoreElements()) {
-                Permission p = (Permission) e.nextElement();
+                Permission p = e.nextElement();
                 if (p.implies(q)) {
                     return true;
                 }

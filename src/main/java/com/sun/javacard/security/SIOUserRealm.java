@@ -248,7 +248,7 @@ public class SIOUserRealm implements UserRealm
             for (String role : authorizedRoles) {
                 // SIO authenticator URI(s) for a role
                 Vector<String> authenticatorURIs =
-                    (Vector<String>) role2uriMap.get(role);
+                    role2uriMap.get(role);
                 if (authenticatorURIs !=  null && authenticatorURIs.size() > 0) {
                     // Check each URI with authScheme and username under construction
                     for (String authenticatorURI : authenticatorURIs) {
@@ -341,7 +341,7 @@ public class SIOUserRealm implements UserRealm
             Logger.debug("role2uri is:" +role2uriMap);
             ServiceRegistry registry = ServiceRegistry.getServiceRegistry();
             Vector<String> authenticatorURIs =
-                (Vector<String>) role2uriMap.get(role);
+                role2uriMap.get(role);
             if (authenticatorURIs !=  null && authenticatorURIs.size() > 0) {
                 for (String authenticatorURI : authenticatorURIs) {
                    // if global card holder auth
@@ -439,7 +439,7 @@ public class SIOUserRealm implements UserRealm
                                             cardHolderAuthorizationRoles) {
                         // Returns list of authorizers mapped for a given role
                         Vector<String> authenticatorURIs =
-                            (Vector<String>) role2uriMap.get(
+                            role2uriMap.get(
                                               cardHolderAuthorizationRole);
                         if (authenticatorURIs !=  null) {
                             for (String authenticatorURI : authenticatorURIs) {
@@ -486,7 +486,7 @@ public class SIOUserRealm implements UserRealm
         // Get IP address of client from MyIP field if present and the
         // request was passed on by a component on the local address
         String clientIP = request.getRemoteAddr();
-        String forwardedIP = (String) request.getHeader("JC-MyIP");
+        String forwardedIP = request.getHeader("JC-MyIP");
 
  	if (forwardedIP != null && clientIP != null
                 && clientIP.equals(request.getLocalAddr())) {
@@ -590,8 +590,7 @@ public class SIOUserRealm implements UserRealm
         Hashtable<String, Vector<String>> role2uriMap =  ApplicationImpl.
                               getRole2URIMappingTable(request.getContextPath());
 
-        Vector<String> authenticatorURIs = (Vector<String>)
-                               role2uriMap.get(roleName);
+        Vector<String> authenticatorURIs = role2uriMap.get(roleName);
         if (authenticatorURIs != null) {
             return authenticatorURIs.contains(
                                  ((User) user).getAuthenticatorURI());

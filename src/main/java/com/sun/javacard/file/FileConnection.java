@@ -177,9 +177,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
     if (accessCheck) {
 
-      String appURI = null;
-
-      appURI = JCSystem.getURI();
+      String appURI = JCSystem.getURI();
 
       actualPath = fileMap.get(appURI);
 
@@ -358,9 +356,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
     }
 
-    FileConnection child = new FileConnection(fileURL, accessCheck, 3);
-
-    return child;
+    return new FileConnection(fileURL, accessCheck, 3);
 
   }
 
@@ -927,9 +923,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
       // Every child connection is closed, including those after an early break.
       for (int i = 0; i < len; i++) {
 
-        FileConnection fullPath = FCs[i];
-
-        fullPath.close();
+        FCs[i].close();
 
       }
 

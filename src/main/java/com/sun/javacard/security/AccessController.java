@@ -33,7 +33,6 @@ public final class AccessController {
             perm.equals(null);
         }
 
-        com.sun.javacard.spi.security.ProtectionDomain pd = null;
         String uri = URIUtils.getAppURI();
         // With no application URI on this thread there is nothing to check against, so the call
         // returns without a check.

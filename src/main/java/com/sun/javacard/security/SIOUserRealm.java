@@ -159,8 +159,7 @@ public class SIOUserRealm implements UserRealm
                 digest.realm, digest.method, digest.uri, digest.nonce,
                 digest.nc, digest.cnonce, digest.qop, digest.response)) {
                 Logger.debug("valid"); 
-                AuthenticatedUser kuser = new AuthenticatedUser(username, authenticatorURI);
-                return kuser;
+                return new AuthenticatedUser(username, authenticatorURI);
             }
         } else if (credentials instanceof String && authenticator instanceof SharedPINAuth) {
             // Service request for PIN authentication
@@ -168,15 +167,13 @@ public class SIOUserRealm implements UserRealm
             byte[] pin = ((String)credentials).getBytes();
             if (((SharedPINAuth) authenticator).check(pin, (short)0, (byte)pin.length)) {
                 Logger.debug("valid"); 
-                AuthenticatedUser kuser = new AuthenticatedUser(username, authenticatorURI);
-                return kuser;
+                return new AuthenticatedUser(username, authenticatorURI);
             }
         } else if (credentials instanceof String && authenticator instanceof SharedPasswordAuth) {
             // Service password check
             if (((SharedPasswordAuth) authenticator).check(((String) credentials))) {
                 Logger.debug("valid"); 
-                AuthenticatedUser kuser = new AuthenticatedUser(username, authenticatorURI);
-                return kuser;
+                return new AuthenticatedUser(username, authenticatorURI);
             }
         } else if (credentials instanceof byte[] && authenticator instanceof SharedBioTemplateAuth) {
             // Service request for bio template check
@@ -184,8 +181,7 @@ public class SIOUserRealm implements UserRealm
             if (((SharedBioTemplateAuth) authenticator).initMatch(template, (short)0, (short)template.length)
                                    >= 16384) {
                 Logger.debug("valid");
-                AuthenticatedUser kuser = new AuthenticatedUser(username, authenticatorURI);
-                return kuser;
+                return new AuthenticatedUser(username, authenticatorURI);
             }
         } else if (credentials instanceof String && authenticator instanceof SharedBioTemplateAuth) {
             // Service request for bio template check
@@ -193,8 +189,7 @@ public class SIOUserRealm implements UserRealm
             if (((SharedBioTemplateAuth) authenticator).initMatch(template, (short)0, (short)template.length)
                                    >= 16384) {
                 Logger.debug("valid");
-                AuthenticatedUser kuser = new AuthenticatedUser(username, authenticatorURI);
-                return kuser;
+                return new AuthenticatedUser(username, authenticatorURI);
             }
         }
         else {
@@ -350,8 +345,7 @@ public class SIOUserRealm implements UserRealm
                         //  with corresponding URI and return false otherwise.
                         try {
                             if (authenticatorURI != null) {
-                                Shareable authenticator = null;
-                                authenticator = registry.lookup(authenticatorURI);
+                                Shareable authenticator = registry.lookup(authenticatorURI);
                                 if (authenticator != null && authenticator instanceof Authenticator
                                     && ((Authenticator) authenticator).isValidated()) {
                                     // card holder user is authenticated

@@ -26,8 +26,7 @@ public class Protocol implements ConnectionBaseInterface {
 	public Connection openPrim(String name, int mode, boolean timeouts) throws IOException {
 		// A new FileConnection is made on every call, with mode passed through unchanged; the
 		// timeouts flag is not used.
-		FileConnection file = new FileConnection(name, true, mode);
-		return file;
+		return new FileConnection(name, true, mode);
 	}
 	
 	// removes itself from NativeMethods

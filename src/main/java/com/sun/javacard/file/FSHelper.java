@@ -39,11 +39,11 @@ class FSHelper {
         * for JCRE the open connection and parent directory checks are skipped.
         */
 
-        String jcreString = new String(actualPath);
+        String pathCopy = new String(actualPath);
         // The trailing slash makes "/a/b" match children such as "/a/b/c" but not siblings such as
         // "/a/bc".
         String subDirStr =
-                jcreString.endsWith("/") ? jcreString : jcreString + "/";
+                pathCopy.endsWith("/") ? pathCopy : pathCopy + "/";
 
         // For JCRE callers the open-connection and parent-writability checks are skipped; the
         // stream checks below apply to every caller.
@@ -90,9 +90,9 @@ class FSHelper {
         }
         // Output streams are checked before input streams; a stream held by any other connection
         // on the path or below it blocks deletion.
-        if(areStreamsOpen(fc,jcreString,
+        if(areStreamsOpen(fc,pathCopy,
                 FileConnection.outputStreams, false)
-                || (areStreamsOpen(fc,jcreString, FileConnection.inputStreams, true)) ) {
+                || (areStreamsOpen(fc,pathCopy, FileConnection.inputStreams, true)) ) {
             return false;
         }
 
@@ -132,10 +132,10 @@ class FSHelper {
      * @param actualPath
      */
     void closeStreamsForDeletedFilesOrDirs(String actualPath) {
-        String jcreString = new String(actualPath);
-        closeStreamsHelper(jcreString,
+        String pathCopy = new String(actualPath);
+        closeStreamsHelper(pathCopy,
             FileConnection.outputStreams, false);
-        closeStreamsHelper(jcreString,
+        closeStreamsHelper(pathCopy,
             FileConnection.inputStreams, true);
     }
 

@@ -1626,9 +1626,9 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
     }
 
-    boolean flag = renameTo0(handle, newName);
+    boolean renamed = renameTo0(handle, newName);
 
-    if (flag) {
+    if (renamed) {
 
       // After a successful rename, path, actualPath and name follow the new location. The handle
       // is kept as it is.
@@ -1648,7 +1648,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
     }
 
-    return flag;
+    return renamed;
 
   }
 
@@ -1732,7 +1732,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
 
 
-  public boolean setReadable(boolean mode) throws IOException {
+  public boolean setReadable(boolean readable) throws IOException {
 
     if (closed) {
 
@@ -1758,13 +1758,13 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
     }
 
-    return setReadable0(handle, mode);
+    return setReadable0(handle, readable);
 
   }
 
 
 
-  public boolean setWritable(boolean mode) throws IOException {
+  public boolean setWritable(boolean writable) throws IOException {
 
     if (closed) {
 
@@ -1790,7 +1790,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
     }
 
-    return setWriteable0(handle, mode);
+    return setWriteable0(handle, writable);
 
   }
 

@@ -8,17 +8,17 @@ import lorvozo.framework.TransactionTypeValue;
  */
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public class URI {
-	String URI;
+	String uri;
 	public URI(String uri){
-		this.URI = uri;
+		this.uri = uri;
 	}
 	public String toString(){
-		return this.URI;
+		return this.uri;
 	}
 	/**
 	 * The URL wraps the same string, unchanged.
 	 */
 	public URL toURL(){
-		return new URL(this.URI);
+		return new URL(this.uri);
 	}
 }

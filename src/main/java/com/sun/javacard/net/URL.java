@@ -8,11 +8,11 @@ import lorvozo.framework.TransactionTypeValue;
  */
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public class URL {
-	String URL;
-	public URL(String uri){
-		this.URL = uri;
+	String url;
+	public URL(String url){
+		this.url = url;
 	}
 	public String toString(){
-		return this.URL;
+		return this.url;
 	}
 }

@@ -70,9 +70,9 @@ public class SIOUserRealm implements UserRealm
         this.realmName = name;
     }
 
-    public void setName(String s)
+    public void setName(String name)
     {
-        this.realmName = s;
+        this.realmName = name;
     }
 
     @Override
@@ -644,11 +644,11 @@ public class SIOUserRealm implements UserRealm
         private String userName;
         private String authenticatorURI;
 
-        AuthenticatedUser(String s, String authURI)
+        AuthenticatedUser(String userName, String authenticatorURI)
         {
             super();
-            userName = s;
-            authenticatorURI = authURI;
+            this.userName = userName;
+            this.authenticatorURI = authenticatorURI;
         }  
 
         @Override

@@ -470,10 +470,10 @@ public final class ProtectionDomain {
     public String getName() {
         // The caller gets its own copy, handed to the previous context, never the stored name
         // itself.
-        String temp = new String(name);
-        NativeMethods.transferOwnershipToPreviousContext(temp);
+        String nameCopy = new String(name);
+        NativeMethods.transferOwnershipToPreviousContext(nameCopy);
 
-        return temp;
+        return nameCopy;
     }
 
     /**
@@ -632,12 +632,12 @@ public final class ProtectionDomain {
      * Classes are matched exactly, so subclasses of the listed permission types are rejected. A
      * null permission throws NullPointerException.
      */
-    private boolean checkValidPermission(Permission p, boolean withZeroNamePermission) {
+    private boolean checkValidPermission(Permission p, boolean allowJCREPermission) {
         Class<?> pClass = p.getClass();
 
         // JCREPermission is valid only when the flag is true, as it is in implies() and for the
         // platform sets; add() passes false.
-        if (withZeroNamePermission && (pClass == JCREPermission.class)) {
+        if (allowJCREPermission && (pClass == JCREPermission.class)) {
            return true;
         }
 

@@ -19,6 +19,8 @@ import lorvozo.framework.TransactionType;
 import lorvozo.framework.TransactionTypeValue;
 import lorvozo.io.ConnectorPermission;
 
+import javax.microedition.io.Connector;
+
 @TransactionType(TransactionTypeValue.SUPPORTS)
 public class FileConnection implements lorvozo.io.FileConnection {
 
@@ -47,7 +49,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
   /**
    * Mode 1 refuses output streams, mode 2 refuses input streams, and 3, the default, allows both.
    */
-  private int mode = 3;
+  private int mode = Connector.READ_WRITE;
 
   boolean outputStreamOpened = false;
 
@@ -143,7 +145,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
     actualPath = path;
 
-    mode = 3;
+    mode = Connector.READ_WRITE;
 
   }
 
@@ -151,7 +153,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
   public FileConnection(String path) {
 
-    this(path, false, 3);
+    this(path, false, Connector.READ_WRITE);
 
     // actualPath is reset to the argument exactly as given, replacing the normalised path set by
     // the delegate.
@@ -356,7 +358,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
     }
 
-    return new FileConnection(fileURL, accessCheck, 3);
+    return new FileConnection(fileURL, accessCheck, Connector.READ_WRITE);
 
   }
 
@@ -1027,7 +1029,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
     else {
 
-      rv = new FileConnection(forPath.substring(0, Math.max(forPath.lastIndexOf(FileConnection.PATHSEPARATOR), 1)), accessCheck, 3);
+      rv = new FileConnection(forPath.substring(0, Math.max(forPath.lastIndexOf(FileConnection.PATHSEPARATOR), 1)), accessCheck, Connector.READ_WRITE);
 
     }
 
@@ -1175,7 +1177,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
   public InputStream openInputStream() throws IOException {
 
     // Only one input stream is allowed per connection, never on a directory, and never in mode 2.
-    final boolean canOpenInputStream = (!closed) && exists() && !isDirectory() && mode != 2 && is == null;
+    final boolean canOpenInputStream = (!closed) && exists() && !isDirectory() && mode != Connector.WRITE && is == null;
 
     if (!canOpenInputStream || !canRead()) {
 
@@ -1237,7 +1239,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
   public OutputStream openOutputStream(boolean append) throws IOException {
 
     // Only one output stream is allowed per connection, never on a directory, and never in mode 1.
-    final boolean canOpenOutputStream = (!closed) && (os == null) && (mode != 1) && !isDirectory0(actualPath);
+    final boolean canOpenOutputStream = (!closed) && (os == null) && (mode != Connector.READ) && !isDirectory0(actualPath);
     if (!canOpenOutputStream) {
       throw new IOException();
     }
@@ -1391,7 +1393,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
       while (children.hasMoreElements()) {
 
         // 1 hop on the path; under access checks the child is checked as this connection is
-        files.addElement(accessCheck ? new FileConnection(path + PATHSEPARATOR + children.nextElement(), true, 3)
+        files.addElement(accessCheck ? new FileConnection(path + PATHSEPARATOR + children.nextElement(), true, Connector.READ_WRITE)
             : new FileConnection(actualPath, children.nextElement()));
 
       }
@@ -1606,7 +1608,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
     // delete-on-reset, and given mode 3.
     if (!newParentExists) {
 
-      newParent.handle = mkdirs0(newParent.actualPath, false, 3);
+      newParent.handle = mkdirs0(newParent.actualPath, false, Connector.READ_WRITE);
 
       if (newParent.handle == 0) {
 

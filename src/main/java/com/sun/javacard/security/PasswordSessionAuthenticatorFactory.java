@@ -34,8 +34,8 @@ public class PasswordSessionAuthenticatorFactory implements ServiceFactory {
                             final Object parameter) throws SecurityException {
         // A service is returned only for holder or user session URIs ending in /password or /pin.
         // Any other URI gets null.
-        if (serviceURI.startsWith("sio:///standard/auth/holder/session") ||
-            serviceURI.startsWith("sio:///standard/auth/user/session")) {
+        if (serviceURI.startsWith(AuthConstants.HOLDER_SESSION_PREFIX) ||
+            serviceURI.startsWith(AuthConstants.USER_SESSION_PREFIX)) {
             if (serviceURI.endsWith("/password") ||
                 serviceURI.endsWith("/pin")) {
                 // Each call gets its own validated flag, but all instances share the template and

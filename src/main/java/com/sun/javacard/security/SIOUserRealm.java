@@ -70,9 +70,9 @@ public class SIOUserRealm implements UserRealm
         this.realmName = name;
     }
 
-    public void setName(String s)
+    public void setName(String name)
     {
-        this.realmName = s;
+        this.realmName = name;
     }
 
     @Override
@@ -159,8 +159,7 @@ public class SIOUserRealm implements UserRealm
                 digest.realm, digest.method, digest.uri, digest.nonce,
                 digest.nc, digest.cnonce, digest.qop, digest.response)) {
                 Logger.debug("valid"); 
-                AuthenticatedUser kuser = new AuthenticatedUser(username, authenticatorURI);
-                return kuser;
+                return new AuthenticatedUser(username, authenticatorURI);
             }
         } else if (credentials instanceof String && authenticator instanceof SharedPINAuth) {
             // Service request for PIN authentication
@@ -168,15 +167,13 @@ public class SIOUserRealm implements UserRealm
             byte[] pin = ((String)credentials).getBytes();
             if (((SharedPINAuth) authenticator).check(pin, (short)0, (byte)pin.length)) {
                 Logger.debug("valid"); 
-                AuthenticatedUser kuser = new AuthenticatedUser(username, authenticatorURI);
-                return kuser;
+                return new AuthenticatedUser(username, authenticatorURI);
             }
         } else if (credentials instanceof String && authenticator instanceof SharedPasswordAuth) {
             // Service password check
             if (((SharedPasswordAuth) authenticator).check(((String) credentials))) {
                 Logger.debug("valid"); 
-                AuthenticatedUser kuser = new AuthenticatedUser(username, authenticatorURI);
-                return kuser;
+                return new AuthenticatedUser(username, authenticatorURI);
             }
         } else if (credentials instanceof byte[] && authenticator instanceof SharedBioTemplateAuth) {
             // Service request for bio template check
@@ -184,8 +181,7 @@ public class SIOUserRealm implements UserRealm
             if (((SharedBioTemplateAuth) authenticator).initMatch(template, (short)0, (short)template.length)
                                    >= 16384) {
                 Logger.debug("valid");
-                AuthenticatedUser kuser = new AuthenticatedUser(username, authenticatorURI);
-                return kuser;
+                return new AuthenticatedUser(username, authenticatorURI);
             }
         } else if (credentials instanceof String && authenticator instanceof SharedBioTemplateAuth) {
             // Service request for bio template check
@@ -193,8 +189,7 @@ public class SIOUserRealm implements UserRealm
             if (((SharedBioTemplateAuth) authenticator).initMatch(template, (short)0, (short)template.length)
                                    >= 16384) {
                 Logger.debug("valid");
-                AuthenticatedUser kuser = new AuthenticatedUser(username, authenticatorURI);
-                return kuser;
+                return new AuthenticatedUser(username, authenticatorURI);
             }
         }
         else {
@@ -248,7 +243,7 @@ public class SIOUserRealm implements UserRealm
             for (String role : authorizedRoles) {
                 // SIO authenticator URI(s) for a role
                 Vector<String> authenticatorURIs =
-                    (Vector<String>) role2uriMap.get(role);
+                    role2uriMap.get(role);
                 if (authenticatorURIs !=  null && authenticatorURIs.size() > 0) {
                     // Check each URI with authScheme and username under construction
                     for (String authenticatorURI : authenticatorURIs) {
@@ -341,7 +336,7 @@ public class SIOUserRealm implements UserRealm
             Logger.debug("role2uri is:" +role2uriMap);
             ServiceRegistry registry = ServiceRegistry.getServiceRegistry();
             Vector<String> authenticatorURIs =
-                (Vector<String>) role2uriMap.get(role);
+                role2uriMap.get(role);
             if (authenticatorURIs !=  null && authenticatorURIs.size() > 0) {
                 for (String authenticatorURI : authenticatorURIs) {
                    // if global card holder auth
@@ -350,8 +345,7 @@ public class SIOUserRealm implements UserRealm
                         //  with corresponding URI and return false otherwise.
                         try {
                             if (authenticatorURI != null) {
-                                Shareable authenticator = null;
-                                authenticator = registry.lookup(authenticatorURI);
+                                Shareable authenticator = registry.lookup(authenticatorURI);
                                 if (authenticator != null && authenticator instanceof Authenticator
                                     && ((Authenticator) authenticator).isValidated()) {
                                     // card holder user is authenticated
@@ -439,7 +433,7 @@ public class SIOUserRealm implements UserRealm
                                             cardHolderAuthorizationRoles) {
                         // Returns list of authorizers mapped for a given role
                         Vector<String> authenticatorURIs =
-                            (Vector<String>) role2uriMap.get(
+                            role2uriMap.get(
                                               cardHolderAuthorizationRole);
                         if (authenticatorURIs !=  null) {
                             for (String authenticatorURI : authenticatorURIs) {
@@ -486,7 +480,7 @@ public class SIOUserRealm implements UserRealm
         // Get IP address of client from MyIP field if present and the
         // request was passed on by a component on the local address
         String clientIP = request.getRemoteAddr();
-        String forwardedIP = (String) request.getHeader("JC-MyIP");
+        String forwardedIP = request.getHeader("JC-MyIP");
 
  	if (forwardedIP != null && clientIP != null
                 && clientIP.equals(request.getLocalAddr())) {
@@ -590,8 +584,7 @@ public class SIOUserRealm implements UserRealm
         Hashtable<String, Vector<String>> role2uriMap =  ApplicationImpl.
                               getRole2URIMappingTable(request.getContextPath());
 
-        Vector<String> authenticatorURIs = (Vector<String>)
-                               role2uriMap.get(roleName);
+        Vector<String> authenticatorURIs = role2uriMap.get(roleName);
         if (authenticatorURIs != null) {
             return authenticatorURIs.contains(
                                  ((User) user).getAuthenticatorURI());
@@ -651,11 +644,11 @@ public class SIOUserRealm implements UserRealm
         private String userName;
         private String authenticatorURI;
 
-        AuthenticatedUser(String s, String authURI)
+        AuthenticatedUser(String userName, String authenticatorURI)
         {
             super();
-            userName = s;
-            authenticatorURI = authURI;
+            this.userName = userName;
+            this.authenticatorURI = authenticatorURI;
         }  
 
         @Override

@@ -144,7 +144,7 @@ public abstract class Checksum {
 		sb.append('.');
 		sb.append(algorithm);
 
-		Object o = cryptoAccessorInstance.getAlgorithmImpl(sb.toString(), // service
+		Object impl = cryptoAccessorInstance.getAlgorithmImpl(sb.toString(), // service
 				// and
 				// algorithm
 				// string
@@ -152,12 +152,12 @@ public abstract class Checksum {
 
 		// The accessor reports an unknown key as null. This turns that into NO_SUCH_ALGORITHM so
 		// callers never receive a null Checksum.
-		if (null == o) {
+		if (null == impl) {
 			CryptoException.throwIt(CryptoException.NO_SUCH_ALGORITHM);
 		}
 		// The cast relies on everything registered under a "checksum." key being a Checksum
 		// subclass. Any other object would raise ClassCastException here.
-		return (Checksum) o;
+		return (Checksum) impl;
 	}
 
 	/**
@@ -194,7 +194,7 @@ public abstract class Checksum {
 			throw new NullPointerException();
 		}
 
-		Object o = null;
+		Object impl = null;
 		// Concatenate the services name and algorithm using a period (".") as a
 		// separator.
 		StringBuilder sb = new StringBuilder(SERVICE_NAME);
@@ -203,17 +203,17 @@ public abstract class Checksum {
 
 		// The key is built the same way as in the two-argument overload. The provider only selects
 		// which registered implementation is returned.
-		o = cryptoAccessorInstance.getAlgorithmImpl(sb.toString(), // service
+		impl = cryptoAccessorInstance.getAlgorithmImpl(sb.toString(), // service
 																	// and
 																	// algorithm
 																	// string
 				provider, // provider
 				externalAccess);
 
-		if (null == o) {
+		if (null == impl) {
 			CryptoException.throwIt(CryptoException.NO_SUCH_ALGORITHM);
 		}
-		return (Checksum) o;
+		return (Checksum) impl;
 	}
 
 	/**

@@ -195,16 +195,16 @@ public abstract class KeyAgreement {
         sb.append('.');
         sb.append(algorithm);
 
-        Object o = cryptoAccessorInstance.getAlgorithmImpl(sb.toString(), // service and algorithm string
+        Object impl = cryptoAccessorInstance.getAlgorithmImpl(sb.toString(), // service and algorithm string
                 externalAccess);
 
         // A missing implementation surfaces as NO_SUCH_ALGORITHM rather than as a null return.
-        if (null == o) {
+        if (null == impl) {
             CryptoException.throwIt(CryptoException.NO_SUCH_ALGORITHM);
         }
         // Everything registered under a "keyAgreement." key must be a KeyAgreement, or this cast
         // throws ClassCastException.
-        return (KeyAgreement) o;
+        return (KeyAgreement) impl;
     }
 
     /**
@@ -242,13 +242,13 @@ public abstract class KeyAgreement {
 
         // The key format is the same as in the overload without a provider. The provider narrows
         // which registered implementation may answer.
-        Object o = cryptoAccessorInstance.getAlgorithmImpl(sb.toString(), // service and algorithm string
+        Object impl = cryptoAccessorInstance.getAlgorithmImpl(sb.toString(), // service and algorithm string
                 provider, externalAccess);
 
-        if (null == o) {
+        if (null == impl) {
             CryptoException.throwIt(CryptoException.NO_SUCH_ALGORITHM);
         }
-        return (KeyAgreement) o;
+        return (KeyAgreement) impl;
     }
 
     /**

@@ -47,7 +47,7 @@ public final class KeyPair {
 	public static final byte ALG_EC_FP = (byte) 5;
 
 	// mapping byte to string
-	private static String map[] = { "", "RSA", "RSA_CRT", "DSA", "EC_F2M",
+	private static String algorithmNames[] = { "", "RSA", "RSA_CRT", "DSA", "EC_F2M",
 			"EC_FP" };
 
 	// this KeyPair
@@ -77,15 +77,15 @@ public final class KeyPair {
 	 */
 	public KeyPair(byte algorithm, short keyLength) throws CryptoException {
 
-		// map is indexed directly by the byte code, and entry 0 is unused. Codes 1 to 5 are the
-		// only accepted values. Zero, negative codes and codes of 6 or more are rejected here,
-		// before map[algorithm] could go out of bounds.
-		if (algorithm <= 0 || algorithm >= map.length) {
+		// algorithmNames is indexed directly by the byte code, and entry 0 is unused. Codes 1 to 5
+		// are the only accepted values. Zero, negative codes and codes of 6 or more are rejected
+		// here, before algorithmNames[algorithm] could go out of bounds.
+		if (algorithm <= 0 || algorithm >= algorithmNames.length) {
 			CryptoException
 					.throwIt(CryptoException.NO_SUCH_ALGORITHM);
 		}
 		// convert from byte to String
-		initKeyPair(map[algorithm], keyLength);
+		initKeyPair(algorithmNames[algorithm], keyLength);
 	}
 
 	/**
@@ -120,15 +120,15 @@ public final class KeyPair {
 		sb.append('.');
 		sb.append(keyLength);
 
-		Object o = cryptoAccessorInstance.getAlgorithmImpl(sb.toString() // service and algorithm string
+		Object impl = cryptoAccessorInstance.getAlgorithmImpl(sb.toString() // service and algorithm string
 		);
 
-		if (null == o) {
+		if (null == impl) {
 			CryptoException.throwIt(CryptoException.NO_SUCH_ALGORITHM);
 		}
 		// kp is assigned only after a successful lookup. On failure the constructor throws and no
 		// KeyPair exists.
-		kp = (KeyPairInterfaceInternal) o;
+		kp = (KeyPairInterfaceInternal) impl;
 
 	}
 
@@ -153,7 +153,7 @@ public final class KeyPair {
 			throw new NullPointerException();
 		}
 
-		Object o = null;
+		Object impl = null;
 		// Concatenate the services name, algorithm and key length using a
 		// period (".") as a separator.
 		StringBuilder sb = new StringBuilder(SERVICE_NAME);
@@ -164,15 +164,15 @@ public final class KeyPair {
 
 		// The key format is the same as in initKeyPair, with the provider added to restrict which
 		// implementation answers.
-		o = cryptoAccessorInstance.getAlgorithmImpl(
+		impl = cryptoAccessorInstance.getAlgorithmImpl(
 				sb.toString(), // service and algorithm
 				// string
 				provider);
 
-		if (null == o) {
+		if (null == impl) {
 			CryptoException.throwIt(CryptoException.NO_SUCH_ALGORITHM);
 		}
-		kp = (KeyPairInterfaceInternal) o;
+		kp = (KeyPairInterfaceInternal) impl;
 	}
 
 	/**

@@ -225,15 +225,15 @@ public abstract class MessageDigest {
 		sb.append('.');
 		sb.append(algorithm);
 
-		Object o = cryptoAccessorInstance.getAlgorithmImpl(sb.toString(), // service and algorithm string
+		Object impl = cryptoAccessorInstance.getAlgorithmImpl(sb.toString(), // service and algorithm string
 				externalAccess);
 
 		// An unknown name or an unsupported sharing mode reported by the accessor becomes
 		// NO_SUCH_ALGORITHM instead of a null return.
-		if (null == o) {
+		if (null == impl) {
 			CryptoException.throwIt(CryptoException.NO_SUCH_ALGORITHM);
 		}
-		return (MessageDigest) o;
+		return (MessageDigest) impl;
 	}
 
 	/**
@@ -266,21 +266,21 @@ public abstract class MessageDigest {
 			throw new NullPointerException();
 		}
 
-		Object o = null;
+		Object impl = null;
 		// Concatenate the services name and algorithm using a period (".") as a
 		// separator.
 		StringBuilder sb = new StringBuilder(SERVICE_NAME);
 		sb.append('.');
 		sb.append(algorithm);
 
-		o = cryptoAccessorInstance.getAlgorithmImpl(sb.toString(), // service and algorithm string
+		impl = cryptoAccessorInstance.getAlgorithmImpl(sb.toString(), // service and algorithm string
 				provider, // provider
 				externalAccess);
 
-		if (null == o) {
+		if (null == impl) {
 			CryptoException.throwIt(CryptoException.NO_SUCH_ALGORITHM);
 		}
-		return (MessageDigest) o;
+		return (MessageDigest) impl;
 	}
 
     /**
@@ -388,15 +388,15 @@ public abstract class MessageDigest {
         sb.append(algorithm);
 
         // This is the same lookup as getInstance(String, boolean). Only the cast below differs.
-        Object o = cryptoAccessorInstance.getAlgorithmImpl(sb.toString(), // service and algorithm string
+        Object impl = cryptoAccessorInstance.getAlgorithmImpl(sb.toString(), // service and algorithm string
                 externalAccess);
 
-        if (null == o) {
+        if (null == impl) {
             CryptoException.throwIt(CryptoException.NO_SUCH_ALGORITHM);
         }
         // The object found must also be an InitializedMessageDigest, or this throws
         // ClassCastException.
-        return (InitializedMessageDigest) o;
+        return (InitializedMessageDigest) impl;
     }
 
     /**
@@ -429,22 +429,22 @@ public abstract class MessageDigest {
             throw new NullPointerException();
         }
 
-        Object o = null;
+        Object impl = null;
         // Concatenate the services name and algorithm using a period (".") as a
         // separator.
         StringBuilder sb = new StringBuilder(SERVICE_NAME);
         sb.append('.');
         sb.append(algorithm);
 
-        o = cryptoAccessorInstance.getAlgorithmImpl(sb.toString(), // service and algorithm string
+        impl = cryptoAccessorInstance.getAlgorithmImpl(sb.toString(), // service and algorithm string
                 provider, externalAccess);
 
-        if (null == o) {
+        if (null == impl) {
             CryptoException.throwIt(CryptoException.NO_SUCH_ALGORITHM);
         }
         // The provider-selected implementation must likewise be an InitializedMessageDigest, or
         // this cast throws.
-        return (InitializedMessageDigest) o;
+        return (InitializedMessageDigest) impl;
     }
 
     /**

@@ -113,17 +113,17 @@ public abstract class RandomData {
         sb.append('.');
         sb.append(algorithm);
 
-        Object o = cryptoAccessorInstance.getAlgorithmImpl(sb.toString() // service and algorithm string
+        Object impl = cryptoAccessorInstance.getAlgorithmImpl(sb.toString() // service and algorithm string
         );
 
         // A name the accessor does not know becomes NO_SUCH_ALGORITHM rather than a null
         // generator.
-        if (null == o) {
+        if (null == impl) {
             CryptoException.throwIt(CryptoException.NO_SUCH_ALGORITHM);
         }
         // Everything registered under a "randomData." key must be a RandomData, or this cast
         // throws ClassCastException.
-        return (RandomData) o;
+        return (RandomData) impl;
     }
 
     /**
@@ -150,7 +150,7 @@ public abstract class RandomData {
             throw new NullPointerException();
         }
 
-        Object o = null;
+        Object impl = null;
         // Concatenate the services name and algorithm using a period (".") as a
         // separator.
         StringBuilder sb = new StringBuilder(SERVICE_NAME);
@@ -159,15 +159,15 @@ public abstract class RandomData {
 
         // The key matches the one-argument overload. The provider only restricts which
         // implementation is returned.
-        o = cryptoAccessorInstance.getAlgorithmImpl(
+        impl = cryptoAccessorInstance.getAlgorithmImpl(
                 sb.toString(), // service and algorithm string
                 provider // provider
         );
 
-        if (null == o) {
+        if (null == impl) {
             CryptoException.throwIt(CryptoException.NO_SUCH_ALGORITHM);
         }
-        return (RandomData) o;
+        return (RandomData) impl;
 
     }
 

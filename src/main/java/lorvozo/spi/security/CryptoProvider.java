@@ -87,9 +87,9 @@ public abstract class CryptoProvider {
         if (availableAlgorithms.size() == 0) {
             return null;
         }
-        String[] s = new String[availableAlgorithms.size()];
-        copyStringVectorContentsIntoArray(availableAlgorithms, s);
-        return s;
+        String[] names = new String[availableAlgorithms.size()];
+        copyStringVectorContentsIntoArray(availableAlgorithms, names);
+        return names;
     }
 
     // Returns a String array with the name of every provider that has at least one
@@ -97,31 +97,31 @@ public abstract class CryptoProvider {
     // If 'filter' is null, all providers are returned.
     // Returns null if no provider matches.
     public static final String[] getProviders(String filter) {
-        Vector<String> v = new Vector<String>();
+        Vector<String> matches = new Vector<String>();
         for (String p: PROVIDER_NAMES) {
             CryptoProvider provider = PROVIDERS.get(p);
             for (int i = 0; i < provider.algorithmNames.length; i++) {
                 if (providerSatisfiesFilter(provider.algorithmNames[i], filter)) {
-                    v.addElement(provider.name);
+                    matches.addElement(provider.name);
                     // The break stops after the first matching algorithm, so each provider name
                     // appears at most once.
                     break;
                 }
             }
         }
-        if (v.size() == 0) {
+        if (matches.size() == 0) {
             return null;
         }
-        String[] s = new String[v.size()];
-        copyStringVectorContentsIntoArray(v, s);
-        return s;
+        String[] names = new String[matches.size()];
+        copyStringVectorContentsIntoArray(matches, names);
+        return names;
     }
 
     // Returns the first implementation of Algorithm 'algorithm' created by the registered
     // providers, tried in registration order.
     // This method returns null if no provider creates an implementation of 'algorithm'.
-    public static final Object getAlgorithmImpl(String algorithm, boolean param) {
-        return getAlgorithmImpl(algorithm, null, param);
+    public static final Object getAlgorithmImpl(String algorithm, boolean isAdapter) {
+        return getAlgorithmImpl(algorithm, null, isAdapter);
     }
 
     // Same as getAlgorithmImpl(algorithm, null, false)
@@ -132,7 +132,7 @@ public abstract class CryptoProvider {
     // Returns the implementation of Algorithm 'algorithm' created by Provider 'provider',
     // or by the first registered provider able to create it if 'provider' is null.
     // Returns null if no such provider is registered or no implementation is created.
-    public static final Object getAlgorithmImpl(String algorithm, String provider, boolean param) {
+    public static final Object getAlgorithmImpl(String algorithm, String provider, boolean isAdapter) {
         // The access check comes before the null test and before any provider is asked, so a
         // caller lacking the permission gets the security exception even if nothing would match.
         AccessController.checkPermission(new CryptoServicePermission(algorithm));
@@ -145,14 +145,14 @@ public abstract class CryptoProvider {
             // An unknown provider name gives null with no fallback to other providers. A named
             // provider that returns null also gives null.
             if (instance != null) {
-                return instance.createAlgorithmImpl(algorithm, param);
+                return instance.createAlgorithmImpl(algorithm, isAdapter);
             }
         } else {
             // Providers are asked in registration order. The first non-null result wins, and later
             // providers are not asked.
             for (String p: PROVIDER_NAMES) {
                 CryptoProvider instance = PROVIDERS.get(p);
-                Object algoImpl = instance.createAlgorithmImpl(algorithm, param);
+                Object algoImpl = instance.createAlgorithmImpl(algorithm, isAdapter);
                 if (algoImpl != null) {
                     return algoImpl;
                 }

@@ -103,10 +103,10 @@ public final class JCSystem {
 
 		if (applicationURI != null)  {
 
-			short currentCtxtUri = NativeMethods.getCurrentContext();
+			short currentContext = NativeMethods.getCurrentContext();
 			// Get base URI for remote application
 			applicationURI = JCSystemAccessor.getJCSystemAccessor()
-					.getBaseAppURI(currentCtxtUri, applicationURI);
+					.getBaseAppURI(currentContext, applicationURI);
 
 		}
 		if (applicationURI == null) {
@@ -166,12 +166,12 @@ public final class JCSystem {
 	/**
 	 * Gets the application URI for the specified AID.
 	 *
-	 * @param aidBytes
+	 * @param aid
 	 *            the AID of the application
 	 * @return the URI of the application with the given AID
 	 */
-	public static String getURI(AID aidBytes) {
-		return JCSystemAccessor.getJCSystemAccessor().getURIImpl(aidBytes);
+	public static String getURI(AID aid) {
+		return JCSystemAccessor.getJCSystemAccessor().getURIImpl(aid);
 	}
 
 	/**
@@ -216,9 +216,9 @@ public final class JCSystem {
 		}
 		resourceURI = URIUtils.normalize(resourceURI);
 		// Get base URI for remote application
-		short currentCtxtUri = NativeMethods.getCurrentContext();
+		short currentContext = NativeMethods.getCurrentContext();
 		String appURI = JCSystemAccessor.getJCSystemAccessor().getBaseAppURI(
-				currentCtxtUri, resourceURI);
+				currentContext, resourceURI);
 
 		if (appURI == null)
 			appURI = getURI();
@@ -273,10 +273,10 @@ public final class JCSystem {
 		}
 		
 		if (applicationURI != null)  {
-			short currentCtxtUri = NativeMethods.getCurrentContext();
+			short currentContext = NativeMethods.getCurrentContext();
 			// Get base URI for remote application
 			applicationURI = JCSystemAccessor.getJCSystemAccessor()
-					.getBaseAppURI(currentCtxtUri, applicationURI);
+					.getBaseAppURI(currentContext, applicationURI);
 
 		}
 		if (applicationURI == null) {
@@ -316,7 +316,7 @@ public final class JCSystem {
 			throw new SecurityException();
 		try {
 			AccessController.checkPermission(new ContextPermission(getClientURI(), ContextPermission.ACTION_TRANSFER));
-		} catch (AccessControlException situation) { // if one cannot transfer ownership to the caller directly
+		} catch (AccessControlException ace) { // if one cannot transfer ownership to the caller directly
 			String pdName = getPDName(getClientURI()); // check against the caller's protection domain instead
 			AccessController.checkPermission(new ContextPermission("pd:" + pdName, ContextPermission.ACTION_TRANSFER));
 		}

@@ -71,7 +71,7 @@ public abstract class CredentialManager {
     public static final CredentialManager getCredentialManager(byte mode) {
 	// Valid modes are 0 to 5, MODE_DEFAULT through MODE_SIO_SERVER. A new mode constant would need
 	// this bound raised in all four range checks of this class.
-	if (mode < 0 || mode > 5) {
+	if (mode < MODE_DEFAULT || mode > MODE_SIO_SERVER) {
 	    throw new IllegalArgumentException("Invalid mode.");
 	}
 	// The mode is validated before the permission check, so a caller without the permission still
@@ -109,7 +109,7 @@ public abstract class CredentialManager {
     public static final void setCredentialManager(CredentialManager credMgr, byte mode) {
 
 	// Same 0 to 5 range as getCredentialManager.
-	if (mode < 0 || mode > 5) {
+	if (mode < MODE_DEFAULT || mode > MODE_SIO_SERVER) {
 	    throw new IllegalArgumentException("Invalid mode.");
 	}
 	// The permission is checked on every call, including a null credMgr that removes the installed
@@ -130,7 +130,7 @@ public abstract class CredentialManager {
     public static final SecurityRequirements getSecurityRequirements(byte mode) {
 	// Unlike the credential manager accessors, neither requirements method performs a permission
 	// check.
-	if (mode < 0 || mode > 5) {
+	if (mode < MODE_DEFAULT || mode > MODE_SIO_SERVER) {
 	    throw new IllegalArgumentException("Invalid mode.");
 	}
 
@@ -145,7 +145,7 @@ public abstract class CredentialManager {
      * @exception IllegalArgumentException is thrown if mode is an invalid mode constant.
      */
     public static final void setSecurityRequirements(SecurityRequirements secRequirements, byte mode) {
-	if (mode < 0 || mode > 5) {
+	if (mode < MODE_DEFAULT || mode > MODE_SIO_SERVER) {
 	    throw new IllegalArgumentException("Invalid mode.");
 	}
 
@@ -307,8 +307,8 @@ public abstract class CredentialManager {
 	    // Only MODE_WEB_SERVER asks the runtime; every other mode reports false without a lookup.
 	    if (mode == CredentialManager.MODE_WEB_SERVER) {
 		// The lookup is keyed by the context that owns this object, not by the caller's context.
-		int aid = NativeMethods.objectContext(this);
-		return JCSystemAccessor.getJCSystemAccessor().isClientAuthRequired(aid, uriScheme, mode);
+		int context = NativeMethods.objectContext(this);
+		return JCSystemAccessor.getJCSystemAccessor().isClientAuthRequired(context, uriScheme, mode);
 	    } else {
 		return false;
 	    }
@@ -327,8 +327,8 @@ public abstract class CredentialManager {
 	public boolean isIntegrityRequired(String uriScheme, byte mode) {
 	    // Same rule as isClientAuthRequired: only MODE_WEB_SERVER is looked up.
 	    if (mode == CredentialManager.MODE_WEB_SERVER) {
-		int aid = NativeMethods.objectContext(this);
-		return JCSystemAccessor.getJCSystemAccessor().isIntegrityRequired(aid, uriScheme, mode);
+		int context = NativeMethods.objectContext(this);
+		return JCSystemAccessor.getJCSystemAccessor().isIntegrityRequired(context, uriScheme, mode);
 	    } else {
 		return false;
 	    }
@@ -345,8 +345,8 @@ public abstract class CredentialManager {
 	public boolean isConfidentialityRequired(String uriScheme, byte mode) {
 	    // Same rule as isClientAuthRequired: only MODE_WEB_SERVER is looked up.
 	    if (mode == CredentialManager.MODE_WEB_SERVER) {
-		int aid = NativeMethods.objectContext(this);
-		return JCSystemAccessor.getJCSystemAccessor().isConfidentialityRequired(aid, uriScheme, mode);
+		int context = NativeMethods.objectContext(this);
+		return JCSystemAccessor.getJCSystemAccessor().isConfidentialityRequired(context, uriScheme, mode);
 	    } else {
 		return false;
 	    }

@@ -392,8 +392,6 @@ public final class EventRegistry {
 
         // the entries of the listeners registered for the event URI
         final Enumeration<PathLookupTable<EventNotificationListener>.Entry> e = registry.lookup(eventURI);
-        final String theRole = role;
-        final Event theEvent = event;
         // The notifier's URI is captured on the calling thread and used as the server URI in role
         // checks made on the delivery thread.
         final String serverURI = URIUtils.getAppURI();
@@ -410,14 +408,14 @@ public final class EventRegistry {
                     // An entry matches when it has no source filter or its filter equals the event
                     // source; roles are checked only when a role was given.
                     if ((listenerEntry.getSourceURI() == null || listenerEntry.getSourceURI().equals(theSourceURI))
-                        && (theRole == null || isListenerInRole(el, serverURI, theRole, new String(theEvent.getURI())))) {
+                        && (role == null || isListenerInRole(el, serverURI, role, new String(event.getURI())))) {
                         //do notification
                         try {
                             // Each listener's Throwable is caught, so one failing listener does
                             // not stop delivery to the rest, and no listener exception reaches the
                             // notifier. The listener runs in its owner's context.
                             NativeMethods.switchContext(NativeMethods.objectContext(el), NativeMethods.getObjectOwnerId(el));
-                            el.notify(theEvent);
+                            el.notify(event);
                         } catch (Throwable t) {
 			   // continue with the rest of the notifications
                         } finally {
@@ -445,7 +443,7 @@ public final class EventRegistry {
     /**
      * Checks whether the owner of the listener is in the given role.
      *
-     * @param l
+     * @param listener
      *           the listener to check
      * @param appURI
      *           the URI of the notifying application
@@ -456,14 +454,14 @@ public final class EventRegistry {
      * @return 
      *           true if the listener's owner is in the role
      */
-    private boolean isListenerInRole(EventNotificationListener l, String appURI, String role, String eventURI) {
+    private boolean isListenerInRole(EventNotificationListener listener, String appURI, String role, String eventURI) {
         // The listener's owner is found from its owner id. The notifier's URI is passed as both
         // the application and the server URI.
-        JCSystemAccessor sxl = JCSystemAccessor.getJCSystemAccessor();
+        JCSystemAccessor accessor = JCSystemAccessor.getJCSystemAccessor();
         String serverURI = appURI;
-        int listenerID = NativeMethods.getObjectOwnerId(l);
-        String clientURI = sxl.getURI(listenerID);
-        return sxl.isClientInRole(appURI, serverURI, clientURI, role, eventURI);
+        int listenerID = NativeMethods.getObjectOwnerId(listener);
+        String clientURI = accessor.getURI(listenerID);
+        return accessor.isClientInRole(appURI, serverURI, clientURI, role, eventURI);
     }
     
     

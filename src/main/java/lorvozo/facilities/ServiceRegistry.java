@@ -277,7 +277,7 @@ public final class ServiceRegistry {
 		PathLookupTable<ServiceFactory>.Entry entry = get(serviceURI);
 		if (entry != null)
 		{
-			factory = (ServiceFactory) entry.getResource();
+			factory = entry.getResource();
 		}
 		if (factory != null) {
 			// Ownership of the normalized URI string follows the factory's context before it is
@@ -315,9 +315,7 @@ public final class ServiceRegistry {
 
 			AID aid = JCSystem.getAID(URIUtils.normalize(originalServiceURI));
 
-			Shareable sioObj =  javacard.framework.JCSystem.getAppletShareableInterfaceObject(aid, (byte) instanceId);
-
-			return sioObj;
+			return javacard.framework.JCSystem.getAppletShareableInterfaceObject(aid, (byte) instanceId);
 		}
 		else {
 			return null;
@@ -418,7 +416,7 @@ public final class ServiceRegistry {
 		// then goes on to the AID fallback as if nothing were registered.
 		if (entry != null && (serverURI == null || serverURI.equals(entry.getRegisterer())))
 		{
-			factory = (ServiceFactory) entry.getResource();
+			factory = entry.getResource();
 		}
 		if (factory != null) {
 			NativeMethods.transferOwnershipUsingSecondObject(serviceURI, factory); 
@@ -451,10 +449,7 @@ public final class ServiceRegistry {
 
 			AID aid = JCSystem.getAID(URIUtils.normalize(originalServiceURI));
 
-			Shareable sioObj = javacard.framework.JCSystem.getAppletShareableInterfaceObject(aid, (byte)instanceId);
-
-
-			return sioObj;
+			return javacard.framework.JCSystem.getAppletShareableInterfaceObject(aid, (byte)instanceId);
 		}
 		else {
 			return null;
@@ -534,7 +529,7 @@ public final class ServiceRegistry {
 		PathLookupTable<ServiceFactory>.Entry entry = get(serviceURI);
 		if (entry != null)
 		{
-			existing = (ServiceFactory) entry.getResource(); 
+			existing = entry.getResource(); 
 		}
 		// Replacing a registration needs the caller's context to own the existing factory; without
 		// an existing entry this check is skipped.
@@ -632,7 +627,7 @@ public final class ServiceRegistry {
 			if(entry != null && (entry.getRegisterer() != null)){
 
 				if(entry.getRegisterer().equals(URIUtils.getAppURI())) {
-					svcToUnregister = (ServiceFactory) entry.getResource();
+					svcToUnregister = entry.getResource();
 				}
 			}
 
@@ -666,8 +661,7 @@ public final class ServiceRegistry {
 	private PathLookupTable<ServiceFactory>.Entry get(String uri){
 		Enumeration<PathLookupTable<ServiceFactory>.Entry> serviceEntries = this.registry.lookup(uri);
 		if(serviceEntries.hasMoreElements()) {
-			PathLookupTable<ServiceFactory>.Entry factoryEntry = serviceEntries.nextElement();
-			return factoryEntry ;
+			return serviceEntries.nextElement();
 		}
 		else  {
 			return null;

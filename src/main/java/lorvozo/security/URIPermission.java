@@ -512,13 +512,13 @@ public class URIPermission extends Permission {
 		return other.endsWith(authority.substring(1)); // eg. abc.some.com
 	    }
 	    int colon_index = authority.indexOf(COLON);
-	    int l1 = colon_index - STAR_DOT.length();
+	    int suffixLength = colon_index - STAR_DOT.length();
 	    int dot_index = other.indexOf(DOT);
-	    int l2 = other.indexOf(COLON) - (dot_index + 1);
-	    // For "*.some.com:*", l1 = 10 - 2 = 8. For "abc.some.com:80", dot_index is 3, and l2 = 12
-	    // - 4 = 8. The 8 characters after the first dot are then compared, and the port is not. A
-	    // target without a port gives a negative l2 and fails.
-	    if (l1 != l2) {
+	    int otherSuffixLength = other.indexOf(COLON) - (dot_index + 1);
+	    // For "*.some.com:*", suffixLength = 10 - 2 = 8. For "abc.some.com:80", dot_index is 3, and
+	    // otherSuffixLength = 12 - 4 = 8. The 8 characters after the first dot are then compared, and
+	    // the port is not. A target without a port gives a negative otherSuffixLength and fails.
+	    if (suffixLength != otherSuffixLength) {
 		//
 		// e.g. *.some.com:* requires the url host prefix length be the same.
 		//
@@ -527,12 +527,12 @@ public class URIPermission extends Permission {
 	    //
 	    // equal length
 	    //
-	    return authority.regionMatches(false, STAR_DOT.length(), other, dot_index + 1, l1);
+	    return authority.regionMatches(false, STAR_DOT.length(), other, dot_index + 1, suffixLength);
 	} else if (authority.endsWith(COLON_STAR)) { // some.com:* ( * = any port)
-	    // For "some.com:*", l is 8, and the target must start with "some.com:". That allows any
-	    // port but requires one.
-	    int l = authority.indexOf(COLON_STAR);
-	    return other != null && other.startsWith(authority.substring(0, l + 1));
+	    // For "some.com:*", colonIndex is 8, and the target must start with "some.com:". That allows
+	    // any port but requires one.
+	    int colonIndex = authority.indexOf(COLON_STAR);
+	    return other != null && other.startsWith(authority.substring(0, colonIndex + 1));
 	} else if (authority.startsWith(STAR_COLON)) { // *:80 (* = any host)
 	    // For "*:80", any target ending in ":80" matches.
 	    return other != null && other.endsWith(authority.substring(1)); // :80

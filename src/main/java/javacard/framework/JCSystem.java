@@ -409,7 +409,7 @@ public final class JCSystem {
 	public static AID getPreviousContextAID() {
 	        // Context 0 is the runtime itself, which has no AID.
 	        final byte prevCtx = NativeMethods.getPreviousContext();
-	        if (prevCtx == 0)
+	        if (prevCtx == PrivAccess.JCRE_CONTEXTID)
 	            return null;
             final String prevAppURI = lorvozo.framework.JCSystem.getPreviousURI();
             // A web application is also reported as null, decided by its URI before any AID
@@ -575,7 +575,7 @@ public final class JCSystem {
     
     private static boolean isJCRECurrentContext() {
     	// Context 0 is the runtime's own context.
-    	return (NativeMethods.getCurrentContext() == 0);
+    	return (NativeMethods.getCurrentContext() == PrivAccess.JCRE_CONTEXTID);
     }
     
 	/**

@@ -2,6 +2,7 @@ package lorvozo.security;
 
 import com.sun.javacard.impl.JCCryptoAccessor;
 import com.sun.javacard.impl.NativeMethods;
+import com.sun.javacard.impl.PrivAccess;
 
 import lorvozo.framework.TransactionType;
 import lorvozo.framework.TransactionTypeValue;
@@ -35,7 +36,7 @@ public final class CryptoServices {
 	
 	// In a non-zero current context the query goes through the accessor. In context 0 it calls
 	// CryptoProvider directly. All three query methods branch the same way.
-	if (NativeMethods.getCurrentContext() != 0) {
+	if (NativeMethods.getCurrentContext() != PrivAccess.JCRE_CONTEXTID) {
 	    return cryptoAccessor.getProviders();
 	} else {
 	    return CryptoProvider.getProviders();
@@ -51,7 +52,7 @@ public final class CryptoServices {
      */
     public static String[] getProviders(String filter) {
 	// The filter string is handed on unchanged on either path.
-	if (NativeMethods.getCurrentContext() != 0) {
+	if (NativeMethods.getCurrentContext() != PrivAccess.JCRE_CONTEXTID) {
 	    return cryptoAccessor.getProviders(filter);
 	} else {
 	    return CryptoProvider.getProviders(filter);
@@ -67,7 +68,7 @@ public final class CryptoServices {
     public static String[] getAlgorithms() {
 	// Each element has the form "algoName<-keyLength", for example a key length appended after
 	// "<-".
-	if (NativeMethods.getCurrentContext() != 0) {
+	if (NativeMethods.getCurrentContext() != PrivAccess.JCRE_CONTEXTID) {
 	    return cryptoAccessor.getAlgorithms();
 	} else {
 	    return CryptoProvider.getAlgorithms();

@@ -102,7 +102,7 @@ public final class JCREPermission extends BasicPermission {
         if (name.startsWith("callPermJCREEPO.")) {
             // "callPermJCREEPO" is 15 characters long, so the suffix starts at index 16. For
             // example, "callPermJCREEPO.java.lang.Runtime" yields "java.lang.Runtime".
-            int dotIndex = "callPermJCREEPO".length() + 1;
+            int suffixStart = "callPermJCREEPO".length() + 1;
             // The suffix is compared whole and case-sensitively, so a package wildcard such as
             // "callPermJCREEPO.lorvozo.*" is rejected. The full names are compared first, the
             // class-name suffixes afterwards.
@@ -110,16 +110,16 @@ public final class JCREPermission extends BasicPermission {
                     (!name.equals(NAME_CALL_PERM_JCRE_EPO_CLASSIC)) &&
                     (!name.equals(NAME_CALL_PERM_JCRE_EPO_EXTENDED)) &&
                     (!name.equals(NAME_CALL_PERM_JCRE_EPO_CARDMGMT)) &&
-                    (!name.substring(dotIndex).equals(NAME_RUNTIME_CLASS)) &&
-                    (!name.substring(dotIndex).equals(NAME_EVENTREGISTRY_CLASS)) &&
-                    (!name.substring(dotIndex).equals(NAME_SERVICEREGISTRY_CLASS)) &&
-                    (!name.substring(dotIndex).equals(NAME_TASKREGISTRY_CLASS)) &&
-                    (!name.substring(dotIndex).equals(NAME_PERMISSION_CLASS)) &&
-                    (!name.substring(dotIndex).equals(NAME_PROTECTIONDOMAIN_CLASS)) &&
-                    (!name.substring(dotIndex).equals(NAME_CRYPTOPROVIDER_CLASS)) &&
-                    (!name.substring(dotIndex).equals(NAME_APPLICATION_CLASS)) &&
-                    (!name.substring(dotIndex).equals(NAME_DEPLOYMENTUNIT_CLASS)) &&
-                    (!name.substring(dotIndex).equals(NAME_DEPLOYMENTUNITLOADER_CLASS))
+                    (!name.substring(suffixStart).equals(NAME_RUNTIME_CLASS)) &&
+                    (!name.substring(suffixStart).equals(NAME_EVENTREGISTRY_CLASS)) &&
+                    (!name.substring(suffixStart).equals(NAME_SERVICEREGISTRY_CLASS)) &&
+                    (!name.substring(suffixStart).equals(NAME_TASKREGISTRY_CLASS)) &&
+                    (!name.substring(suffixStart).equals(NAME_PERMISSION_CLASS)) &&
+                    (!name.substring(suffixStart).equals(NAME_PROTECTIONDOMAIN_CLASS)) &&
+                    (!name.substring(suffixStart).equals(NAME_CRYPTOPROVIDER_CLASS)) &&
+                    (!name.substring(suffixStart).equals(NAME_APPLICATION_CLASS)) &&
+                    (!name.substring(suffixStart).equals(NAME_DEPLOYMENTUNIT_CLASS)) &&
+                    (!name.substring(suffixStart).equals(NAME_DEPLOYMENTUNITLOADER_CLASS))
 
                     ) {
                 throw new IllegalArgumentException("JCREPermission: invalid target name = " + name);

@@ -57,9 +57,7 @@ public class LazyList<T> implements Iterable<T> {
 
 		// Handle first item
 		if (list == null) {
-			@SuppressWarnings("unchecked")
-			LazyList<T> l = new LazyList<T>(item);
-			return l;
+			return new LazyList<T>(item);
 		}
 
 		// Handle list lazy
@@ -217,7 +215,7 @@ public class LazyList<T> implements Iterable<T> {
 
 		if (list.vector != null) {
 			// Vector.elementAt throws ArrayIndexOutOfBoundsException for a bad index.
-			return (T) list.vector.elementAt(i);
+			return list.vector.elementAt(i);
 		}
 
 		if (i == 0) {

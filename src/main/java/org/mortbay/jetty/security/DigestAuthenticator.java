@@ -43,8 +43,8 @@ public class DigestAuthenticator implements Authenticator
         if (credentials != null && credentials.regionMatches(true, 0, "Digest ", 0, 7))
         {
             Digest digest = parse(credentials.substring(7), request.getMethod());
-            int nonce = checkNonce(digest.nonce, System.currentTimeMillis());
-            if (nonce > 0 && digest.username != null)
+            int nonceCheck = checkNonce(digest.nonce, System.currentTimeMillis());
+            if (nonceCheck > 0 && digest.username != null)
             {
                 Principal user = realm.authenticate(digest.username, digest, request, "DIGEST");
                 if (user != null)
@@ -54,7 +54,7 @@ public class DigestAuthenticator implements Authenticator
                     return user;
                 }
             }
-            stale = nonce == 0;
+            stale = nonceCheck == 0;
         }
         if (response != null)
         {

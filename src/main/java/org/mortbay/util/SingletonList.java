@@ -18,16 +18,16 @@ public class SingletonList<T> {
 	/**
 	 * The single element; it may be null.
 	 */
-	T o;
+	T element;
 
 	// -----------------------------------------------------------------------
-	private SingletonList(T o) {
-		this.o = o;
+	private SingletonList(T element) {
+		this.element = element;
 	}
 
 	// -----------------------------------------------------------------------
-	public static <T> SingletonList<T> newSingletonList(T o) {
-		return new SingletonList<T>(o);
+	public static <T> SingletonList<T> newSingletonList(T element) {
+		return new SingletonList<T>(element);
 	}
 
 	// -----------------------------------------------------------------------
@@ -36,7 +36,7 @@ public class SingletonList<T> {
 			// Only index 0 is valid.
 			throw new IndexOutOfBoundsException("index " + i);
 		}
-		return o;
+		return element;
 	}
 
 	// -----------------------------------------------------------------------
@@ -88,7 +88,7 @@ public class SingletonList<T> {
 			}
 			// Moving to 1 makes hasNext false and allows previous.
 			i++;
-			return (E) o;
+			return (E) element;
 		}
 
 		// -----------------------------------------------------------------------
@@ -97,7 +97,7 @@ public class SingletonList<T> {
 				throw new NoSuchElementException();
 			}
 			i--;
-			return (E) o;
+			return (E) element;
 		}
 
 	}

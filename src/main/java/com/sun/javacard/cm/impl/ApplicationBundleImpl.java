@@ -549,11 +549,11 @@ public class ApplicationBundleImpl implements ApplicationGroup {
     }
 
     /**
-     * length is an end index, not a count. Each byte becomes two lowercase hex digits, with 0x0F
+     * end is an index, not a count. Each byte becomes two lowercase hex digits, with 0x0F
      * written as "0f".
      */
-    private static void copyAIDBytesToSB(StringBuffer sb, byte [] aidBytes, int offset, int length){
-        for (int i=offset; i<length; i++) {
+    private static void copyAIDBytesToSB(StringBuffer sb, byte [] aidBytes, int offset, int end){
+        for (int i=offset; i<end; i++) {
             int theByte = aidBytes[i] & 0xff;
             if (theByte <= 0x0F) {
                 sb.append("0"+Integer.toHexString(theByte));

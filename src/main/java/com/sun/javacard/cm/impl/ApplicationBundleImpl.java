@@ -458,7 +458,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
                 }
             }
 
-            Method m = null;
+            Method installMethod = null;
             // Packs the firewall id into the high byte and the application id into the low byte;
             // both are cut to 8 bits.
             short appContext = Util.makeShort((byte)firewallId, (byte)appBeingCreated.getApplicationId());
@@ -472,16 +472,16 @@ public class ApplicationBundleImpl implements ApplicationGroup {
                 registerCounter = 1;
                 registerCalledSuccessfully = false;
 
-                m = new Method(loader.loadClass(appletInfo.getClassName()), "install", "([BSB)V");
+                installMethod = new Method(loader.loadClass(appletInfo.getClassName()), "install", "([BSB)V");
                 channelManager.setContext((byte) 0,appContext);
                 channelManager.setCurrentChannel((byte) 0);
                 if (type == TYPE_CLASSIC_APPLET) {
                     // classic applet
                     channelManager.saveChannelInfoNative(true);
-                    instantiateClassicApp(m, appletParams, size);
+                    instantiateClassicApp(installMethod, appletParams, size);
                 } else { /* extended applet */
                     channelManager.saveChannelInfoNative(false);
-                    instantiateExtendedAppletApp(m, appletParams, size);
+                    instantiateExtendedAppletApp(installMethod, appletParams, size);
                 }
             } catch (Exception e) {
                 // An exception thrown after the applet registered is swallowed and the application
@@ -511,7 +511,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
         return newlyCreatedApp;
     }
 
-    private void instantiateClassicApp(Method m, byte[] appletParams, int size)
+    private void instantiateClassicApp(Method installMethod, byte[] appletParams, int size)
             throws Exception {
         // The exception is held back so the install flag is cleared and any open transaction
         // aborted before it is rethrown.
@@ -519,7 +519,7 @@ public class ApplicationBundleImpl implements ApplicationGroup {
         try {
             NativeMethods.beginTransactionNative();
             NativeMethods.setInstallInProgressFlagValue(true);
-            m.invokeInContextV((byte) firewallId, (byte) appBeingCreated.getApplicationId(),
+            installMethod.invokeInContextV((byte) firewallId, (byte) appBeingCreated.getApplicationId(),
                     appletParams, 0, size);
         } catch (Exception e) {
             exc = e;
@@ -537,9 +537,9 @@ public class ApplicationBundleImpl implements ApplicationGroup {
     }
 
     @TransactionType(TransactionTypeValue.REQUIRES_NEW)
-    private void instantiateExtendedAppletApp(Method m, byte[] appletParams, int size)
+    private void instantiateExtendedAppletApp(Method installMethod, byte[] appletParams, int size)
             throws Exception {
-        m.invokeInContextV((byte) firewallId, (byte) appBeingCreated.getApplicationId(),
+        installMethod.invokeInContextV((byte) firewallId, (byte) appBeingCreated.getApplicationId(),
                 appletParams, 0, size);
         // Throwing here sends the caller into its cleanup path, which deletes the half-created
         // application.

@@ -450,7 +450,7 @@ public class ApplicationImpl extends Application {
 	
 	    // 	get reference of event and service registry
 	    PathLookupTable<ServiceFactory> serviceRegistry = JCSystemAccessor.getJCSystemAccessor().getServiceRegistry();
-	    PathLookupTable<EventNotificationListener> eventRegistryList = JCSystemAccessor.getJCSystemAccessor().getEventRegistry();
+	    PathLookupTable<EventNotificationListener> eventRegistry = JCSystemAccessor.getJCSystemAccessor().getEventRegistry();
 	
 	    for (i=0; i<apps.length; i++){
 		int appId = ((ApplicationImpl)apps[i]).getApplicationId();
@@ -563,7 +563,7 @@ public class ApplicationImpl extends Application {
 
 	// 	remove entries and task of this application in ServiceRegistry, EventRegistry and TaskRegistry
 		serviceRegistry.deleteEntries(((ApplicationImpl)apps[i]).appURI);
-		eventRegistryList.deleteEntries(((ApplicationImpl)apps[i]).appURI);
+		eventRegistry.deleteEntries(((ApplicationImpl)apps[i]).appURI);
 		TaskRegistryAccessor.getTaskRegistryAccessor().unregister(((ApplicationImpl)apps[i]).appURI);
 
 	// 	remove the applications from internal tables or list
@@ -585,7 +585,7 @@ public class ApplicationImpl extends Application {
 		throw new NullPointerException("Instance Deletion Failed, Failed to delete application because of dependency from ServiceRegistry Entries ");
 	    }
     
-	    if (eventRegistryList.containsDependency(appList)){
+	    if (eventRegistry.containsDependency(appList)){
                 CMStatus cmStatus = CMStatus.getInstance();
                 cmStatus.setLastError(CMStatus.DELETE_APP_FAILED);
                 cmStatus.setLastErrorMsg("Failed to delete application because of dependency from EventRegistry Entries");
@@ -687,8 +687,8 @@ public class ApplicationImpl extends Application {
             } else {
         	((AppletEvent)app).uninstall();
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }                    
     }
     

@@ -464,8 +464,8 @@ public class DeploymentUnitLoaderImpl {
 
 		        // The length of the classes folder path is stripped from file paths to produce
 		        // package names.
-		        int bundleDirNameLength = infClassesFolder.getAbsolutePath().length();
-                sealedPackages = getSealedPkgsList(new BufferedReader(new InputStreamReader(is)), bundleDirNameLength,
+		        int classesDirNameLength = infClassesFolder.getAbsolutePath().length();
+                sealedPackages = getSealedPkgsList(new BufferedReader(new InputStreamReader(is)), classesDirNameLength,
 		                                           infClassesFolder);
 				
 			} catch (Exception e) {

@@ -219,13 +219,13 @@ public class SecurityUtil {
 
       // create the matrix
       int max = IDManager.getLastAppID();
-      int c = max/32;
+      int blocks = max/32;
       int arrSize;
 
       if(max%32>0)
-          arrSize = c*32+32;
+          arrSize = blocks*32+32;
       else
-          arrSize = c*32;
+          arrSize = blocks*32;
           
       byte toAppMatrix[] = new byte[arrSize];
       byte fromAppMatrix[] = new byte[arrSize];
@@ -299,13 +299,13 @@ public class SecurityUtil {
 
       // create the matrix
       int max = IDManager.getLastAppID();
-      int c = max/32;
+      int blocks = max/32;
       int arrSize;
 
       if(max%32>0)
-          arrSize = c*32+32;
+          arrSize = blocks*32+32;
       else
-          arrSize = c*32;
+          arrSize = blocks*32;
           
       byte fromAppMatrix[] = new byte[arrSize];
 

@@ -58,8 +58,8 @@ public class SecureCommunicationInfoRegistry {
         if (key.startsWith("///")) {
             key = key.substring(2);
         }
-        Hashtable<String, WebConnector> h = dynamicRedirectTable.get();
-        if (h != null) {
+        Hashtable<String, WebConnector> dynamicTable = dynamicRedirectTable.get();
+        if (dynamicTable != null) {
             return dynamicRedirectTable.get().remove(key);
         }
         return null;
@@ -157,14 +157,14 @@ public class SecureCommunicationInfoRegistry {
         if (appURI.startsWith("///")) {
             appURI = appURI.substring(2);
         }
-        Hashtable<String, WebConnector> h = null;
+        Hashtable<String, WebConnector> dynamicTable = null;
         // Created lazily; later inserts reuse this table for as long as the reference holds it.
-        h = dynamicRedirectTable.get();
-        if (h == null) {
-            h = new Hashtable<String, WebConnector>();
-            dynamicRedirectTable.set(h);
+        dynamicTable = dynamicRedirectTable.get();
+        if (dynamicTable == null) {
+            dynamicTable = new Hashtable<String, WebConnector>();
+            dynamicRedirectTable.set(dynamicTable);
         }
-        h.put(appURI, connector);
+        dynamicTable.put(appURI, connector);
     }
 
     /**
@@ -177,8 +177,8 @@ public class SecureCommunicationInfoRegistry {
         if (redirectTable.containsKey(appURI)) {
             return true;
         }
-        Hashtable<String, WebConnector> h = dynamicRedirectTable.get();
-        if (h != null && h.containsKey(appURI)) {
+        Hashtable<String, WebConnector> dynamicTable = dynamicRedirectTable.get();
+        if (dynamicTable != null && dynamicTable.containsKey(appURI)) {
             return true;
         }
         return false;
@@ -200,8 +200,8 @@ public class SecureCommunicationInfoRegistry {
         if (appURI.startsWith("///")) {
             appURI = appURI.substring(2);
         }
-        Hashtable<String, WebConnector> h = dynamicRedirectTable.get();
-        if (h != null && h.containsKey(appURI)) {
+        Hashtable<String, WebConnector> dynamicTable = dynamicRedirectTable.get();
+        if (dynamicTable != null && dynamicTable.containsKey(appURI)) {
             return true;
         }
         return false;
@@ -220,9 +220,9 @@ public class SecureCommunicationInfoRegistry {
         WebConnector connector = redirectTable.get(appURI);
 
         if (connector == null && dynamicRedirectTable != null) {
-            Hashtable<String, WebConnector> h = dynamicRedirectTable.get();
-            if(h != null) {
-                connector = h.get(appURI);
+            Hashtable<String, WebConnector> dynamicTable = dynamicRedirectTable.get();
+            if(dynamicTable != null) {
+                connector = dynamicTable.get(appURI);
             }
         }
         if (connector == null) {
@@ -239,7 +239,6 @@ public class SecureCommunicationInfoRegistry {
      */
     public static boolean isPortInRedirectTable(int port) {
 
-        boolean result = false;
         // static redirect table
 
         Enumeration<WebConnector> connectors = redirectTable.elements();
@@ -251,10 +250,10 @@ public class SecureCommunicationInfoRegistry {
         }
 
         // dynamic redirect table
-        Hashtable<String, WebConnector> h = dynamicRedirectTable.get();
+        Hashtable<String, WebConnector> dynamicTable = dynamicRedirectTable.get();
 
-        if(h != null) {
-            Enumeration<WebConnector> enumeration = (h).elements();
+        if(dynamicTable != null) {
+            Enumeration<WebConnector> enumeration = (dynamicTable).elements();
 
             while (enumeration.hasMoreElements()) {
                 WebConnector connector = enumeration.nextElement();
@@ -263,7 +262,7 @@ public class SecureCommunicationInfoRegistry {
                 }
             }
         }
-        return result;
+        return false;
     }
 
     /**

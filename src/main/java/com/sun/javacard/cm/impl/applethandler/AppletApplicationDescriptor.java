@@ -51,12 +51,12 @@ public class AppletApplicationDescriptor
 
         while(iter.hasNext())
         {
-            Object o = iter.next();
-            if( !(o instanceof XmlParser.Node) )
+            Object child = iter.next();
+            if( !(child instanceof XmlParser.Node) )
             { // skip all non-Node like: CR, LF, TAB, SPACE
                 continue;
             }
-            node1 = (XmlParser.Node) o;
+            node1 = (XmlParser.Node) child;
             String element = node1.getTag();
             // Description and display-name are accepted, but their content is not kept anywhere.
             if( "description".equals(element) )

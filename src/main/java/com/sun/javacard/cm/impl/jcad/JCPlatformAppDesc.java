@@ -59,12 +59,12 @@ public class JCPlatformAppDesc {
         // extract the important information
         while(iter.hasNext())
         {
-            Object o = iter.next();
-            if( !(o instanceof XmlParser.Node) )
+            Object child = iter.next();
+            if( !(child instanceof XmlParser.Node) )
             { // skip all non-Node like: CR, LF, TAB, SPACE
                 continue;
             }
-            node1 = (XmlParser.Node) o;
+            node1 = (XmlParser.Node) child;
             String element = node1.getTag();
             if( "description".equals(element) )
             {

@@ -91,14 +91,14 @@ public class WebAppDesc {
 
         while (iter.hasNext()) {
 
-            Object o = iter.next();
+            Object child = iter.next();
 
             // Text between elements, such as whitespace, is returned as objects that are not Node,
             // and is skipped.
-            if (!(o instanceof org.mortbay.xml.XmlParser.Node))
+            if (!(child instanceof org.mortbay.xml.XmlParser.Node))
                 continue;
 
-            node1 = (org.mortbay.xml.XmlParser.Node) o;
+            node1 = (org.mortbay.xml.XmlParser.Node) child;
 
             String element = node1.getTag();
 

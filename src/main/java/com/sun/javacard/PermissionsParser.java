@@ -65,7 +65,7 @@ public class PermissionsParser {
 		line = line.substring(space).trim();
 	    Class<?> permissionclass = null;
 		String args[] = null;
-		Permission p = null;
+		Permission permission = null;
 		try{
 	    	JCSystemAccessor accessor = JCSystemAccessor.getJCSystemAccessor();
 	    	// Lookup failures are swallowed; permissionclass stays null, no branch matches and
@@ -77,45 +77,45 @@ public class PermissionsParser {
 		// are passed as null.
 		if (JCREPermission.class == permissionclass){
 			args = getArgs(line, 1);
-			p = new JCREPermission(args[0]);
+			permission = new JCREPermission(args[0]);
 		}
 		else if (EventRegistryPermission.class == permissionclass){
 			args = getArgs(line, 2);
-			p = new EventRegistryPermission(args[0], args[1]);
+			permission = new EventRegistryPermission(args[0], args[1]);
 		}
 		else if (ServiceRegistryPermission.class == permissionclass){
 			args = getArgs(line, 2);
-			p = new ServiceRegistryPermission(args[0], args[1]);
+			permission = new ServiceRegistryPermission(args[0], args[1]);
 		}
 		else if (TaskRegistryPermission.class == permissionclass){
 			args = getArgs(line, 1);
-			p = new TaskRegistryPermission(args[0]);
+			permission = new TaskRegistryPermission(args[0]);
 		}
 		else if (ContextPermission.class == permissionclass){
 			args = getArgs(line, 2);
-			p = new ContextPermission(args[0], args[1]);
+			permission = new ContextPermission(args[0], args[1]);
 		}
 		else if (JCRuntimePermission.class == permissionclass){
 			args = getArgs(line, 1);
-			p = new JCRuntimePermission(args[0]);
+			permission = new JCRuntimePermission(args[0]);
 		}
 		else if (ConnectorPermission.class == permissionclass){
 			args = getArgs(line, 2);
-			p = new ConnectorPermission(args[0], args[1]);
+			permission = new ConnectorPermission(args[0], args[1]);
 		}
 		else if (CardManagementPermission.class == permissionclass){
 			args = getArgs(line, 1);
-			p = new CardManagementPermission(args[0]);
+			permission = new CardManagementPermission(args[0]);
 		}
 		else if (CryptoServicePermission.class == permissionclass){
 			args = getArgs(line, 1);
-			p = new CryptoServicePermission(args[0]);
+			permission = new CryptoServicePermission(args[0]);
 		}
 		else if (NamedPermission.class == permissionclass){
 			args = getArgs(line, 1);
-			p = new NamedPermission(args[0]);
+			permission = new NamedPermission(args[0]);
 		}
-		return p;
+		return permission;
 	}
 
 }

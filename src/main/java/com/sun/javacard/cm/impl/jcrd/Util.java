@@ -155,10 +155,10 @@ public class Util {
         return line.substring(index + 1).trim();
     }
 
-    static void fatalError(String desc, String errorLoc)
+    static void fatalError(String errorCode, String errorLoc)
         throws  FormatErrorException
     {
-        throw new FormatErrorException(desc, errorLoc);
+        throw new FormatErrorException(errorCode, errorLoc);
     }
 
 

@@ -47,7 +47,7 @@ public class AppletApplicationDescriptor
         verifyVersion(node); // 3 Checks
 
         Iterator<Object> iter = node.iterator();
-        XmlParser.Node node1 = null;
+        XmlParser.Node childNode = null;
 
         while(iter.hasNext())
         {
@@ -56,8 +56,8 @@ public class AppletApplicationDescriptor
             { // skip all non-Node like: CR, LF, TAB, SPACE
                 continue;
             }
-            node1 = (XmlParser.Node) child;
-            String element = node1.getTag();
+            childNode = (XmlParser.Node) child;
+            String element = childNode.getTag();
             // Description and display-name are accepted, but their content is not kept anywhere.
             if( "description".equals(element) )
             {
@@ -75,7 +75,7 @@ public class AppletApplicationDescriptor
             else if ("applet".equals(element))
             {
                 Logger.debug("populate applet info list");
-                populateAppletInfoList(node1);
+                populateAppletInfoList(childNode);
             }
             else
             {

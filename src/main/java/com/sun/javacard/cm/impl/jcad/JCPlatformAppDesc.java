@@ -53,7 +53,7 @@ public class JCPlatformAppDesc {
         verifyJcadVersion(node);
 
         Iterator<Object> iter = node.iterator();
-        XmlParser.Node node1 = null;
+        XmlParser.Node childNode = null;
 
         // Now, simply iterate over all the elements and parse them to
         // extract the important information
@@ -64,15 +64,15 @@ public class JCPlatformAppDesc {
             { // skip all non-Node like: CR, LF, TAB, SPACE
                 continue;
             }
-            node1 = (XmlParser.Node) child;
-            String element = node1.getTag();
+            childNode = (XmlParser.Node) child;
+            String element = childNode.getTag();
             if( "description".equals(element) )
             {
                 if(descriptions == null)
                 {
                     descriptions = new Vector<String>();
                 }
-                populateStrings(node1, descriptions);                    
+                populateStrings(childNode, descriptions);                    
             }
             else if( "display-name".equals(element) )
             {
@@ -80,7 +80,7 @@ public class JCPlatformAppDesc {
                 {
                     displayNames = new Vector<String>();
                 }
-                populateStrings(node1, displayNames);
+                populateStrings(childNode, displayNames);
             }
             else if ("card-holder-authorization".equals(element))
             {
@@ -90,7 +90,7 @@ public class JCPlatformAppDesc {
                     // adds to the field directly.
                     cardHolderAuthorization = new Vector<String>();
                 }
-                populateCardHolderAuthorization(node1);
+                populateCardHolderAuthorization(childNode);
             }
             else if ("dynamically-loaded-classes".equals(element))
             {
@@ -98,7 +98,7 @@ public class JCPlatformAppDesc {
                 {
                     dynamicallyLoadedClasses = new Vector<String>();
                 }
-                populateClasses(node1, dynamicallyLoadedClasses);
+                populateClasses(childNode, dynamicallyLoadedClasses);
             }
             else if ("shareable-interface-classes".equals(element))
             {
@@ -106,7 +106,7 @@ public class JCPlatformAppDesc {
                 {
                     shareableInterfaceClasses = new Vector<String>();
                 }
-                populateClasses(node1, shareableInterfaceClasses);
+                populateClasses(childNode, shareableInterfaceClasses);
             }
             else if ("security-role".equals(element))
             {
@@ -116,7 +116,7 @@ public class JCPlatformAppDesc {
                     // field directly.
                     securityRoles = new Vector<SecurityRole>();
                 }
-                populateSecurityRoles(node1);
+                populateSecurityRoles(childNode);
             }
             else
             { // This sub node is not supported

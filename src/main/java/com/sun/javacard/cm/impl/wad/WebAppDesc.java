@@ -87,7 +87,7 @@ public class WebAppDesc {
         // Only the direct children of the root are walked here; each populate method reads its own
         // nested elements.
         Iterator<Object> iter = node.iterator();
-        org.mortbay.xml.XmlParser.Node node1 = null;
+        org.mortbay.xml.XmlParser.Node childNode = null;
 
         while (iter.hasNext()) {
 
@@ -98,9 +98,9 @@ public class WebAppDesc {
             if (!(child instanceof org.mortbay.xml.XmlParser.Node))
                 continue;
 
-            node1 = (org.mortbay.xml.XmlParser.Node) child;
+            childNode = (org.mortbay.xml.XmlParser.Node) child;
 
-            String element = node1.getTag();
+            String element = childNode.getTag();
 
             if ("description".equals(element)) {
 
@@ -109,14 +109,14 @@ public class WebAppDesc {
                 if (descriptions == null)
                     descriptions = new Vector<String>();
 
-                populateStrings(node1, descriptions);
+                populateStrings(childNode, descriptions);
 
             } else if ("display-name".equals(element)) {
 
                 if (displayNames == null)
                     displayNames = new Vector<String>();
 
-                populateStrings(node1, displayNames);
+                populateStrings(childNode, displayNames);
 
             } else if ("icon".equals(element)) {
 
@@ -125,54 +125,54 @@ public class WebAppDesc {
 
                 // The icons list exists even when this icon has neither size and is dropped, so a
                 // non-null but empty list is possible.
-                populateIcons(node1);
+                populateIcons(childNode);
                 
             } else if ("context-param".equals(element)) {
 
                 if (contextParams == null)
                     contextParams = new Vector<Param>();
 
-                populateContextParams(node1);
+                populateContextParams(childNode);
 
             } else if ("filter".equals(element)) {
 
                 if (filters == null)
                     filters = new Vector<Filter>();
 
-                populateFilters(node1);
+                populateFilters(childNode);
 
             } else if ("filter-mapping".equals(element)) {
 
                 if (filterMappings == null)
                     filterMappings = new Vector<FilterMapping>();
 
-                populateFilterMappings(node1);
+                populateFilterMappings(childNode);
 
             } else if ("listener".equals(element)) {
 
                 if (listeners == null)
                     listeners = new Vector<Listener>();
 
-                populateListeners(node1);
+                populateListeners(childNode);
 
             } else if ("servlet".equals(element)) {
 
                 if (servlets == null)
                     servlets = new Vector<Servlet>();
 
-                populateServlets(node1);
+                populateServlets(childNode);
 
             } else if ("servlet-mapping".equals(element)) {
 
                 if (servletMappings == null)
                     servletMappings = new Vector<ServletMapping>();
 
-                populateServletMappings(node1);
+                populateServletMappings(childNode);
 
             } else if ("session-config".equals(element)) {
 
                 // session-config has no list; only the last timeout read is kept.
-                populateSessionConfig(node1);
+                populateSessionConfig(childNode);
 
             } else if ("mime-mapping".equals(element)) {
 
@@ -181,49 +181,49 @@ public class WebAppDesc {
                 if (mimeMappings == null)
                     mimeMappings = new Hashtable<String, String>();
 
-                populateMimeMappings(node1);
+                populateMimeMappings(childNode);
 
             } else if ("welcome-file-list".equals(element)) {
 
                 if (welcomeFileList == null)
                     welcomeFileList = new Vector<String>();
 
-                populateWelcomeFileList(node1);
+                populateWelcomeFileList(childNode);
 
             } else if ("error-page".equals(element)) {
 
                 if (errorPages == null)
                     errorPages = new Vector<ErrorPage>();
 
-                populateErrorPages(node1);
+                populateErrorPages(childNode);
 
             } else if ("security-constraint".equals(element)) {
 
                 if (securityConstraints == null)
                     securityConstraints = new Vector<SecurityConstraint>();
 
-                populateSecurityConstraints(node1);
+                populateSecurityConstraints(childNode);
 
             } else if ("login-config".equals(element)) {
 
                 if (loginConfigs == null)
                     loginConfigs = new Vector<LoginConfig>();
 
-                populateLoginConfig(node1);
+                populateLoginConfig(childNode);
 
             } else if ("security-role".equals(element)) {
 
                 if (securityRoles == null)
                     securityRoles = new Vector<SecurityRole>();
 
-                populateSecurityRoles(node1);
+                populateSecurityRoles(childNode);
 
             } else if ("locale-encoding-mapping-list".equals(element)) {
 
                 if (localeEncodingMappingList == null)
                     localeEncodingMappingList = new Vector<LocaleEncodingMapping>();
 
-                populateLocaleEncodingMappingList(node1);
+                populateLocaleEncodingMappingList(childNode);
 
             } else {
                 // Any child tag not matched above aborts the whole parse, because unknown elements

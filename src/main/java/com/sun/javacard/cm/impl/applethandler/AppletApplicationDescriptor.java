@@ -47,17 +47,17 @@ public class AppletApplicationDescriptor
         verifyVersion(node); // 3 Checks
 
         Iterator<Object> iter = node.iterator();
-        XmlParser.Node node1 = null;
+        XmlParser.Node childNode = null;
 
         while(iter.hasNext())
         {
-            Object o = iter.next();
-            if( !(o instanceof XmlParser.Node) )
+            Object child = iter.next();
+            if( !(child instanceof XmlParser.Node) )
             { // skip all non-Node like: CR, LF, TAB, SPACE
                 continue;
             }
-            node1 = (XmlParser.Node) o;
-            String element = node1.getTag();
+            childNode = (XmlParser.Node) child;
+            String element = childNode.getTag();
             // Description and display-name are accepted, but their content is not kept anywhere.
             if( "description".equals(element) )
             {
@@ -75,7 +75,7 @@ public class AppletApplicationDescriptor
             else if ("applet".equals(element))
             {
                 Logger.debug("populate applet info list");
-                populateAppletInfoList(node1);
+                populateAppletInfoList(childNode);
             }
             else
             {

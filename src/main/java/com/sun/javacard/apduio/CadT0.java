@@ -69,7 +69,7 @@ public class CadT0 extends CadDevice {
 
        		protocolByteReceived = true;
        	}
-        if (hiNib == 0x03)
+        if (hiNib == TLP224Message.EOT)
           break;   
         if (hiNib == -1)
           throw new EOFException();
@@ -85,7 +85,7 @@ public class CadT0 extends CadDevice {
         loNib = in.read();
 
         // An ETX in the low position means an odd character count.
-        if (loNib == 0x03) {
+        if (loNib == TLP224Message.EOT) {
           xmitError = true;
           break;
         }
@@ -141,7 +141,7 @@ public class CadT0 extends CadDevice {
       }
 
       // check opcode
-      if ((msgData[0] != 0x60) && (msgData[0] != (byte) 0xe0)) {
+      if ((msgData[0] != TLP224Message.ACK) && (msgData[0] != (byte) TLP224Message.NACK)) {
         // Any opcode other than 0x60 or 0xE0 is answered with status 0x09 and the message is read
         // again.
         statusResponse(TLP224Message.STATUS_PROTOCOL_ERROR);
@@ -174,7 +174,7 @@ public class CadT0 extends CadDevice {
         nib += 0x37;
       out.write(nib);
     }
-    out.write((byte) 0x03);
+    out.write(TLP224Message.EOT);
     out.flush();
   }
 
@@ -188,7 +188,7 @@ public class CadT0 extends CadDevice {
     TLP224Message msg = new TLP224Message(new byte[4]);
     byte[] msgData = msg.getData();
     // Four bytes: opcode 0x60, length 1, the code, then the LRC over the first three.
-    msgData[0] = 0x60;
+    msgData[0] = TLP224Message.ACK;
     msgData[1] = 0x01;
     msgData[2] = (byte) errorCode;
     msgData[3] = (byte) msg.computeLRC(3);
@@ -205,7 +205,7 @@ public class CadT0 extends CadDevice {
     TLP224Message msg = new TLP224Message(new byte[3]);
     byte[] msgData = msg.getData();
     // Three bytes: opcode 0xE0, length 0, then the LRC over the first two.
-    msgData[0] = (byte) 0xe0;
+    msgData[0] = (byte) TLP224Message.NACK;
     msgData[1] = 0x00;
     msgData[2] = (byte) msg.computeLRC(2);
     msg.setLength(3);

@@ -69,7 +69,7 @@ class T0ServerActive extends T0ServerState {
         /**
          * Initialize the header bytes of the outgoing message.
          */
-        msgData[0] = (byte)0x60;
+        msgData[0] = TLP224Message.ACK;
         // Byte 1 counts the procedure byte and SW1 SW2, plus any response bytes added below.
         msgData[1] = (byte)0x03;
 
@@ -85,13 +85,13 @@ class T0ServerActive extends T0ServerState {
             if (le == 0) {
                 // An output stream with nothing written selects E5 instead of the status-dependent
                 // procedure byte.
-                msgData[2] = (byte)0xE5;
+                msgData[2] = (byte)TLP224Message.STATUS_INTERRUPTED_EXCHANGE;
             } else {
                 /**
                  * no system warning
                  */
                 msgData[2] = (sw1sw2 == (short)0x9000) ?
-                    (byte)0x00 : (byte)0xE7;
+                    (byte)TLP224Message.STATUS_SUCCESS : (byte)TLP224Message.STATUS_CARD_ERROR;
 
                 // Response data sits between the procedure byte and the status words. Example: 4
                 // data bytes give msgData[1] = 7, data at 3..6, SW1 SW2 at 7 and 8, and LRC at 9.
@@ -105,16 +105,16 @@ class T0ServerActive extends T0ServerState {
             if (tlp224Msg.dataIn.available() > 0) {
                 // Command data still unread in the input stream also selects E5, whatever sw1sw2
                 // holds.
-                msgData[2] = (byte)0xE5;
+                msgData[2] = (byte)TLP224Message.STATUS_INTERRUPTED_EXCHANGE;
             } else {
                 /* no system warning */
                 msgData[2] = (sw1sw2 == (short)0x9000) ?
-                    (byte)0x00 : (byte)0xE7;
+                    (byte)TLP224Message.STATUS_SUCCESS : (byte)TLP224Message.STATUS_CARD_ERROR;
             }
         } else {
             /* no system warning */
             msgData[2] = (sw1sw2 == (short)0x9000) ?
-                (byte)0x00 : (byte)0xE7;
+                (byte)TLP224Message.STATUS_SUCCESS : (byte)TLP224Message.STATUS_CARD_ERROR;
         }
 
         // le stays 0 unless data was copied, so SW1 SW2 then land at 3 and 4, the LRC at 5, and

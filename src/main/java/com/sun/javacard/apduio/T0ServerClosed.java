@@ -77,7 +77,7 @@ class T0ServerClosed extends T0ServerState {
         /*
          * Initialize the TLP224Message.
          */
-        msgData[0] = (byte)0x60;
+        msgData[0] = TLP224Message.ACK;
         // The length byte counts from index 2 up to the LRC. Example: a 2-byte ATR gives 6, with
         // the ATR at 6 and 7, the LRC at 8, and a total length of 9.
         msgData[1] = (byte)(atr.length + 4);

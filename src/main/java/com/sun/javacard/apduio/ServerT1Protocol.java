@@ -52,10 +52,8 @@ public class ServerT1Protocol  {
     }
 
     private void notifyPowerDown() {
-	Vector v;
-	v = listeners;
-	for(int i = 0; i < v.size(); i++) {
-	    ((CadServerListener)v.elementAt(i)).
+	for(int i = 0; i < listeners.size(); i++) {
+	    listeners.elementAt(i).
 		powerDown(new CadEvent(this));
 	}
     }

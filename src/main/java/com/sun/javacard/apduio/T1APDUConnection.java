@@ -136,10 +136,7 @@ public class T1APDUConnection implements CadServerListener, Constants {
     public short t1SndBlockRcvAck(short offset, short length,
                                   boolean isLastBlock) {
             try {
-                short status =
-                        getCadT1Dual().t1SndBlockRcvAck(t1APDUBuffer, offset, length, isLastBlock);
-
-		return status;
+                return getCadT1Dual().t1SndBlockRcvAck(t1APDUBuffer, offset, length, isLastBlock);
             } catch (T1Exception t1e) {
                     // The exception status is returned as a short holding its low 16 bits.
                     return (short) (t1e.getStatus() & 0xFFFF);
@@ -152,8 +149,8 @@ public class T1APDUConnection implements CadServerListener, Constants {
     */
     public short t1RcvBlock(short offset, short dataLimit) {
 	try {
-	    ServerT1Protocol cadObj = getCadT1Dual();
-	    short status = cadObj.t1RcvBlock(t1APDUBuffer, t1Len, offset, 
+	    ServerT1Protocol serverProtocol = getCadT1Dual();
+	    short status = serverProtocol.t1RcvBlock(t1APDUBuffer, t1Len, offset, 
 			                 dataLimit);
 	    if (status < 0) {
 		return status;
@@ -172,15 +169,15 @@ public class T1APDUConnection implements CadServerListener, Constants {
      */
     public short t1RcvBlockDiscardData(short expectedOutputLength, short actualOutputLength) {
 	try {
-	    ServerT1Protocol cadObj = getCadT1Dual();
+	    ServerT1Protocol serverProtocol = getCadT1Dual();
 	    // Runs until the peer flags the last block. Each block's data is discarded, and its length
 	    // is added to actualOutputLength.
 	    while (!t1LastBlockReceived()) {
-		short status = cadObj.t1RcvBlock(null, t1Len, (short) 0, Short.MAX_VALUE);
+		short status = serverProtocol.t1RcvBlock(null, t1Len, (short) 0, Short.MAX_VALUE);
 		if (status <= -1) {
 		    return status;
 		}
-		cadObj.discardIncomingGetLe(t1Len, expectedOutputLength, actualOutputLength);
+		serverProtocol.discardIncomingGetLe(t1Len, expectedOutputLength, actualOutputLength);
 		actualOutputLength += t1Len[0];
 	    }
 	} catch (T1Exception t1e) {

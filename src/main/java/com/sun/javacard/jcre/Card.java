@@ -20,6 +20,7 @@ import com.sun.javacard.security.PINSessionAuthenticatorFactory;
 import com.sun.javacard.security.PasswordGlobalAuthenticatorFactory;
 import com.sun.javacard.security.PasswordSessionAuthenticatorFactory;
 import com.sun.javacard.security.SIOUserRealm;
+import com.sun.javacard.spi.cardmgmt.ApplicationGroup;
 import com.sun.javacard.spi.security.ProtectionDomain;
 import com.sun.javacard.util.JCSystemAccessor;
 import com.sun.midp.io.j2me.http.Protocol;
@@ -348,10 +349,10 @@ public final class Card {
 	     digest = JCRuntime.getConfigProperty("authenticator." + i + ".digest", "false");
 
 	     // Get the try limit.
-	     String s = JCRuntime.getConfigProperty("authenticator." + i + ".trylimit", "3");
+	     String tryLimitValue = JCRuntime.getConfigProperty("authenticator." + i + ".trylimit", "3");
 	     // A non-numeric trylimit throws NumberFormatException, which is not caught here and
 	     // aborts Card initialization.
-	     int tryLimit = (Integer.valueOf(s)).intValue();
+	     int tryLimit = (Integer.valueOf(tryLimitValue)).intValue();
 
 
 	     // PIN and Bio factories take these bytes, encoded with the platform default charset;
@@ -498,13 +499,13 @@ public final class Card {
 		    // case is also 10 and marks the Card Manager. With no appType line the type stays -1 and
 		    // is passed as (byte) -1.
 		    if (appTypeStr.equals("extended-applet"))
-			bundleType = 11;
+			bundleType = ApplicationGroup.TYPE_EXTENDED_APPLET;
 		    else if (appTypeStr.equals("classic-applet"))
-			bundleType = 12;
+			bundleType = ApplicationGroup.TYPE_CLASSIC_APPLET;
 		    else {
 			if (appTypeStr.equalsIgnoreCase("CM"))
 			    processingCMApp = true;
-			bundleType = 10;
+			bundleType = ApplicationGroup.TYPE_WEB;
 		    }
 		} else if (line.startsWith("classLoaderID"))
 		    classLoaderId = Integer.parseInt(line.substring(line.indexOf("=") + 1));

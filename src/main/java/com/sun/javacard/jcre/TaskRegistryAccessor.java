@@ -130,11 +130,11 @@ public class TaskRegistryAccessor {
 		Runnable task;
 		Thread thread;
 
-		Enumeration<Runnable> t = tasks.keys();
+		Enumeration<Runnable> taskKeys = tasks.keys();
 		Hashtable<Runnable, Thread> rts = this.getRunningTasksTable();
 		
-		while(t.hasMoreElements()){
-			task = t.nextElement();
+		while(taskKeys.hasMoreElements()){
+			task = taskKeys.nextElement();
 			if(tasks.get(task).equals(appUri)){
 				thread = rts.get(task);
 				if(thread != null){
@@ -149,9 +149,9 @@ public class TaskRegistryAccessor {
 	// Checks whether any registered task is owned by one of the given applications
 	public boolean containsDependency(short[] appList){
 		Runnable task;
-		Enumeration<Runnable> t = tasks.keys();
-		while(t.hasMoreElements()) {
-			task = t.nextElement();
+		Enumeration<Runnable> taskKeys = tasks.keys();
+		while(taskKeys.hasMoreElements()) {
+			task = taskKeys.nextElement();
 			// Ownership is taken from the task object itself, not from the URI recorded at
 			// registration.
 			if(contains(appList, NativeMethods.objectOwner(task))){

@@ -240,7 +240,7 @@ public class AppletMgr {
 			// The id is narrowed to a byte; -1 is returned when no entry holds the AID.
 			return (byte)theEntry.appID;
 		}
-		return (byte)-1;
+		return PrivAccess.APP_NULL;
 	}
 
     /**
@@ -265,7 +265,7 @@ public class AppletMgr {
            if(theEntry != null) {
                return theEntry.appState;
            } else {
-               return 0;
+               return PrivAccess.APP_STATE_NONE;
            }
     }
 

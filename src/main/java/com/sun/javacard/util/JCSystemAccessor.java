@@ -256,8 +256,8 @@ public class JCSystemAccessor {
                     return true;
                 } else if (uri.endsWith("/*")) {
                     int ndx = uri.length() - 1;
-                    String s = uri.substring(0, ndx);
-                    if (clientURI.startsWith(s)) {
+                    String uriPrefix = uri.substring(0, ndx);
+                    if (clientURI.startsWith(uriPrefix)) {
                         if (clientURI.length() >= uri.length()) {
                             return true;
                         }

@@ -56,13 +56,13 @@ public class PathLookupTable<T> {
 		int previousContext = NativeMethods.getPreviousContext();
 		// Walks backwards so that removeElementAt does not shift elements not yet visited.
 		for(int i = v.size() - 1; i >=0; i--) {
-			String s = v.elementAt(i).getSourceURI();
-			String res = v.elementAt(i).getRegisterer();
-			T r = v.elementAt(i).getResource();
-			int objectContext = NativeMethods.objectContext(r);
+			String entrySourceURI = v.elementAt(i).getSourceURI();
+			String entryRegisterer = v.elementAt(i).getRegisterer();
+			T entryResource = v.elementAt(i).getResource();
+			int objectContext = NativeMethods.objectContext(entryResource);
 			if(previousContext == objectContext &&
-				((sourceURI == null && s == null)
-					|| sourceURI != null && sourceURI.equals(s) && registerer.equals(res)))
+				((sourceURI == null && entrySourceURI == null)
+					|| sourceURI != null && sourceURI.equals(entrySourceURI) && registerer.equals(entryRegisterer)))
 				v.removeElementAt(i);
 		}
 	}
@@ -73,8 +73,8 @@ public class PathLookupTable<T> {
 			String uri = uris.nextElement();
 			Vector<Entry> v = table.get(uri);
 			for(int i = v.size() - 1; i >= 0; i--) {
-				String r = v.elementAt(i).getRegisterer();
-				if(r != null && r.equals(appURI))
+				String entryRegisterer = v.elementAt(i).getRegisterer();
+				if(entryRegisterer != null && entryRegisterer.equals(appURI))
 				  v.removeElementAt(i);
 			}
 			// Keys left with no entries are dropped from the table.
@@ -125,9 +125,9 @@ public class PathLookupTable<T> {
 		 Enumeration<String> enumeration = table.keys();
 
 		 while(enumeration.hasMoreElements()) {
-			 String s = enumeration.nextElement();
-			 if(implies(s,uri)) {
-				 Vector<Entry> w = table.get(s);
+			 String key = enumeration.nextElement();
+			 if(implies(key,uri)) {
+				 Vector<Entry> w = table.get(key);
 
 				 for(Entry e : w)
 					 v.addElement(e);
@@ -176,8 +176,8 @@ public class PathLookupTable<T> {
 			 if(uri.startsWith(SERVICE_STANDARD_URI)) {
 				 Vector<Entry> v = table.get(uri);
 				 for(int i = v.size() - 1; i >= 0; i--) {
-					 String r = v.elementAt(i).getRegisterer();
-					 if(r != null && r.equals(appURI) )
+					 String entryRegisterer = v.elementAt(i).getRegisterer();
+					 if(entryRegisterer != null && entryRegisterer.equals(appURI) )
 						return true;
 				 }
 			 }
@@ -196,8 +196,8 @@ public class PathLookupTable<T> {
 			 if(uri.startsWith(SERVICE_STANDARD_URI)) {
 				 Vector<Entry> v = table.get(uri);
 				 for(int i = v.size() - 1; i >= 0; i--) {
-					 String r = v.elementAt(i).getRegisterer();
-					 if(r != null && r.equals(appURI) )
+					 String entryRegisterer = v.elementAt(i).getRegisterer();
+					 if(entryRegisterer != null && entryRegisterer.equals(appURI) )
 						list.addElement(uri);
 				 }
 			 }

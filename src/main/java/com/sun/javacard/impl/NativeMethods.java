@@ -437,31 +437,31 @@ public class NativeMethods {
      * Transfer ownership of a byte array if the supplied owner's identifier is
      * equal to the previous context identifier.
      * 
-     * @param bArray
+     * @param obj
      *          transferable object.
      * @exception SecurityException
      *             if the current Owner does not own the transferable object.
      * @return the new byte array
      */
-	public static Object transferOwnershipUsingStack(Object bArray)
+	public static Object transferOwnershipUsingStack(Object obj)
 			throws SecurityException {
-		return cardvm.Firewall.transferOwnershipUsingStack(bArray);
+		return cardvm.Firewall.transferOwnershipUsingStack(obj);
 	}
 
 	/**
 	 * Transfer ownership of a byte array if both arrays have same owner.
 	 * 
-	 * @param bArray1
+	 * @param obj
 	 *            first byte array
-	 * @param bArray2
+	 * @param model
 	 *            second byte array
 	 * @exception SecurityException
 	 *                NPE if one of the arrays is null if the array's do not have same ownership
 	 * @return the new transferable byte array
 	 */
 	public static Object transferOwnershipUsingSecondObject(
-			Object bArray1, Object bArray2) throws SecurityException {
-		return cardvm.Firewall.transferOwnershipUsingSecondObject(bArray1, bArray2);
+			Object obj, Object model) throws SecurityException {
+		return cardvm.Firewall.transferOwnershipUsingSecondObject(obj, model);
 	}
 
 	/**
@@ -471,19 +471,19 @@ public class NativeMethods {
 	 *                if the current Owner does not own the transferable object.
 	 * @return the new transferable byte array
 	 */
-	public static Object transferOwnershiptoContext(Object bArray,
+	public static Object transferOwnershiptoContext(Object obj,
 			int ctx, int ownerId) throws SecurityException {
-		return cardvm.Firewall.transferOwnershiptoContext(bArray, ctx, ownerId);
+		return cardvm.Firewall.transferOwnershiptoContext(obj, ctx, ownerId);
 	}
 
 	/**
 	 * Transfer ownership of transferable object to previous context
-	 * @param bArray
+	 * @param obj
 	 *          byte arrays
 	 * @return the new transferable object
 	 */
-	public static Object transferOwnershipToPreviousContext(Object bArray) {
-		return cardvm.Firewall.transferOwnershipToPreviousContext(bArray);
+	public static Object transferOwnershipToPreviousContext(Object obj) {
+		return cardvm.Firewall.transferOwnershipToPreviousContext(obj);
 	}
 
 	/**

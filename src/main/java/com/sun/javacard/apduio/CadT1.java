@@ -123,11 +123,11 @@ public class CadT1 extends CadDevice {
     // recvLen adds the header to the rest, giving block length + 4; callers subtract the 4.
     recvLen += readFully(BLOCKPROTOCOL_OFFSET_MESSAGE, lenT1Block+1);
     // Power-down is tested before the opcode check, so it returns the marker instead of throwing.
-    if ((recvBuffer[0] == BLOCKPROTOCOL_POWERDOWN)){
+    if ((recvBuffer[BLOCKPROTOCOL_OFFSET_OPCODE] == BLOCKPROTOCOL_POWERDOWN)){
       // As an int this is -14, which cannot be confused with a real length.
       return APDUConnection.POWER_DOWN_MESSAGE;
     }
-    if (recvBuffer[0] != BLOCKPROTOCOL_COMMAND)
+    if (recvBuffer[BLOCKPROTOCOL_OFFSET_OPCODE] != BLOCKPROTOCOL_COMMAND)
       throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
     return recvLen;
   }
@@ -152,7 +152,7 @@ public class CadT1 extends CadDevice {
 
     // Add block protocol selector and message length
     blockLen = blockData.length;
-    sendBuffer[0] = BLOCKPROTOCOL_COMMAND;
+    sendBuffer[BLOCKPROTOCOL_OFFSET_OPCODE] = BLOCKPROTOCOL_COMMAND;
     sendBuffer[BLOCKPROTOCOL_OFFSET_LENGTH] = (byte) (blockLen>>8);
     sendBuffer[BLOCKPROTOCOL_OFFSET_LENGTH+1] = (byte) blockLen;
 
@@ -197,7 +197,7 @@ public class CadT1 extends CadDevice {
     int blockLen;
     // Add block protocol selector and message length
     blockLen = atrData.length;
-    sendBuffer[0] = BLOCKPROTOCOL_COMMAND;
+    sendBuffer[BLOCKPROTOCOL_OFFSET_OPCODE] = BLOCKPROTOCOL_COMMAND;
     sendBuffer[BLOCKPROTOCOL_OFFSET_LENGTH] = (byte) (blockLen>>8);
     sendBuffer[BLOCKPROTOCOL_OFFSET_LENGTH+1] = (byte) blockLen;
     System.arraycopy(atrData,0, sendBuffer,BLOCKPROTOCOL_OFFSET_MESSAGE, blockLen);
@@ -233,7 +233,7 @@ public class CadT1 extends CadDevice {
 
     recvLen = readFully(0, BLOCKPROTOCOL_HEADER_SIZE);
     if(recvLen < 0) throw new EOFException();
-    if(recvBuffer[0] != BLOCKPROTOCOL_COMMAND) 
+    if(recvBuffer[BLOCKPROTOCOL_OFFSET_OPCODE] != BLOCKPROTOCOL_COMMAND) 
       return null;
       lenATR = (recvBuffer[BLOCKPROTOCOL_OFFSET_LENGTH] << 8 ) | recvBuffer[BLOCKPROTOCOL_OFFSET_LENGTH+1];
       if(lenATR <= 0) return null;
@@ -264,7 +264,7 @@ public class CadT1 extends CadDevice {
       throw new T1Exception(T1Exception.T1_BLOCK_IO_ERROR);
     recvLen = readFully(BLOCKPROTOCOL_OFFSET_MESSAGE, noOfBytesToRead+1);
 
-    if(recvBuffer[0] != BLOCKPROTOCOL_POWERUP) return false;
+    if(recvBuffer[BLOCKPROTOCOL_OFFSET_OPCODE] != BLOCKPROTOCOL_POWERUP) return false;
   
     return true;
   }

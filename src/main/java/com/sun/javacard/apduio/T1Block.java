@@ -51,12 +51,12 @@ public class T1Block {
 	}
 
 	public void setIBlock(byte src, byte dst, boolean seqFlag,
-			boolean chainingFlag, byte infbuf[], int len) throws T1Exception {
-		setIBlock(src, dst, seqFlag, chainingFlag, infbuf, 0, len);
+			boolean lastBlock, byte infbuf[], int len) throws T1Exception {
+		setIBlock(src, dst, seqFlag, lastBlock, infbuf, 0, len);
 	}
 
 	public void setIBlock(byte src, byte dst, boolean seqFlag,
-			boolean chainingFlag, byte infbuf[], int offset, int len)
+			boolean lastBlock, byte infbuf[], int offset, int len)
 			throws T1Exception {
 		// LEN must be 0..32. A bad offset or a too-short infbuf makes the copy below throw, which
 		// is reported as the same wrong-length error.
@@ -71,7 +71,7 @@ public class T1Block {
 		if (seqFlag) {
 			t1PCB |= SEQUENCE_MASK;
 		}
-		if (!chainingFlag) {
+		if (!lastBlock) {
 			t1PCB |= CHAINING_MASK;
 		}
 		t1LEN = (short) len;
@@ -248,13 +248,13 @@ public class T1Block {
 	 * Non-I-blocks always count as last. An I-block is last when its chaining bit is clear.
 	 */
 	public boolean isLastBlock() {
-		byte flag;
+		byte chainingBit;
 		byte type = getBlockType();
 		if (type != TYPE_IBLOCK) {
 			return true;
 		}
-		flag = (byte) (t1PCB & CHAINING_MASK);
-		if (flag == 0) {
+		chainingBit = (byte) (t1PCB & CHAINING_MASK);
+		if (chainingBit == 0) {
 			return true;
 		} else {
 			return false;

@@ -41,11 +41,11 @@ public class JCCryptoAccessor {
             NativeMethods.checkPreviousContextAccess(algorithm);
         }
 
-        Object o = CryptoProvider.getAlgorithmImpl(algorithm, param);
-        if (o != null) {
-            NativeMethods.transferOwnershipToPreviousContext(o);
+        Object impl = CryptoProvider.getAlgorithmImpl(algorithm, param);
+        if (impl != null) {
+            NativeMethods.transferOwnershipToPreviousContext(impl);
         }
-        return o;
+        return impl;
 
     }
 
@@ -57,11 +57,11 @@ public class JCCryptoAccessor {
             NativeMethods.checkPreviousContextAccess(algorithm);
         }
 
-        Object o = CryptoProvider.getAlgorithmImpl(algorithm);
-        if (o != null) {
-            NativeMethods.transferOwnershipToPreviousContext(o);
+        Object impl = CryptoProvider.getAlgorithmImpl(algorithm);
+        if (impl != null) {
+            NativeMethods.transferOwnershipToPreviousContext(impl);
         }
-        return o;
+        return impl;
     }
 
     /**
@@ -77,11 +77,11 @@ public class JCCryptoAccessor {
             NativeMethods.checkPreviousContextAccess(provider);
         }
  
-        Object o = CryptoProvider.getAlgorithmImpl(algorithm, provider, param);
-        if (o != null) {
-            NativeMethods.transferOwnershipToPreviousContext(o);
+        Object impl = CryptoProvider.getAlgorithmImpl(algorithm, provider, param);
+        if (impl != null) {
+            NativeMethods.transferOwnershipToPreviousContext(impl);
         }
-        return o;
+        return impl;
 
     }
 
@@ -93,11 +93,11 @@ public class JCCryptoAccessor {
             NativeMethods.checkPreviousContextAccess(provider);
         }
 
-        Object o = CryptoProvider.getAlgorithmImpl(algorithm, provider);
-        if (o != null) {
-            NativeMethods.transferOwnershipToPreviousContext(o);
+        Object impl = CryptoProvider.getAlgorithmImpl(algorithm, provider);
+        if (impl != null) {
+            NativeMethods.transferOwnershipToPreviousContext(impl);
         }
-        return o;
+        return impl;
     }
 
     public String[] getProviders(String filter) {

@@ -38,14 +38,12 @@ public final class ServerT0Protocol {
 		// The state is stored before listeners run, so they see the new state. Each listener gets
 		// a fresh CadEvent; states other than closed or open notify nobody.
 		state = newState;
-		Vector<CadServerListener> v = listeners;
-
-		for (int i = 0; i < v.size(); i++) {
+		for (int i = 0; i < listeners.size(); i++) {
 			if (state instanceof T0ServerClosed) {
-				v.elementAt(i)
+				listeners.elementAt(i)
 						.powerDown(new CadEvent(this));
 			} else if (state instanceof T0ServerOpen) {
-				v.elementAt(i)
+				listeners.elementAt(i)
 						.powerUp(new CadEvent(this));
 			}
 		}

@@ -164,8 +164,8 @@ class T0ServerActive extends T0ServerState {
                      * Check that the INS byte is not 0x6X or 0x9X
                      * which have a special meaning in the T=0 protocol.
                      */
-                    if (((msgData[4] & 0xF0) == 0x60) ||
-                        ((msgData[4] & 0xF0) == 0x90)) {
+                    if (((msgData[TLP224Message.OFFSET_INS] & 0xF0) == 0x60) ||
+                        ((msgData[TLP224Message.OFFSET_INS] & 0xF0) == 0x90)) {
                         // The message is answered with status 17 and dropped, and command is left
                         // untouched.
                         cad.statusResponse(TLP224Message.STATUS_ISO_CMD_ERROR);
@@ -175,7 +175,7 @@ class T0ServerActive extends T0ServerState {
                     /*
                      * Check that P3 matches the number of data bytes.
                      */
-                    if (msgData[7] != (byte)(tlp224Msg.getLength() - 9)) {
+                    if (msgData[TLP224Message.OFFSET_P3] != (byte)(tlp224Msg.getLength() - 9)) {
                         // The total length is 9 bytes plus the data, so P3 = 4 needs a length of
                         // 13. Both sides are compared as bytes.
                         cad.statusResponse(TLP224Message.STATUS_ISO_LC_ERROR);
@@ -185,14 +185,14 @@ class T0ServerActive extends T0ServerState {
                     /*
                      * Put the command bytes in the given buffer.
                      */
-                    System.arraycopy(msgData, 3, command, 0, 5);
+                    System.arraycopy(msgData, TLP224Message.OFFSET_CLA, command, 0, 5);
 
                     /*
                      * Prepare the stream for the command data.
                      */
-                    if ((msgData[7] & 0xFF) > 0) {
+                    if ((msgData[TLP224Message.OFFSET_P3] & 0xFF) > 0) {
                         // When P3 is 0, no input stream is created.
-                        tlp224Msg.dataIn = new ByteArrayInputStream(msgData, 8, msgData[7] & 0xFF);
+                        tlp224Msg.dataIn = new ByteArrayInputStream(msgData, TLP224Message.OFFSET_DATA_IN, msgData[TLP224Message.OFFSET_P3] & 0xFF);
                     }
                     break;
 
@@ -204,8 +204,8 @@ class T0ServerActive extends T0ServerState {
                      * Check that the INS byte is not 0x6X or 0x9X
                      * which have a special meaning in the T=0 protocol.
                      */
-                    if (((msgData[4] & 0xF0) == 0x60) ||
-                        ((msgData[4] & 0xF0) == 0x90)) {
+                    if (((msgData[TLP224Message.OFFSET_INS] & 0xF0) == 0x60) ||
+                        ((msgData[TLP224Message.OFFSET_INS] & 0xF0) == 0x90)) {
                         cad.statusResponse(TLP224Message.STATUS_ISO_CMD_ERROR);
                         continue;
                     }
@@ -223,13 +223,13 @@ class T0ServerActive extends T0ServerState {
                     /*
                      * Put the command bytes in the given buffer.
                      */
-                    System.arraycopy(msgData, 3, command, 0, 5);
+                    System.arraycopy(msgData, TLP224Message.OFFSET_CLA, command, 0, 5);
 
                     /*
                      * Prepare buffer for the response data.
                      */
                     {
-                        int length = msgData[7] & 0xFF;
+                        int length = msgData[TLP224Message.OFFSET_P3] & 0xFF;
                         if (length == 0) {
                             // In T=0, a P3 of 0 asks for 256 bytes. The value only sizes the
                             // stream and does not cap what is written.
@@ -329,8 +329,8 @@ class T0ServerActive extends T0ServerState {
          * Check the procedure byte.
          */
         byte[] msgData = tlp224Msg.getData();
-        int ins = msgData[4] & 0xFF;
-        int p3 = msgData[7] & 0xFF;
+        int ins = msgData[TLP224Message.OFFSET_INS] & 0xFF;
+        int p3 = msgData[TLP224Message.OFFSET_P3] & 0xFF;
 
         // Following T=0 procedure bytes, pb equal to INS, or to INS with bit 0 flipped, allows up
         // to P3 bytes. pb equal to the complement of INS (xor 0xFF or 0xFE) allows exactly one
@@ -395,8 +395,8 @@ class T0ServerActive extends T0ServerState {
          * Check the procedure byte.
          */
         byte[] msgData = tlp224Msg.getData();
-        int ins = msgData[4] & 0xFF;
-        int p3 = msgData[7] & 0xFF;
+        int ins = msgData[TLP224Message.OFFSET_INS] & 0xFF;
+        int p3 = msgData[TLP224Message.OFFSET_P3] & 0xFF;
         // For outgoing data, a P3 of 0 counts as 256.
         if (p3 == 0) {
             p3 = 256;

@@ -86,8 +86,8 @@ class T0ServerOpen extends T0ServerState {
                  * Check that the INS byte is not 0x6X or 0x9X which
                  * have a special meaning in the T=0 protocol.
                  */
-                if (((msgData[4] & 0xF0) == 0x60)
-                    || ((msgData[4] & 0xF0) == 0x90)) {
+                if (((msgData[TLP224Message.OFFSET_INS] & 0xF0) == 0x60)
+                    || ((msgData[TLP224Message.OFFSET_INS] & 0xF0) == 0x90)) {
                     cad.statusResponse(TLP224Message.STATUS_ISO_CMD_ERROR);
                     continue loop;
                 }
@@ -95,7 +95,7 @@ class T0ServerOpen extends T0ServerState {
                 /*
                  * Check that P3 matches the number of data bytes.
                  */
-                if (msgData[7] != (byte) (tlp224Msg.getLength() - 9)) {
+                if (msgData[TLP224Message.OFFSET_P3] != (byte) (tlp224Msg.getLength() - 9)) {
                     // The length is 9 plus the data bytes, so P3 = 4 needs 13. The cast keeps the
                     // comparison within one byte.
                     cad.statusResponse(TLP224Message.STATUS_ISO_LC_ERROR);
@@ -105,15 +105,15 @@ class T0ServerOpen extends T0ServerState {
                 /*
                  * Put the command bytes in the given buffer.
                  */
-                System.arraycopy(msgData, 3, command, 0, 5);
+                System.arraycopy(msgData, TLP224Message.OFFSET_CLA, command, 0, 5);
 
                 /*
                  * Prepare the stream for the command data.
                  */
-                if ((msgData[7] & 0xFF) > 0) {
+                if ((msgData[TLP224Message.OFFSET_P3] & 0xFF) > 0) {
                     // When P3 is 0, dataIn stays null, and t0RcvData in ACTIVE then rejects any
                     // nonzero length.
-                    tlp224Msg.dataIn = new ByteArrayInputStream(msgData, 8, msgData[7] & 0xFF);
+                    tlp224Msg.dataIn = new ByteArrayInputStream(msgData, TLP224Message.OFFSET_DATA_IN, msgData[TLP224Message.OFFSET_P3] & 0xFF);
                 }
                 break;
 
@@ -126,8 +126,8 @@ class T0ServerOpen extends T0ServerState {
                  * Check that the INS byte is not 0x6X or 0x9X which
                  * have a special meaning in the T=0 protocol.
                  */
-                if (((msgData[4] & 0xF0) == 0x60)
-                    || ((msgData[4] & 0xF0) == 0x90)) {
+                if (((msgData[TLP224Message.OFFSET_INS] & 0xF0) == 0x60)
+                    || ((msgData[TLP224Message.OFFSET_INS] & 0xF0) == 0x90)) {
                     cad.statusResponse(TLP224Message.STATUS_ISO_CMD_ERROR);
                     continue loop;
                 }
@@ -144,12 +144,12 @@ class T0ServerOpen extends T0ServerState {
                 /*
                  * Put the command bytes in the given buffer.
                  */
-                System.arraycopy(msgData, 3, command, 0, 5);
+                System.arraycopy(msgData, TLP224Message.OFFSET_CLA, command, 0, 5);
 
                 /*
                  * Prepare buffer for the response data.
                  */
-                tlp224Msg.dataOut = new ByteArrayOutputStream(msgData[7] & 0xFF);
+                tlp224Msg.dataOut = new ByteArrayOutputStream(msgData[TLP224Message.OFFSET_P3] & 0xFF);
                 break;
 
                 /*

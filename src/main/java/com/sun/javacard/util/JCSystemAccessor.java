@@ -19,6 +19,7 @@ import com.sun.javacard.impl.NativeMethods;
 import com.sun.javacard.impl.PrivAccess;
 import com.sun.javacard.jcre.JCRuntime;
 import com.sun.javacard.spi.cardmgmt.Application;
+import com.sun.javacard.spi.cardmgmt.ApplicationGroup;
 import com.sun.javacard.spi.security.ProtectionDomain;
 import com.sun.midp.pki.X509Certificate;
 
@@ -639,7 +640,7 @@ public class JCSystemAccessor {
         }
 	// Only bundles of type 10, the value isAppWebApp tests for, can require client authentication.
 	// Every other type returns false.
-	if (appBImpl.getType() != 10) {
+	if (appBImpl.getType() != ApplicationGroup.TYPE_WEB) {
             // ### What about typical card apps that use SSL ???
             // ### What about ExtendedApplet apps that use SSL ???
 	    return false;
@@ -659,7 +660,7 @@ public class JCSystemAccessor {
             assert(false) : "Error looking up current application bundle.";
         }
 	// Only type 10 bundles consult the web descriptor. Every other type returns false.
-	if (appBImpl.getType() != 10) {
+	if (appBImpl.getType() != ApplicationGroup.TYPE_WEB) {
             // ### What about typical card apps that use SSL ???
             // ### What about ExtendedApplet apps that use SSL ???
 	    return false;
@@ -679,7 +680,7 @@ public class JCSystemAccessor {
             assert(false) : "Error looking up current application bundle.";
         }
 	// Only type 10 bundles consult the web descriptor. Every other type returns false.
-	if (appBImpl.getType() != 10) {
+	if (appBImpl.getType() != ApplicationGroup.TYPE_WEB) {
             // ### What about typical card apps that use SSL ???
             // ### What about ExtendedApplet apps that use SSL ???
 	    return false;
@@ -785,12 +786,12 @@ public class JCSystemAccessor {
         Application app = Application.lookup(appURI);
         // An unregistered URI counts as not classic.
         if (app == null) return false;
-	return (app.getType() == 12);
+	return (app.getType() == ApplicationGroup.TYPE_CLASSIC_APPLET);
     }
 
     public boolean isAppWebApp(String appURI) {
         return (Application.lookup(appURI).getType() ==
-		10);
+		ApplicationGroup.TYPE_WEB);
     }
 
     /**
@@ -798,7 +799,7 @@ public class JCSystemAccessor {
      */
     public boolean isAppExtendedApplet(String appURI) {
         return (Application.lookup(appURI).getType() ==
-		11);
+		ApplicationGroup.TYPE_EXTENDED_APPLET);
     }
 
     public void setServiceRegistry(PathLookupTable<ServiceFactory> registry) {

@@ -3,6 +3,7 @@ package com.sun.javacard.util;
 import com.sun.javacard.URI;
 import com.sun.javacard.cm.impl.ApplicationImpl;
 import com.sun.javacard.impl.NativeMethods;
+import com.sun.javacard.impl.PrivAccess;
 
 import lorvozo.framework.JCSystem;
 import lorvozo.framework.TransactionType;
@@ -519,9 +520,9 @@ public final class URIUtils {
      *             if some character in its scheme component is malformed
      */
     public static boolean isAIDBasedURI(String uri) throws IllegalArgumentException {
-    	URI baseURI = URI.create(uri);
-        String scheme = baseURI.getScheme();
-        String authority = baseURI.getRawAuthority();
+    	URI uriInstance = URI.create(uri);
+        String scheme = uriInstance.getScheme();
+        String authority = uriInstance.getRawAuthority();
         return ((scheme == null && authority != null && authority.equals(AID_AUTHORITY)));
     }
     
@@ -531,7 +532,7 @@ public final class URIUtils {
      * namespace.
      */
     public static String getAppURI() {
-    	if (NativeMethods.getCurrentContext() == 0) {
+    	if (NativeMethods.getCurrentContext() == PrivAccess.JCRE_CONTEXTID) {
     		int appId = NativeMethods.getPreviousAppId();
     		return ApplicationImpl.getAppURIForAppId(appId);
         } else {

@@ -387,11 +387,11 @@ public class SIOUserRealm implements UserRealm
         if (isTrustedClient(request) == false) {
             // Untrusted clients may only access resources that require
             // card holder authorization.
-            Vector<String> cardHolderAuthorizationURIs = ApplicationImpl.
+            Vector<String> cardHolderAuthorizationRoles = ApplicationImpl.
                   getCardHolderRolesRequiredForAuthorization(
                                             request.getContextPath());
-            if (cardHolderAuthorizationURIs != null &&
-                 cardHolderAuthorizationURIs.size() > 0)
+            if (cardHolderAuthorizationRoles != null &&
+                 cardHolderAuthorizationRoles.size() > 0)
                  return true;
             else
                  return false;

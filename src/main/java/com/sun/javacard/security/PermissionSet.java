@@ -78,16 +78,16 @@ public class PermissionSet {
             //Check if this Permission object's actions are implied to by
             //the permissions
             String actions = q.getActions();
-            Vector<String> v = new Vector<String>();
+            Vector<String> actionList = new Vector<String>();
             StringTokenizer tokenizer = new StringTokenizer(actions, ",");
             while (tokenizer.hasMoreTokens()) {
                 String s = tokenizer.nextToken();
-                v.addElement(s);
+                actionList.addElement(s);
             }
 
             ActionLoop:
-            for (String s : v) {
-                Permission qq = createPermission(q, s);
+            for (String s : actionList) {
+                Permission singleActionPermission = createPermission(q, s);
 
                 //Find out if the single action passed in is implied by
                 //the set of permissions
@@ -97,7 +97,7 @@ public class PermissionSet {
                     Permission p = e.nextElement();
 
                     //The action is implied; check the next one
-                    if (p.implies(qq)) {
+                    if (p.implies(singleActionPermission)) {
                         continue ActionLoop;
                     }
                 }

@@ -328,10 +328,10 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
     URI fileURI = new URI(fileURL);
 
-    String s = URIUtils.resolveWithScheme("file", fileURL);
+    String resolvedURL = URIUtils.resolveWithScheme("file", fileURL);
 
     // Only URLs that resolve to the file scheme are accepted.
-    if (!s.startsWith(URLSCHEME)) {
+    if (!resolvedURL.startsWith(URLSCHEME)) {
 
       throw new IllegalArgumentException();
 
@@ -481,7 +481,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
   public boolean createNewFile() throws IOException {
 
-    boolean canCreate = canCreateFileOrDir(/*throwExceptionForReadPerm */true, /*
+    boolean canCreate = canCreateFileOrDir(/*throwExceptionForNonWritableParent */true, /*
                                                                                *
                                                                                * checkForParentsWritePermission
                                                                                */false);
@@ -523,7 +523,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
    * Returns false when the target already exists. Without access checks, that is the only refusal.
    * With them, the nearest existing ancestor must be a writable directory.
    */
-  boolean canCreateFileOrDir(boolean throwExceptionForReadPerm, boolean checkForWritePermssionsForParentDirs) throws IOException {
+  boolean canCreateFileOrDir(boolean throwExceptionForNonWritableParent, boolean checkForWritePermssionsForParentDirs) throws IOException {
 
     if (closed) {
 
@@ -595,7 +595,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
     parentFile.close();
 
-    if (throwExceptionForReadPerm)
+    if (throwExceptionForNonWritableParent)
 
       throw new IOException("Cannot create in non-writeable directory");
 
@@ -607,7 +607,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
   public boolean mkdir() throws IOException {
 
-    boolean canCreate = canCreateFileOrDir(/*throwExceptionForReadPerm*/false, /*
+    boolean canCreate = canCreateFileOrDir(/*throwExceptionForNonWritableParent*/false, /*
                                                                                  *
                                                                                  * checkForParentsWritePermission
                                                                                  */
@@ -651,7 +651,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
   public boolean mkdirs() throws IOException {
 
-    boolean canCreate = canCreateFileOrDir(/* throwExceptionForReadPerm */false, /*
+    boolean canCreate = canCreateFileOrDir(/* throwExceptionForNonWritableParent */false, /*
                                                                                    *
                                                                                    * checkForParentsWritePermission
                                                                                    */
@@ -906,9 +906,9 @@ public class FileConnection implements lorvozo.io.FileConnection {
        
         else {
 
-          boolean subDirResult = fc.isDirectory0(fc.actualPath);
+          boolean isSubDirectory = fc.isDirectory0(fc.actualPath);
 
-          if (subDirResult) {
+          if (isSubDirectory) {
 
             result = isAnyFileInDirectoryNotWritable(fc);
 
@@ -1003,11 +1003,11 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
       forPath = forPath.substring(forPath.indexOf(':') + 1);
 
-    String tmpPath = forPath;
+    String strippedPath = forPath;
 
     if (forPath.startsWith(PATHSEPARATORSTRING + PATHSEPARATORSTRING))
 
-      tmpPath = forPath.substring(2);
+      strippedPath = forPath.substring(2);
 
     if (this.accessCheck) {
 
@@ -1021,9 +1021,9 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
     }
 
-    // Both appURI and tmpPath have had a leading "//" removed, so the comparison works whichever
+    // Both appURI and strippedPath have had a leading "//" removed, so the comparison works whichever
     // form the path uses.
-    if (tmpPath.equals(PATHSEPARATORSTRING) || appURI.equals(tmpPath) || forPath.equals(appURI))
+    if (strippedPath.equals(PATHSEPARATORSTRING) || appURI.equals(strippedPath) || forPath.equals(appURI))
 
       rv = null;
 
@@ -1577,11 +1577,11 @@ public class FileConnection implements lorvozo.io.FileConnection {
     String actualRoot = fileMap.get(appURI);
 
     // the paths begin with "file:" followed by the application URI, so use substring(5)
-    String s = toFile.substring(5);
+    String relativePath = toFile.substring(5);
 
-    s = s.substring(appURI.length());
+    relativePath = relativePath.substring(appURI.length());
 
-    String newName = actualRoot + s;
+    String newName = actualRoot + relativePath;
 
     // The rename refuses to overwrite an existing destination.
     if (exists0(newName)) {
@@ -1634,7 +1634,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
       // After a successful rename, path, actualPath and name follow the new location. The handle
       // is kept as it is.
-      path = appURI + s;
+      path = appURI + relativePath;
 
       actualPath = newName;
 
@@ -1902,9 +1902,9 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
       }
 
-      final int x = fileConnection.readByte(pos);
+      final int data = fileConnection.readByte(pos);
 
-      if (x == -1) {
+      if (data == -1) {
 
         // At the end of the data, pos is not advanced, so later reads keep returning -1.
         return -1;
@@ -1912,7 +1912,7 @@ public class FileConnection implements lorvozo.io.FileConnection {
 
       pos++;
 
-      return x;
+      return data;
 
     }
 

@@ -2,6 +2,7 @@ package com.sun.midp.io.j2me.serversocket;
 
 import com.sun.cldc.io.Waiter;
 import com.sun.javacard.impl.NativeMethods;
+import com.sun.javacard.impl.PrivAccess;
 import com.sun.midp.io.Util;
 import com.sun.midp.io.j2me.socket.Protocol;
 
@@ -59,7 +60,7 @@ public class Socket implements ServerSocketConnection {
         port = getLocalPort();
         try {
             // the listen permission is only checked outside context 0
-            if (NativeMethods.getCurrentContext() != 0) {
+            if (NativeMethods.getCurrentContext() != PrivAccess.JCRE_CONTEXTID) {
                 AccessController.checkPermission(
                         new ConnectorPermission(protocol + "://:" + port, "listen"));
             }

@@ -2,6 +2,7 @@ package com.sun.midp.io.j2me.socket;
 
 import com.sun.cldc.io.Waiter;
 import com.sun.javacard.impl.NativeMethods;
+import com.sun.javacard.impl.PrivAccess;
 import com.sun.midp.io.HttpUrl;
 import com.sun.midp.io.NetworkConnectionBase;
 import com.sun.midp.io.Util;
@@ -78,7 +79,7 @@ public final class Protocol extends NetworkConnectionBase implements SocketConne
       }
       int	curContext = NativeMethods.getCurrentContext();
       // The connect permission is checked only when the current context is non-zero.
-      if (curContext != 0) {
+      if (curContext != PrivAccess.JCRE_CONTEXTID) {
       	AccessController.checkPermission(new ConnectorPermission(url.normalize(defaultPort, supportsPath), "connect"));
       }
     }
@@ -105,7 +106,7 @@ public final class Protocol extends NetworkConnectionBase implements SocketConne
     try {
       // The state must be open before getAddress and getPort run, because both call ensureOpen.
       setStateOpen();
-      if (NativeMethods.getCurrentContext() != 0) {
+      if (NativeMethods.getCurrentContext() != PrivAccess.JCRE_CONTEXTID) {
         String url = protocol + "://" + getAddress() + ":" + getPort();
         AccessController.checkPermission(new ConnectorPermission(url, "accept"));
       }

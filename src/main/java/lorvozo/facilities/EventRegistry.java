@@ -218,10 +218,10 @@ public final class EventRegistry {
 
         // A caller may register only a listener owned by its own context, never another
         // application's object.
-        int currentContext = NativeMethods.getPreviousContext();
+        int callerContext = NativeMethods.getPreviousContext();
         int listenerContext = NativeMethods.objectContext(listener);
 
-        if(currentContext != listenerContext) {
+        if(callerContext != listenerContext) {
             throw new SecurityException();
         }
 
@@ -271,20 +271,20 @@ public final class EventRegistry {
         // The caller's context is captured first. Only listeners whose owning context equals it
         // are returned, so the list never exposes other applications' listeners.
         int callerContext = NativeMethods.getPreviousContext();
-        Vector<EventNotificationListener> v = new Vector<EventNotificationListener>();
+        Vector<EventNotificationListener> listeners = new Vector<EventNotificationListener>();
         // The Vector is owned by the caller so the caller can use the returned enumeration. It is
         // a copy, and later registrations do not change it.
-        NativeMethods.transferOwnershipToPreviousContext(v);
+        NativeMethods.transferOwnershipToPreviousContext(listeners);
         Enumeration<EventNotificationListener> registered = registry.elements();
         while (registered.hasMoreElements()) {
             EventNotificationListener currElement = registered.nextElement();
             int listenerContext = NativeMethods.objectContext(currElement);
             if(callerContext == listenerContext ) {
-                v.addElement(currElement);
+                listeners.addElement(currElement);
             }
         }
 
-        return v.elements();
+        return listeners.elements();
     }
 
     /**
@@ -459,8 +459,8 @@ public final class EventRegistry {
         // the application and the server URI.
         JCSystemAccessor accessor = JCSystemAccessor.getJCSystemAccessor();
         String serverURI = appURI;
-        int listenerID = NativeMethods.getObjectOwnerId(listener);
-        String clientURI = accessor.getURI(listenerID);
+        int ownerID = NativeMethods.getObjectOwnerId(listener);
+        String clientURI = accessor.getURI(ownerID);
         return accessor.isClientInRole(appURI, serverURI, clientURI, role, eventURI);
     }
     
@@ -580,9 +580,9 @@ public final class EventRegistry {
         // The ownership check applies only to a given listener. A null listener removes every
         // registration of the calling application for these URIs.
         if(listener != null) {
-            int currentContext = NativeMethods.getPreviousContext();
+            int callerContext = NativeMethods.getPreviousContext();
             int listenerContext = NativeMethods.objectContext(listener);
-            if(currentContext != listenerContext) {
+            if(callerContext != listenerContext) {
                 throw new SecurityException();
             }
         }

@@ -221,7 +221,7 @@ public abstract class Checksum {
 	 * 
 	 * @param poly
 	 *            the octet array containing the polynomial bytes for the
-	 *            initial value. thePoly is octet aligned and left justified
+	 *            initial value. poly is octet aligned and left justified
 	 * @param offset
 	 *            the starting offset in array
 	 * @param length

@@ -121,17 +121,17 @@ public class LazyList<T> implements Iterable<T> {
 	 * 
 	 * @param list
 	 *            The list to remove from
-	 * @param o
+	 * @param item
 	 *            The item to remove.
 	 */
-	public static <T> LazyList<T> remove(LazyList<T> list, T o) {
+	public static <T> LazyList<T> remove(LazyList<T> list, T item) {
 		if (list == null) {
 			return null;
 		}
 
 		// Handle single item
 		if (list.justObject != null) {
-			if (!list.justObject.equals(o)) {
+			if (!list.justObject.equals(item)) {
 				return list;
 			}
 			list.justObject = null;
@@ -140,7 +140,7 @@ public class LazyList<T> implements Iterable<T> {
 		}
 
 		// Handle list
-		list.vector.removeElement(o);
+		list.vector.removeElement(item);
 		if (list.vector.size() == 0) {
 			// The emptied list comes back as null, the same rule as above.
 			return null;
@@ -244,19 +244,19 @@ public class LazyList<T> implements Iterable<T> {
 		}
 
 		@SuppressWarnings("unchecked")
-		LazyList<T> l = new LazyList<T>(null);
+		LazyList<T> copy = new LazyList<T>(null);
 		// The new vector holds the same element references, but adding to or removing from one
 		// list leaves the other unchanged.
-		l.justObject = list.justObject;
+		copy.justObject = list.justObject;
 
 		if (list.vector != null) {
-			l.vector = new Vector<T>();
-			for (T vo : list.vector) {
-				l.vector.addElement(vo);
+			copy.vector = new Vector<T>();
+			for (T item : list.vector) {
+				copy.vector.addElement(item);
 			}
 		}
 
-		return l;
+		return copy;
 	}
 
 	/**

@@ -52,13 +52,13 @@ public class MultiMap<T> extends Hashtable<String, LazyList<T>> {
 
 	// -----------------------------------------------------------------------
 	public T getValue(String name, int i) {
-		LazyList<T> l = super.get(name);
+		LazyList<T> list = super.get(name);
 		// Index 0 on a missing or empty key gives null instead of throwing; any other index still
 		// throws.
-		if (i == 0 && LazyList.size(l) == 0) {
+		if (i == 0 && LazyList.size(list) == 0) {
 			return null;
 		}
-		return LazyList.get(l, i);
+		return LazyList.get(list, i);
 	}
 
 	// -----------------------------------------------------------------------
@@ -68,28 +68,28 @@ public class MultiMap<T> extends Hashtable<String, LazyList<T>> {
 	 * @return The values as a single comma separated String.
 	 */
 	public String getString(String name) {
-		LazyList<T> l = super.get(name);
+		LazyList<T> list = super.get(name);
 
-		switch (LazyList.size(l)) {
+		switch (LazyList.size(list)) {
 		case 0:
 			return null;
 
 		case 1:
-			T o = LazyList.get(l, 0);
-			return o == null ? null : o.toString();
+			T value = LazyList.get(list, 0);
+			return value == null ? null : value.toString();
 
 		default:
 			// Null elements are skipped and commas go only between written values, so a, null, b
 			// gives "a,b".
 			StringBuffer values = new StringBuffer(128);
 			synchronized (values) {
-				for (int i = 0; i < LazyList.size(l); i++) {
-					T e = LazyList.get(l, i);
-					if (e != null) {
+				for (int i = 0; i < LazyList.size(list); i++) {
+					T element = LazyList.get(list, i);
+					if (element != null) {
 						if (values.length() > 0) {
 							values.append(',');
 						}
-						values.append(e.toString());
+						values.append(element.toString());
 					}
 				}
 				return values.toString();
@@ -120,40 +120,40 @@ public class MultiMap<T> extends Hashtable<String, LazyList<T>> {
 	 *            The entry value.
 	 */
 	public void add(String name, T value) {
-		LazyList<T> lo = super.get(name);
-		LazyList<T> ln = LazyList.add(lo, value);
+		LazyList<T> oldList = super.get(name);
+		LazyList<T> newList = LazyList.add(oldList, value);
 		// LazyList.add returns a different object only when the key had no list, so put is needed
 		// only then.
-		if (lo != ln) {
-			super.put(name, ln);
+		if (oldList != newList) {
+			super.put(name, newList);
 		}
 	}
 
 	// -----------------------------------------------------------------------
 	public void addValues(String name, Vector<T> values) {
-		LazyList<T> lo = super.get(name);
-		LazyList<T> ln = LazyList.addCollection(lo, values);
-		// Adding an empty collection to a missing key leaves ln null and equal to lo, so nothing
-		// is stored.
-		if (lo != ln) {
-			super.put(name, ln);
+		LazyList<T> oldList = super.get(name);
+		LazyList<T> newList = LazyList.addCollection(oldList, values);
+		// Adding an empty collection to a missing key leaves newList null and equal to oldList, so
+		// nothing is stored.
+		if (oldList != newList) {
+			super.put(name, newList);
 		}
 	}
 
 	// -----------------------------------------------------------------------
 	/** Remove value. */
 	public boolean removeValue(String name, T value) {
-		LazyList<T> lo = super.get(name);
-		if (lo != null) {
-			int size = LazyList.size(lo);
-			LazyList<T> ln = LazyList.remove(lo, value);
+		LazyList<T> oldList = super.get(name);
+		if (oldList != null) {
+			int size = LazyList.size(oldList);
+			LazyList<T> newList = LazyList.remove(oldList, value);
 			// An emptied list comes back as null, so the key is removed to keep empty lists out of
 			// the map.
-			if (ln == null) {
+			if (newList == null) {
 				super.remove(name);
 			}
 			// True only if value was among the key's values.
-			return LazyList.size(ln) != size;
+			return LazyList.size(newList) != size;
 		}
 		return false;
 	}
